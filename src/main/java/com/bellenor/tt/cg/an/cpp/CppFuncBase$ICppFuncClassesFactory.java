@@ -1,0 +1,25 @@
+package com.bellenor.tt.cg.an.cpp;
+
+import com.bellenor.liban.task.TaskErrors$TaskException;
+import com.bellenor.tt.cg.an.cmn.CmnFuncBase$IFuncClassesFactory;
+import com.bellenor.tt.cg.an.cmn.CmnOnlineInfo$IDelaySpec;
+import com.bellenor.tt.cg.an.cmn.CmnTrips$ITripSectionIdSingle;
+
+import org.joda.time.DateTime;
+
+/**
+ * Adds delay-spec construction to the common factory.
+ */
+public interface CppFuncBase$ICppFuncClassesFactory extends CmnFuncBase$IFuncClassesFactory {
+
+    public CmnOnlineInfo$IDelaySpec createDelaySpecIfCan(String dbgWays, String vehNum, DateTime plannedTimeFrom, DateTime plannedTimeTo);
+
+    /**
+     * Unlike the other two methods, this one may fail with a TaskException while working with the
+     * native context.
+     */
+    public CmnOnlineInfo$IDelaySpec createCr2DelaySpecIfCan(CppCommon$CppContextWrp context, CppTrips$CppTripSectionsBySameVeh trips) throws TaskErrors$TaskException;
+
+    public CmnOnlineInfo$IDelaySpec createRtTripDelaySpec(String ttIdent, int ttIndex, CmnTrips$ITripSectionIdSingle tripSectionId, int ttDayId, int delayNum);
+
+}

@@ -1,0 +1,21 @@
+package com.bellenor.tt.cg.an.wrp;
+
+public class WrpVehAutoComplete$WrpVaSuggestion
+{
+	/**
+	 * Use the nested WrpTrip or WrpVehicle getter that matches the type returned here.
+	 */
+	public static native int getVaSuggestionType(long wrpVaAutoCompletePtr);
+	
+	public static native int getTtInd(long wrpVaAutoCompletePtr);
+	
+	public static class WrpTrip
+	{
+		public static native int getTripInd(long wrpVaAutoCompletePtr);
+	}
+	
+	public static class WrpVehicle
+	{
+		public static native int getVehicleInd(long wrpVaAutoCompletePtr);
+	}
+}
