@@ -4,10 +4,9 @@
  * A stand-in for the timetable engine behind the JNI classes in com.bellenor.tt.cg.an.wrp. It reads
  * timetables in a plain text format (records split on '|', see cgt_data.c) and computes every answer
  * from that data: timetable definition and base data, groups, autocomplete, places on map, stops and
- * stations around a place, path stops for a journey search, vehicle suggestions and vehicle paths.
- * Everything built on WrpTtComp (trip tables, group comp, the departure and journey algorithms) sits
- * behind the licence check in CppTts$CppTtComp.create, which no run here passes, so that part is not
- * written.
+ * stations around a place, path stops for a journey search, vehicle suggestions and vehicle paths;
+ * behind the licence check in CppTts$CppTtComp.create, the trip tables (WrpTtComp) and what is built
+ * on them.
  */
 #ifndef CGT_H
 #define CGT_H
@@ -18,10 +17,18 @@
 
 typedef struct { int id; char *name, *abbrev; int iconType; unsigned rgb; int categoryId, orderKey; } VCat;
 typedef struct { int id; char *name, *desc; int lat, lon, priority, minZoom; int nLines, *lines; } Poi;
-typedef struct { int id, poi, lat, lon, flags, hasDep, hasArr; } Stop;
+typedef struct { int id, altId, poi, lat, lon, flags, hasDep, hasArr; } Stop;
 /* vs = vehicle stops (base stop indices): the longest direction-0 trip, then the longest direction-1 trip */
 typedef struct { int id, vcat; char *shortName, *longName; unsigned rgb; int nVs, nFw, *vs; } Line;
-typedef struct { int line, dir, n, *stops; } Trip;
+/* a note on a trip (stop -1) or on one of its trip stops */
+typedef struct { char *symbol, *text; int flags, stop; } Note;
+/* in/out: minutes after the service day's midnight; dist: metres from the first stop;
+ * flags: TRIP_DELAY_INFO, TRIP_RT_INFO */
+typedef struct { int id, line, dir, cal, number, flags, n, *stops, *in, *out, *dist, nNote; Note *notes; } Trip;
+#define TRIP_DELAY_INFO 1
+#define TRIP_RT_INFO 2
+/* mask bit 0 = Monday; ex: added days as d, removed days as -1 - d */
+typedef struct { char *id; int mask, from, to, nEx, *ex; } Cal;
 
 typedef struct {
 	char *ident, *group, *name, *abbrev, *provider, *catname, *productId;
@@ -33,6 +40,7 @@ typedef struct {
 	int nStop; Stop *stops;
 	int nLine; Line *lines;
 	int nTrip; Trip *trips;
+	int nCal; Cal *cals;
 	int (*poiById)[2]; /* {id, index} sorted by id */
 	unsigned char hash[16];
 	int memBytes;
@@ -41,6 +49,8 @@ typedef struct {
 Tt *tt_load(const char *path, int *err);
 void tt_free(Tt *tt);
 int tt_poi_by_id(const Tt *tt, int id);
+/* whether calendar cal runs on day date */
+int tt_cal_runs(const Tt *tt, int cal, int date);
 int hash_file(const char *path, unsigned char out[16]);
 int crc_check_file(const char *path);
 
@@ -80,7 +90,8 @@ enum {
 	T_STR = 1, T_MSTR, T_LOCPT, T_LOCLINE, T_TTDEF, T_TTBASE, T_GROUPDEF, T_GROUPBASE, T_STOP, T_STOPWT,
 	T_POI, T_GROUPPOI, T_GROUPPOIWT, T_VEHPATH, T_VEHPATHDIR, T_VEHSTOPDIR, T_VEHSTOPPATH, T_PLACE,
 	T_STATIONRES, T_STOPRES, T_FJALGPARAMS, T_FJPLACELIST, T_FJPSPARAM, T_FJSTOPWT, T_FJSTOPLIST, T_FJPSRES,
-	T_ACGROUP, T_ACSUGG, T_ACLIST, T_PMGROUP, T_PMRES, T_VA, T_VASUGG, T_VALIST
+	T_ACGROUP, T_ACSUGG, T_ACLIST, T_PMGROUP, T_PMRES, T_VA, T_VASUGG, T_VALIST,
+	T_TTCOMP, T_GROUPCOMP, T_TRIP, T_TRIPSEC, T_TRIPSECS
 };
 
 typedef struct { uint32_t magic; uint16_t type; uint16_t embedded; } Obj;
@@ -124,6 +135,14 @@ typedef struct { Obj h; int n; OTtBase **v; } OVa;
 typedef struct { Obj h; int type, tt, ind; } OVaSugg;
 typedef struct { Obj h; int n; OVaSugg *v; } OVaList;
 
+/* trips: a timetable's trip tables, a group's, one trip, a ride on it from trip stop in to out on
+ * service day date, and rides by the same vehicle */
+typedef struct { Obj h; OTtBase *base; } OTtComp;
+typedef struct { Obj h; OGroupBase *gb; int n; OTtComp **comps; } OGroupComp;
+typedef struct { Obj h; OTtComp *comp; int ind; } OTrip;
+typedef struct { Obj h; OTrip trip; int in, out, date; } OTripSec;
+typedef struct { Obj h; int n; OTripSec *v; } OTripSecs;
+
 /* marks an object held by a container: Java may read it but never frees it on its own */
 #define CHILD(x) ({ __typeof__(x) child_ = (x); child_->h.embedded = 1; child_; })
 
@@ -137,5 +156,6 @@ void str_set(OStr *o, const char *s);
 OPlace *place_copy(const OPlace *p);
 OGroupPoi *gp_copy(const OGroupPoi *gp);
 OGroupPoi *gp_make(const OGroupBase *gb, int poiId);
+void tripsec_set(OTripSec *s, OTtComp *comp, int trip, int in, int out, int date);
 
 #endif

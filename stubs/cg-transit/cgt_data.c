@@ -2,9 +2,8 @@
  * cg-transit stand-in: timetable file reader and the data derived from it.
  *
  * Part of a stand-in for the timetable engine (see cgt.h); it computes everything from the file it
- * reads. The trip-based part of the engine (WrpTtComp and all built on it) sits behind the licence
- * check in CppTts$CppTtComp.create, which no run here passes, so that part is not written; trips are
- * read only for the base data they imply (which lines serve a place, line paths, served stops).
+ * reads: the base data (places, stops, lines, line paths) and the trip tables with their calendars
+ * and notes.
  *
  * File format: UTF-8, one record per line, fields split on '|', '#' starts a comment line, blank
  * lines and unknown record types are ignored. Times HH:MM (HH may pass 24), dates YYYY-MM-DD,
@@ -21,7 +20,11 @@
  *   STOP|id|poiId|latE6|lonE6[|platform][|altId][|flags]
  *   LINE|id|vcatId|shortName|longName[|color]
  *   CAL|id|mask(Mo..Su)|from|to[|+date|-date ...]
- *   TRIP|id|lineId|dir|calId|number|stopId@[arr>]dep;...
+ *   TRIP|id|lineId|dir|calId|number|stopId@[arr>]dep;...[|flags]
+ *                                                          flags: 1 the trip has online delay
+ *                                                          information, 2 real-time information
+ *   NOTE|tripId|symbol|text|flags[|stopId]                 a note on a trip, or on its stop stopId
+ *                                                          (flags 16: shown in lists)
  *   CRC|xxxxxxxx                                           last line: CRC-32 (zlib) of every byte
  *                                                          before this line, 8 lower-case hex digits
  * Timetable files are named <ident>.cgt. Defaults: ident = file name without extension, group =
@@ -358,7 +361,18 @@ static int parse_int(const char *s, int *out) {
 	return 1;
 }
 
-typedef struct { int id, line, dir; char *cal; char *spec; } RawTrip;
+typedef struct { int id, line, dir, number, flags; char *cal; char *spec; } RawTrip;
+typedef struct { int trip, stop; Note note; } RawNote;
+
+int tt_cal_runs(const Tt *tt, int cal, int date) {
+	if (cal < 0 || cal >= tt->nCal) return 0;
+	const Cal *c = &tt->cals[cal];
+	for (int i = 0; i < c->nEx; i++) {
+		if (c->ex[i] == date) return 1;
+		if (c->ex[i] == -1 - date) return 0;
+	}
+	return date >= c->from && date <= c->to && (c->mask >> ((date + 5) % 7) & 1);
+}
 
 void tt_free(Tt *tt) {
 	if (!tt) return;
@@ -373,8 +387,15 @@ void tt_free(Tt *tt) {
 	free(tt->stops);
 	for (int i = 0; i < tt->nLine; i++) { free(tt->lines[i].shortName); free(tt->lines[i].longName); free(tt->lines[i].vs); }
 	free(tt->lines);
-	for (int i = 0; i < tt->nTrip; i++) free(tt->trips[i].stops);
+	for (int i = 0; i < tt->nTrip; i++) {
+		Trip *t = &tt->trips[i];
+		free(t->stops); free(t->in); free(t->out); free(t->dist);
+		for (int k = 0; k < t->nNote; k++) { free(t->notes[k].symbol); free(t->notes[k].text); }
+		free(t->notes);
+	}
 	free(tt->trips);
+	for (int i = 0; i < tt->nCal; i++) { free(tt->cals[i].id); free(tt->cals[i].ex); }
+	free(tt->cals);
 	free(tt->poiById);
 	free(tt);
 }
@@ -425,9 +446,9 @@ Tt *tt_load(const char *path, int *err) {
 	tt->version = tt->firstDay = tt->lastDay = tt->lastDayBeforeChange = -1;
 	tt->centerLat = tt->centerLon = 0x7fffffff;
 	int capLang = 0, capVcat = 0, capPoi = 0, capStop = 0, capLine = 0, nRaw = 0, capRaw = 0;
-	int nCal = 0, capCal = 0, calFirst = 0x7fffffff, calLast = -1;
-	char **cals = NULL;
+	int capCal = 0, calFirst = 0x7fffffff, calLast = -1, nRawNote = 0, capRawNote = 0;
 	RawTrip *raw = NULL;
+	RawNote *rawNotes = NULL;
 	int *stopPoiIds = NULL, *lineVcatIds = NULL, nStopPoiIds = 0, capStopPoiIds = 0, nLineVcatIds = 0, capLineVcatIds = 0;
 	int nRec = 0, bad = 0;
 	char *f[40];
@@ -461,8 +482,8 @@ Tt *tt_load(const char *path, int *err) {
 			Stop s = { 0 };
 			int poiId;
 			if (nf < 5 || !parse_int(f[1], &s.id) || !parse_int(f[2], &poiId) || !parse_int(f[3], &s.lat) || !parse_int(f[4], &s.lon)) { bad = 1; break; }
-			int altId;
-			if (nf > 6 && *f[6] && !parse_int(f[6], &altId)) { bad = 1; break; }
+			s.altId = s.id;
+			if (nf > 6 && *f[6] && !parse_int(f[6], &s.altId)) { bad = 1; break; }
 			if (nf > 7 && *f[7] && !parse_int(f[7], &s.flags)) { bad = 1; break; }
 			PUSH(tt->stops, tt->nStop, capStop, s);
 			PUSH(stopPoiIds, nStopPoiIds, capStopPoiIds, poiId);
@@ -478,24 +499,40 @@ Tt *tt_load(const char *path, int *err) {
 		}
 		else if (!strcmp(f[0], "CAL")) {
 			if (nf < 5 || strlen(f[2]) != 7) { bad = 1; break; }
-			int from = parse_date(f[3]), to = parse_date(f[4]);
-			if (from < 0 || to < from) { bad = 1; break; }
-			if (from < calFirst) calFirst = from;
-			if (to > calLast) calLast = to;
+			Cal c = { 0 };
+			c.from = parse_date(f[3]);
+			c.to = parse_date(f[4]);
+			if (c.from < 0 || c.to < c.from) { bad = 1; break; }
+			if (c.from < calFirst) calFirst = c.from;
+			if (c.to > calLast) calLast = c.to;
+			for (int i = 0; i < 7; i++) if (f[2][i] == '1') c.mask |= 1 << i;
+			c.ex = malloc(sizeof(int) * nf);
 			for (int i = 5; i < nf; i++) {
 				int d = parse_date(f[i] + 1);
 				if ((f[i][0] != '+' && f[i][0] != '-') || d < 0) { bad = 1; break; }
 				if (f[i][0] == '+' && d < calFirst) calFirst = d;
 				if (f[i][0] == '+' && d > calLast) calLast = d;
+				c.ex[c.nEx++] = f[i][0] == '+' ? d : -1 - d;
 			}
-			PUSH(cals, nCal, capCal, strdup(f[1]));
+			c.id = strdup(f[1]);
+			PUSH(tt->cals, tt->nCal, capCal, c);
 		}
 		else if (!strcmp(f[0], "TRIP")) {
 			RawTrip r;
-			if (nf < 7 || !parse_int(f[1], &r.id) || !parse_int(f[2], &r.line) || !parse_int(f[3], &r.dir) || r.dir < 0 || r.dir > 1) { bad = 1; break; }
+			r.flags = 0;
+			if (nf < 7 || !parse_int(f[1], &r.id) || !parse_int(f[2], &r.line) || !parse_int(f[3], &r.dir) || r.dir < 0 || r.dir > 1
+				|| !parse_int(f[5], &r.number) || (nf > 7 && *f[7] && !parse_int(f[7], &r.flags))) { bad = 1; break; }
 			r.cal = strdup(f[4]);
 			r.spec = strdup(f[6]);
 			PUSH(raw, nRaw, capRaw, r);
+		}
+		else if (!strcmp(f[0], "NOTE")) {
+			RawNote r;
+			r.stop = -1;
+			if (nf < 5 || !parse_int(f[1], &r.trip) || !parse_int(f[4], &r.note.flags) || (nf > 5 && !parse_int(f[5], &r.stop))) { bad = 1; break; }
+			r.note.symbol = strdup(f[2]);
+			r.note.text = strdup(f[3]);
+			PUSH(rawNotes, nRawNote, capRawNote, r);
 		}
 	}
 	if (nRec == 0) bad = 1;
@@ -523,11 +560,14 @@ Tt *tt_load(const char *path, int *err) {
 		tt->trips = calloc(nRaw ? nRaw : 1, sizeof(Trip));
 		for (int i = 0; i < nRaw && !bad; i++) {
 			Trip *t = &tt->trips[tt->nTrip++];
+			t->id = raw[i].id;
 			t->dir = raw[i].dir;
+			t->number = raw[i].number;
+			t->flags = raw[i].flags;
 			if ((t->line = find_index(lineIx, tt->nLine, raw[i].line)) < 0) { bad = 2; break; }
-			int calOk = 0;
-			for (int c = 0; c < nCal; c++) if (!strcmp(cals[c], raw[i].cal)) calOk = 1;
-			if (!calOk) { bad = 2; break; }
+			t->cal = -1;
+			for (int c = 0; c < tt->nCal; c++) if (!strcmp(tt->cals[c].id, raw[i].cal)) t->cal = c;
+			if (t->cal < 0) { bad = 2; break; }
 			int cap = 0, prev = -100000;
 			char *save;
 			for (char *tok = strtok_r(raw[i].spec, ";", &save); tok && !bad; tok = strtok_r(NULL, ";", &save)) {
@@ -542,9 +582,29 @@ Tt *tt_load(const char *path, int *err) {
 				prev = dep;
 				int si = find_index(stopIx, tt->nStop, sid);
 				if (si < 0) { bad = 2; break; }
+				const Stop *s = &tt->stops[si], *last = t->n ? &tt->stops[t->stops[t->n - 1]] : s;
+				int dist = t->n ? t->dist[t->n - 1] + (int)lround(geo_dist(last->lat, last->lon, s->lat, s->lon)) : 0;
 				PUSH(t->stops, t->n, cap, si);
+				t->in = realloc(t->in, sizeof(int) * cap);
+				t->out = realloc(t->out, sizeof(int) * cap);
+				t->dist = realloc(t->dist, sizeof(int) * cap);
+				t->in[t->n - 1] = arr;
+				t->out[t->n - 1] = dep;
+				t->dist[t->n - 1] = dist;
 			}
 			if (t->n < 2) bad = 2;
+		}
+		for (int i = 0; i < nRawNote && !bad; i++) {
+			RawNote *r = &rawNotes[i];
+			Trip *t = NULL;
+			for (int k = 0; k < tt->nTrip; k++) if (tt->trips[k].id == r->trip) t = &tt->trips[k];
+			int si = r->stop < 0 ? -1 : find_index(stopIx, tt->nStop, r->stop), k = -1;
+			for (int j = 0; t && si >= 0 && j < t->n; j++) if (t->stops[j] == si) k = j;
+			if (!t || (r->stop >= 0 && k < 0)) { bad = 2; break; }
+			r->note.stop = k;
+			t->notes = realloc(t->notes, sizeof(Note) * (t->nNote + 1));
+			t->notes[t->nNote++] = r->note;
+			r->note.symbol = r->note.text = NULL;
 		}
 	}
 	if (!bad) {
@@ -618,8 +678,8 @@ Tt *tt_load(const char *path, int *err) {
 
 	for (int i = 0; i < nRaw; i++) { free(raw[i].cal); free(raw[i].spec); }
 	free(raw);
-	for (int i = 0; i < nCal; i++) free(cals[i]);
-	free(cals);
+	for (int i = 0; i < nRawNote; i++) { free(rawNotes[i].note.symbol); free(rawNotes[i].note.text); }
+	free(rawNotes);
 	free(stopPoiIds); free(lineVcatIds); free(stopIx); free(lineIx); free(vcatIx);
 	free(buf);
 	if (bad || tt->format < 7) { tt_free(tt); *err = bad ? bad : 3; return NULL; }

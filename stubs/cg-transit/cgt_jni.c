@@ -6,9 +6,7 @@
  * files: strings, points, dates, hash and CRC; timetable def and base (stops, places, lines, vehicle
  * categories, names, styles, icons); group def and base; autocomplete; places on map; stops and
  * stations around a place; path stops for a journey search; vehicle suggestions and vehicle paths.
- * Everything built on WrpTtComp (trip tables, group comp, the departure and journey algorithms) sits
- * behind the licence check in CppTts$CppTtComp.create, which no run here passes, so those natives are
- * not written.
+ * The trip tables and what is built on them are in the other cgt_*.c files.
  */
 #include <jni.h>
 #include <limits.h>
@@ -17,37 +15,23 @@
 #include <string.h>
 
 #include "cgt.h"
-
-#define J() JNIEXPORT
-#define F(x) F_(x)
-#define F_(x) JNICALL Java_com_bellenor_tt_cg_an_wrp_##x
-#define E JNIEnv *env, jclass cls
-#define P(x) ((jlong)(intptr_t)(x))
-#define GET(T, v, p, type, bad) T *v = obj_get((p), (type)); if (!v) return bad
-
-#define WALK_M_PER_MIN 75
-#define MAX_WALK_S 900
-#define MAX_STOPS 20
-#define STATION_RADIUS_M 1500
-#define AC_PAGE 20
-#define VA_PAGE 20
-#define PM_MAX 300
+#include "cgt_jni.h"
 
 /* ---- helpers ---- */
 
-static void set_int(JNIEnv *env, jobject o, int v) {
+void set_int(JNIEnv *env, jobject o, int v) {
 	if (!o) return;
 	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), "value", "I");
 	if (f) (*env)->SetIntField(env, o, f, v);
 }
 
-static void set_bool(JNIEnv *env, jobject o, int v) {
+void set_bool(JNIEnv *env, jobject o, int v) {
 	if (!o) return;
 	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), "value", "Z");
 	if (f) (*env)->SetBooleanField(env, o, f, v ? JNI_TRUE : JNI_FALSE);
 }
 
-static jlong *longs(JNIEnv *env, jlongArray a, int n, int *outN) {
+jlong *longs(JNIEnv *env, jlongArray a, int n, int *outN) {
 	int len = a ? (*env)->GetArrayLength(env, a) : 0;
 	if (n > len) n = len;
 	if (n < 0) n = 0;
@@ -57,7 +41,7 @@ static jlong *longs(JNIEnv *env, jlongArray a, int n, int *outN) {
 	return r;
 }
 
-static int *ints(JNIEnv *env, jintArray a, int n, int *outN) {
+int *ints(JNIEnv *env, jintArray a, int n, int *outN) {
 	int len = a ? (*env)->GetArrayLength(env, a) : 0;
 	if (n > len) n = len;
 	if (n < 0) n = 0;
@@ -67,18 +51,18 @@ static int *ints(JNIEnv *env, jintArray a, int n, int *outN) {
 	return r;
 }
 
-static char *cstr(jlong p) {
+char *cstr(jlong p) {
 	OStr *s = obj_get(p, T_STR);
 	return s ? strdup(s->s) : NULL;
 }
 
-static jlong str_own(char *s) {
+jlong str_own(char *s) {
 	OStr *o = str_c(s);
 	free(s);
 	return P(o);
 }
 
-static jlong mstr(const char *raw) {
+jlong mstr(const char *raw) {
 	OMStr *m = obj_new(sizeof(OMStr), T_MSTR);
 	m->n = txt_count(raw);
 	m->v = malloc(sizeof(OStr *) * m->n);
@@ -90,22 +74,22 @@ static jlong mstr(const char *raw) {
 	return P(m);
 }
 
-static jlong locpt(int lat, int lon) {
+jlong locpt(int lat, int lon) {
 	OLocPt *o = obj_new(sizeof(OLocPt), T_LOCPT);
 	o->lat = lat;
 	o->lon = lon;
 	return P(o);
 }
 
-static Tt *def_tt(jlong p) { OTtDef *d = obj_get(p, T_TTDEF); return d ? d->tt : NULL; }
-static Tt *base_tt(jlong p) { OTtBase *b = obj_get(p, T_TTBASE); return b ? b->def->tt : NULL; }
-static int gb_index(const OGroupBase *gb, const OTtBase *b) {
+Tt *def_tt(jlong p) { OTtDef *d = obj_get(p, T_TTDEF); return d ? d->tt : NULL; }
+Tt *base_tt(jlong p) { OTtBase *b = obj_get(p, T_TTBASE); return b ? b->def->tt : NULL; }
+int gb_index(const OGroupBase *gb, const OTtBase *b) {
 	for (int i = 0; i < gb->n; i++) if (gb->bases[i] == b) return i;
 	return -1;
 }
-static int walk_s(double dist) { return (int)ceil(dist / WALK_M_PER_MIN) * 60; }
+int walk_s(double dist) { return (int)ceil(dist / WALK_M_PER_MIN) * 60; }
 
-static void loc_of(jlong p, int *lat, int *lon) {
+void loc_of(jlong p, int *lat, int *lon) {
 	OLocPt *l = obj_get(p, T_LOCPT);
 	*lat = l ? l->lat : INT_MIN;
 	*lon = l ? l->lon : INT_MIN;
@@ -169,7 +153,7 @@ J() jlong F(WrpCommon_00024WrpLocation_00024WrpLocLine_getLocPointAtCPtr)(E, jlo
 }
 J() jint F(WrpCommon_00024WrpLocation_00024WrpLocLine_getLocPointsCount)(E, jlong p) { GET(OLocLine, l, p, T_LOCLINE, 0); return l->n; }
 
-static jlong locline(int lat1, int lon1, int lat2, int lon2) {
+jlong locline(int lat1, int lon1, int lat2, int lon2) {
 	OLocLine *l = obj_new(sizeof(OLocLine), T_LOCLINE);
 	l->n = 2;
 	l->pts = calloc(2, sizeof(OLocPt));
@@ -530,8 +514,6 @@ J() jlong F(WrpPlacesOnMapAlg_00024WrpPmPlace_00024WrpCustomPlace_create)(E, jlo
 
 /* ---- stops of a place ---- */
 
-typedef struct { int tti, stop, dist, time32, acc; } Cand;
-
 static int cmp_cand(const void *a, const void *b) {
 	const Cand *x = a, *y = b;
 	return x->dist != y->dist ? (x->dist < y->dist ? -1 : 1) : (x->tti != y->tti ? x->tti - y->tti : x->stop - y->stop);
@@ -539,7 +521,7 @@ static int cmp_cand(const void *a, const void *b) {
 
 /* a group poi gives all its stops (no walk); a location gives the stops within maxSec[tti] walk,
  * nearest first, at most MAX_STOPS */
-static int place_stops(const OGroupBase *gb, const OPlace *pl, const int *maxSec, Cand **out) {
+int place_stops(const OGroupBase *gb, const OPlace *pl, const int *maxSec, Cand **out) {
 	int n = 0, cap = 16;
 	Cand *v = malloc(sizeof(Cand) * cap);
 	if (pl->kind == PL_GROUPPOI && pl->gp) {
@@ -572,7 +554,7 @@ static int place_stops(const OGroupBase *gb, const OPlace *pl, const int *maxSec
 	return n;
 }
 
-static void stopwt_set(OStopWT *w, const OGroupBase *gb, const Cand *c) {
+void stopwt_set(OStopWT *w, const OGroupBase *gb, const Cand *c) {
 	obj_init(&w->h, T_STOPWT);
 	obj_init(&w->stop.h, T_STOP);
 	w->stop.base = gb->bases[c->tti];
@@ -676,7 +658,7 @@ J() jlong F(FJ(WrpFjPlaceList_create))(E, jlongArray places, jint n, jboolean in
 }
 J() void F(FJ(WrpFjPlaceList_dispose))(E, jlong p) { obj_free(p); }
 
-static OFjAlgParams *params_copy(jlong p) {
+OFjAlgParams *params_copy(jlong p) {
 	OFjAlgParams *s = obj_get(p, T_FJALGPARAMS), *r = obj_new(sizeof(OFjAlgParams), T_FJALGPARAMS);
 	r->n = s ? s->n : 0;
 	r->v = malloc(sizeof(int) * (r->n ? r->n : 1));
@@ -1028,7 +1010,7 @@ static int cmp_vacand(const void *a, const void *b) {
 }
 
 /* lines (vehicles) whose short name, long name or category name has a word starting with each query
- * word; trips are not offered (they need the trip tables) */
+ * word, then the trips whose number is the query */
 J() jlong F(VA(WrpVaAutoComplete_getSuggestionsPtr))(E, jlong vap, jlong textp, jint maxRet, jboolean skip, jintArray ign, jint nIgn, jint pageInd, jobject outMore) {
 	OVaList *r = obj_new(sizeof(OVaList), T_VALIST);
 	OVa *va = obj_get(vap, T_VA);
@@ -1037,7 +1019,7 @@ J() jlong F(VA(WrpVaAutoComplete_getSuggestionsPtr))(E, jlong vap, jlong textp, 
 	OStr *text = obj_get(textp, T_STR);
 	char *norm = txt_norm(text ? text->s : ""), **tok;
 	int nTok = txt_tokens(norm, &tok), total = 0, n = 0;
-	for (int i = 0; i < va->n; i++) if (va->v[i]) total += va->v[i]->def->tt->nLine;
+	for (int i = 0; i < va->n; i++) if (va->v[i]) total += va->v[i]->def->tt->nLine + va->v[i]->def->tt->nTrip;
 	VaCand *c = malloc(sizeof(VaCand) * (total ? total : 1));
 	for (int tti = 0; tti < va->n; tti++) {
 		if (!va->v[tti]) continue;
@@ -1055,13 +1037,20 @@ J() jlong F(VA(WrpVaAutoComplete_getSuggestionsPtr))(E, jlong vap, jlong textp, 
 		}
 	}
 	qsort(c, n, sizeof(VaCand), cmp_vacand);
+	char *end;
+	long number = text ? strtol(text->s, &end, 10) : 0;
+	for (int tti = 0; tti < va->n && text && *text->s && !*end; tti++) {
+		if (!va->v[tti]) continue;
+		const Tt *t = va->v[tti]->def->tt;
+		for (int i = 0; i < t->nTrip; i++) if (t->trips[i].number == number) c[n++] = (VaCand){ tti, i, -1, NULL };
+	}
 	int from = pageInd > 0 ? pageInd * VA_PAGE : 0, to = from + VA_PAGE;
 	set_bool(env, outMore, n > to);
 	r->v = calloc(VA_PAGE, sizeof(OVaSugg));
 	for (int k = from; k < n && k < to; k++) {
 		OVaSugg *s = &r->v[r->n++];
 		obj_init(&s->h, T_VASUGG);
-		s->type = 0;
+		s->type = c[k].shortName ? 0 : 1;
 		s->tt = c[k].tti;
 		s->ind = c[k].line;
 	}
@@ -1073,6 +1062,7 @@ J() jlong F(VA(WrpVaAutoComplete_getSuggestionsPtr))(E, jlong vap, jlong textp, 
 J() jint F(VA(WrpVaSuggestion_getVaSuggestionType))(E, jlong p) { GET(OVaSugg, s, p, T_VASUGG, 0); return s->type; }
 J() jint F(VA(WrpVaSuggestion_getTtInd))(E, jlong p) { GET(OVaSugg, s, p, T_VASUGG, 0); return s->tt; }
 J() jint F(VA(WrpVaSuggestion_00024WrpVehicle_getVehicleInd))(E, jlong p) { GET(OVaSugg, s, p, T_VASUGG, -1); return s->ind; }
+J() jint F(VA(WrpVaSuggestion_00024WrpTrip_getTripInd))(E, jlong p) { GET(OVaSugg, s, p, T_VASUGG, -1); return s->ind; }
 J() void F(VA(WrpVaSuggestionList_dispose))(E, jlong p) { obj_free(p); }
 J() jint F(VA(WrpVaSuggestionList_getSuggestionsCount))(E, jlong p) { GET(OVaList, l, p, T_VALIST, 0); return l->n; }
 J() jlong F(VA(WrpVaSuggestionList_getSuggestionAtCPtr))(E, jlong p, jint i) { GET(OVaList, l, p, T_VALIST, 0); return i >= 0 && i < l->n ? P(&l->v[i]) : 0; }

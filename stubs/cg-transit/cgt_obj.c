@@ -5,9 +5,7 @@
  * object with a common header, so one obj_free serves every dispose entry point (Java disposes some
  * objects through another class than the one that created them). Objects inside a container
  * ("embedded") are borrowed and never freed on their own. Inputs that Java may free first (strings,
- * points, places, group pois, params) are copied on create. The WrpTtComp-based objects (trips,
- * group comp, departure and journey results) are not written: they sit behind the licence check in
- * CppTts$CppTtComp.create, which no run here passes.
+ * points, places, group pois, trips, params) are copied on create.
  */
 #include "cgt.h"
 
@@ -72,6 +70,16 @@ OGroupPoi *gp_make(const OGroupBase *gb, int poiId) {
 		p->ind = ind;
 	}
 	return r;
+}
+
+void tripsec_set(OTripSec *s, OTtComp *comp, int trip, int in, int out, int date) {
+	obj_init(&s->h, T_TRIPSEC);
+	obj_init(&s->trip.h, T_TRIP);
+	s->trip.comp = comp;
+	s->trip.ind = trip;
+	s->in = in;
+	s->out = out;
+	s->date = date;
 }
 
 OPlace *place_copy(const OPlace *p) {
@@ -156,6 +164,8 @@ static void obj_release(Obj *o) {
 	case T_PMRES: FREE_ALL(((OPmRes *)o)->v, ((OPmRes *)o)->n); free(((OPmRes *)o)->idx); break;
 	case T_VA: free(((OVa *)o)->v); break;
 	case T_VALIST: free(((OVaList *)o)->v); break;
+	case T_GROUPCOMP: free(((OGroupComp *)o)->comps); break;
+	case T_TRIPSECS: free(((OTripSecs *)o)->v); break;
 	default: break;
 	}
 	free(o);

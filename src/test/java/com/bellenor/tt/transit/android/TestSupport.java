@@ -23,6 +23,8 @@ import androidx.work.impl.constraints.trackers.Trackers;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.bellenor.liban.ws.WsUtils;
 import com.bellenor.tt.transit.android.common.GlobalContext;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +34,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.joda.time.DateMidnight;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,6 +112,15 @@ public final class TestSupport {
 
     public static AppServer startAfterFirstRun() throws IOException {
         return startAfterFirstRun(SERVER_DATA);
+    }
+
+    /**
+     * The test's own call that puts it behind the licence check: the sample timetable gets a
+     * licence valid for 30 days. The app's catalogue and version answers write the server
+     * replacement's refused dates back, so a test gives it after they have arrived.
+     */
+    public static void giveLicence() {
+        GlobalContext.get().getLicenseDb().setLicensesTo(ImmutableMap.of("pittsburgh", new DateMidnight().plusDays(30)), true, ImmutableList.of());
     }
 
     public static File installSampleTimetable(Context context) throws IOException {

@@ -1,51 +1,68 @@
 package com.bellenor.tt.transit.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bellenor.liban.location.LocPoint;
 import com.bellenor.tt.cg.an.cmn.CmnClasses$GroupIdNormal;
-import com.bellenor.tt.cg.an.cmn.CmnFuncBase$CmnError;
-import com.bellenor.tt.cg.an.cpp.CppTrips$CppTripSectionId;
 import com.bellenor.tt.ezride.pittsburgh.R;
 import com.bellenor.tt.transit.android.TestSupport;
-import com.bellenor.tt.transit.android.common.GlobalContext;
-import com.bellenor.tt.transit.android.utils.LocationUtils;
 import com.google.common.collect.ImmutableList;
 
-import org.joda.time.DateTime;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripDetailActivityTest {
 
+    /** The trip detail screen with its stop rows drawn. */
+    static TripDetailActivity open(Intent intent) {
+        TripDetailActivity t = Robolectric.buildActivity(TripDetailActivity.class, intent).setup().get();
+        TestSupport.waitUntil(() -> t.findViewById(R.id.stops_parent) != null && ((ViewGroup)t.findViewById(R.id.stops_parent)).getChildCount() > 0, 10000);
+        return t;
+    }
+
+    static List<String> stops(TripDetailActivity t) {
+        ViewGroup rows = t.findViewById(R.id.stops_parent);
+        List<String> ret = new ArrayList<String>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = rows.getChildAt(i).findViewById(R.id.stop_name);
+            if (name != null)
+                ret.add(name.getText().toString());
+        }
+        return ret;
+    }
+
     @Test
-    public void tripDetailMeetsTheLicenceCheck() throws Exception {
+    public void tripFoundByItsNumberInTheRoutesTab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.startAfterFirstRun();
-        GlobalContext gct = GlobalContext.get();
-        CmnClasses$GroupIdNormal group = new CmnClasses$GroupIdNormal(ImmutableList.of("pittsburgh"));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(app, R.id.routes, null,
+                new CmnClasses$GroupIdNormal(ImmutableList.of("pittsburgh")))).setup().get();
+        TestSupport.giveLicence();
 
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(app, R.id.stations, null, group)).setup().get();
-        // Departure rows open this screen; none is listed while the licence is refused, so the
-        // intent is made as such a row makes it: bus 14 from Market Square (stop 10031) to Linden Park (stop 10151) on a weekday
-        CppTrips$CppTripSectionId trip = new CppTrips$CppTripSectionId("pittsburgh", "14", 10031, new DateTime(2026, 12, 16, 8, 0), 10151, new DateTime(2026, 12, 16, 8, 20));
-        Intent intent = gct.createIntentTripDetailActivity(a.getParentStack().cloneWith(a.createSnapshot()),
-                new TripDetailActivity.TripDetailActivityParam(gct.getFactory().createGetTripDetailParam(group, trip, LocPoint.INVALID, false),
-                        LocationUtils.getDefLocWithZoom(a, null)));
+        ((EditText)a.findViewById(R.id.edit_text)).setText("14046");
+        ListView list = a.findViewById(android.R.id.list);
+        TestSupport.waitUntil(() -> list.getCount() == list.getHeaderViewsCount() + 1, 10000);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
 
-        Robolectric.buildActivity(TripDetailActivity.class, intent).setup();
-        // the trip lies behind the licence check, whose error the screen shows
-        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.sdl__message) != null, 10000);
-        assertEquals(CmnFuncBase$CmnError.createLicenseNotValid(null, "Pittsburgh").getMsg(gct),
-                ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.sdl__message)).getText().toString());
+        TripDetailActivity t = open(shadowOf(a).getNextStartedActivity());
+        // bus 14 towards Linden Park, leaving Market Square at 6:30, its 27 minutes in the header
+        assertEquals(ImmutableList.of("Market Square", "Court Plaza", "Bluff Avenue", "Hillcrest Hospital", "University Circle", "Museum Gardens", "Maple Terrace", "Linden Park"), stops(t));
+        String shown = String.join("|", TestSupport.visibleTexts(t.getWindow().getDecorView())).replace('\u202F', ' ');
+        assertTrue(shown, shown.contains("|6:30 AM|Market Square|") && shown.contains("|27 min,"));
     }
 }
