@@ -91,7 +91,7 @@ enum {
 	T_POI, T_GROUPPOI, T_GROUPPOIWT, T_VEHPATH, T_VEHPATHDIR, T_VEHSTOPDIR, T_VEHSTOPPATH, T_PLACE,
 	T_STATIONRES, T_STOPRES, T_FJALGPARAMS, T_FJPLACELIST, T_FJPSPARAM, T_FJSTOPWT, T_FJSTOPLIST, T_FJPSRES,
 	T_ACGROUP, T_ACSUGG, T_ACLIST, T_PMGROUP, T_PMRES, T_VA, T_VASUGG, T_VALIST,
-	T_TTCOMP, T_GROUPCOMP, T_TRIP, T_TRIPSEC, T_TRIPSECS
+	T_TTCOMP, T_GROUPCOMP, T_TRIP, T_TRIPSEC, T_TRIPSECS, T_FDALG, T_FJALG
 };
 
 typedef struct { uint32_t magic; uint16_t type; uint16_t embedded; } Obj;
@@ -142,6 +142,8 @@ typedef struct { Obj h; OGroupBase *gb; int n; OTtComp **comps; } OGroupComp;
 typedef struct { Obj h; OTtComp *comp; int ind; } OTrip;
 typedef struct { Obj h; OTrip trip; int in, out, date; } OTripSec;
 typedef struct { Obj h; int n; OTripSec *v; } OTripSecs;
+/* the departure (T_FDALG) and journey (T_FJALG) algorithms on a group */
+typedef struct { Obj h; OGroupComp *gc; } OAlg;
 
 /* marks an object held by a container: Java may read it but never frees it on its own */
 #define CHILD(x) ({ __typeof__(x) child_ = (x); child_->h.embedded = 1; child_; })

@@ -1,6 +1,6 @@
 /*
- * cg-transit stand-in: trip tables (WrpTtComp), group comp, trip handles and the base natives that
- * name stops and places by id.
+ * cg-transit stand-in: trip tables (WrpTtComp), group comp, the algorithm objects on it, trip handles
+ * and the base natives that name stops and places by id.
  *
  * Part of a stand-in for the timetable engine (see cgt.h). Trips come from the timetable file's TRIP
  * records: their stops with in/out minutes after the service day's midnight, distances along the
@@ -153,6 +153,17 @@ J() jlong F(WrpGroups_00024WrpGroupComp_create)(E, jlong gbp, jlongArray comps, 
 	return P(g);
 }
 J() void F(WrpGroups_00024WrpGroupComp_dispose)(E, jlong p) { obj_free(p); }
+
+static jlong alg_new(jlong gcp, int type) {
+	GET(OGroupComp, gc, gcp, T_GROUPCOMP, 0);
+	OAlg *a = obj_new(sizeof(OAlg), type);
+	a->gc = gc;
+	return P(a);
+}
+J() jlong F(WrpFindDeparturesAlg_create)(E, jlong gc) { return alg_new(gc, T_FDALG); }
+J() void F(WrpFindDeparturesAlg_dispose)(E, jlong p) { obj_free(p); }
+J() jlong F(WrpFindJourneysAlg_create)(E, jlong gc) { return alg_new(gc, T_FJALG); }
+J() void F(WrpFindJourneysAlg_dispose)(E, jlong p) { obj_free(p); }
 
 /* ---- trip, trip section, sections by the same vehicle ---- */
 
