@@ -3,17 +3,22 @@ package com.bellenor.tt.transit.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.work.WorkManager;
@@ -146,6 +151,50 @@ public final class TestSupport {
             }
         }
         return texts;
+    }
+
+    /**
+     * Fails unless the last row of rows (a view group of rows, or a list whose last item has been
+     * scrolled to) is on the activity's screen: wholly inside the window and its parents, and
+     * drawn, so the screen drawn with the row differs from the screen drawn without it in the
+     * row's upper half and in its lower half (nothing drawn later covers it).
+     */
+    public static void assertLastRowOnScreen(Activity activity, ViewGroup rows) {
+        if (rows instanceof AdapterView && ((AdapterView<?>)rows).getLastVisiblePosition() != ((AdapterView<?>)rows).getCount() - 1) {
+            fail("last item of " + ((AdapterView<?>)rows).getCount() + " not laid out, last visible is " + ((AdapterView<?>)rows).getLastVisiblePosition());
+        }
+        final View row = rows.getChildAt(rows.getChildCount() - 1);
+        final Rect visible = new Rect();
+        if (row == null || !row.isShown() || !row.getGlobalVisibleRect(visible) || visible.height() != row.getHeight() || visible.width() != row.getWidth()) {
+            fail("last row not wholly inside the screen: " + visible);
+        }
+        final View root = activity.getWindow().getDecorView();
+        final Bitmap with = draw(root);
+        row.setVisibility(View.INVISIBLE);
+        final Bitmap without = draw(root);
+        row.setVisibility(View.VISIBLE);
+        final int middle = visible.centerY();
+        if (!differ(with, without, new Rect(visible.left, visible.top, visible.right, middle))
+                || !differ(with, without, new Rect(visible.left, middle, visible.right, visible.bottom))) {
+            fail("last row covered on the drawn screen: " + visible);
+        }
+    }
+
+    private static Bitmap draw(View root) {
+        final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static boolean differ(Bitmap a, Bitmap b, Rect area) {
+        for (int y = area.top; y < area.bottom; y++) {
+            for (int x = area.left; x < area.right; x++) {
+                if (a.getPixel(x, y) != b.getPixel(x, y)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

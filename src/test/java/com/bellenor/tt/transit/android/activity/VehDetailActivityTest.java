@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bellenor.tt.cg.an.cmn.CmnClasses$GroupIdNormal;
 import com.bellenor.tt.ezride.pittsburgh.R;
 import com.bellenor.tt.transit.android.TestSupport;
+import com.bellenor.tt.transit.android.view.MapHeaderOverlay;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehDetailActivityTest {
@@ -55,6 +57,24 @@ public class VehDetailActivityTest {
         shadowOf(v).clickMenuItem(R.id.opposite_dir);
         assertEquals("\u21E8  Market Square", ((TextView)v.findViewById(R.id.veh_dir_name)).getText().toString());
         assertEquals(ImmutableList.of("Linden Park", "Maple Terrace", "Museum Gardens", "University Circle", "Hillcrest Hospital", "Bluff Avenue", "Court Plaza", "Market Square"), stops(v));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void everyStopIsOnScreen() throws Exception {
+        // below the header on a phone
+        for (String line : ImmutableList.of("light rail", "bus 52")) {
+            VehDetailActivity v = openLine(line);
+            TestSupport.assertLastRowOnScreen(v, v.getContentFrame());
+        }
+
+        // beside the map, scrolled to the end, where the header is gone (position 1)
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
+        VehDetailActivity v = openLine("bus 14");
+        ViewGroup scroll = v.findViewById(R.id.scroll_view);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        assertEquals(1f, ((MapHeaderOverlay)v.findViewById(R.id.map_header_overlay)).getPosition(), 0f);
+        TestSupport.assertLastRowOnScreen(v, v.getContentFrame());
     }
 
     private static List<String> stops(VehDetailActivity v) {
