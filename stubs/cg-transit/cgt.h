@@ -18,8 +18,10 @@
 typedef struct { int id; char *name, *abbrev; int iconType; unsigned rgb; int categoryId, orderKey; } VCat;
 typedef struct { int id; char *name, *desc; int lat, lon, priority, minZoom; int nLines, *lines; } Poi;
 typedef struct { int id, altId, poi, lat, lon, flags, hasDep, hasArr; } Stop;
-/* vs = vehicle stops (base stop indices): the longest direction-0 trip, then the longest direction-1 trip */
-typedef struct { int id, vcat; char *shortName, *longName; unsigned rgb; int nVs, nFw, *vs; } Line;
+/* vs = vehicle stops (base stop indices): the longest direction-0 trip, then the longest direction-1 trip;
+ * vsInd = the vehicle stop index of each, the same for the same place in both directions (the index of
+ * the place's first entry in vs) */
+typedef struct { int id, vcat; char *shortName, *longName; unsigned rgb; int nVs, nFw, *vs, *vsInd; } Line;
 /* a note on a trip (stop -1) or on one of its trip stops */
 typedef struct { char *symbol, *text; int flags, stop; } Note;
 /* in/out: minutes after the service day's midnight; dist: metres from the first stop;

@@ -264,7 +264,7 @@ J() jint F(WrpTtBase_00024WrpVehicles_findVehStopIndIfAny)(E, jlong p, jint line
 	const Line *l = &t->lines[line];
 	int best = -1;
 	for (int k = 0; k < l->nVs; k++)
-		if (t->pois[t->stops[l->vs[k]].poi].id == poiId && (best < 0 || abs(k - approx) < abs(best - approx))) best = k;
+		if (t->pois[t->stops[l->vs[k]].poi].id == poiId && (best < 0 || abs(l->vsInd[k] - approx) < abs(best - approx))) best = l->vsInd[k];
 	return best;
 }
 

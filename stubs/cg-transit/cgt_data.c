@@ -385,7 +385,7 @@ void tt_free(Tt *tt) {
 	for (int i = 0; i < tt->nPoi; i++) { free(tt->pois[i].name); free(tt->pois[i].desc); free(tt->pois[i].lines); }
 	free(tt->pois);
 	free(tt->stops);
-	for (int i = 0; i < tt->nLine; i++) { free(tt->lines[i].shortName); free(tt->lines[i].longName); free(tt->lines[i].vs); }
+	for (int i = 0; i < tt->nLine; i++) { free(tt->lines[i].shortName); free(tt->lines[i].longName); free(tt->lines[i].vs); free(tt->lines[i].vsInd); }
 	free(tt->lines);
 	for (int i = 0; i < tt->nTrip; i++) {
 		Trip *t = &tt->trips[i];
@@ -637,6 +637,12 @@ Tt *tt_load(const char *path, int *err) {
 			ln->nVs = n0 + n1;
 			if (n0) memcpy(ln->vs, tt->trips[best[0]].stops, sizeof(int) * n0);
 			if (n1) memcpy(ln->vs + n0, tt->trips[best[1]].stops, sizeof(int) * n1);
+			ln->vsInd = malloc(sizeof(int) * (n0 + n1 + 1));
+			for (int k = 0; k < n0 + n1; k++) {
+				int j = 0;
+				while (tt->stops[ln->vs[j]].poi != tt->stops[ln->vs[k]].poi) j++;
+				ln->vsInd[k] = j;
+			}
 		}
 		/* header defaults */
 		const char *base = strrchr(path, '/');

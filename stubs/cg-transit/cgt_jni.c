@@ -328,18 +328,19 @@ static void vpd_fill(OVehPathDir *d, const Tt *t, const Line *l, int from, int t
 		OVehStopDir *s = &d->dirs[k - from];
 		obj_init(&s->h, T_VEHSTOPDIR);
 		obj_init(&s->path.h, T_VEHSTOPPATH);
-		s->vehStopInd = k;
+		s->vehStopInd = l->vsInd[k];
 		s->cat = 0;
 		s->poi = t->stops[l->vs[k]].poi;
 		s->nPaths = k + 1 < to ? 1 : 0;
 		s->path.offset = 1;
-		s->path.pathInd = 0;
+		s->path.pathInd = from == 0 ? 0 : 1;
 		s->path.from = l->vs[k];
 		s->path.to = k + 1 < to ? l->vs[k + 1] : l->vs[k];
 	}
 }
 
-/* forward = the line's direction-0 stops, backward = direction 1 */
+/* forward = the line's direction-0 stops, backward = direction 1; a vehicle stop's path to the next
+ * stop is path 0 forward, path 1 backward */
 J() jlong F(VEHS(generateVehPathPtr))(E, jlong p, jint i, jint type) {
 	Tt *t = base_tt(p);
 	if (!LINE_OK(t, i)) return 0;
@@ -353,9 +354,13 @@ J() jlong F(VEHS(getIntermLinePtr))(E, jlong p, jint i, jint vehStop, jint pathI
 	Tt *t = base_tt(p);
 	if (!LINE_OK(t, i)) return 0;
 	const Line *l = &t->lines[i];
-	if (pathInd != 0 || vehStop < 0 || vehStop + 1 >= l->nVs || vehStop + 1 == l->nFw) return 0;
-	const Stop *a = &t->stops[l->vs[vehStop]], *b = &t->stops[l->vs[vehStop + 1]];
-	return locline(a->lat, a->lon, b->lat, b->lon);
+	int from = pathInd == 0 ? 0 : l->nFw, to = pathInd == 0 ? l->nFw : l->nVs;
+	for (int k = from; pathInd >= 0 && pathInd <= 1 && k + 1 < to; k++) {
+		if (l->vsInd[k] != vehStop) continue;
+		const Stop *a = &t->stops[l->vs[k]], *b = &t->stops[l->vs[k + 1]];
+		return locline(a->lat, a->lon, b->lat, b->lon);
+	}
+	return 0;
 }
 
 #define VCAT_OK(t, i) ((t) && (i) >= 0 && (i) < (t)->nVcat)
