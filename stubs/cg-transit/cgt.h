@@ -93,7 +93,8 @@ enum {
 	T_POI, T_GROUPPOI, T_GROUPPOIWT, T_VEHPATH, T_VEHPATHDIR, T_VEHSTOPDIR, T_VEHSTOPPATH, T_PLACE,
 	T_STATIONRES, T_STOPRES, T_FJALGPARAMS, T_FJPLACELIST, T_FJPSPARAM, T_FJSTOPWT, T_FJSTOPLIST, T_FJPSRES,
 	T_ACGROUP, T_ACSUGG, T_ACLIST, T_PMGROUP, T_PMRES, T_VA, T_VASUGG, T_VALIST,
-	T_TTCOMP, T_GROUPCOMP, T_TRIP, T_TRIPSEC, T_TRIPSECS, T_FDALG, T_FJALG
+	T_TTCOMP, T_GROUPCOMP, T_TRIP, T_TRIPSEC, T_TRIPSECS, T_FDALG, T_FJALG,
+	T_FDPARAMSTT, T_FDVSD, T_FDPARAMS, T_FDSPPARAMS, T_FDTRIP, T_FDRES, T_FDPREVIEW, T_FDPREVIEWRES
 };
 
 typedef struct { uint32_t magic; uint16_t type; uint16_t embedded; } Obj;
@@ -146,6 +147,18 @@ typedef struct { Obj h; OTrip trip; int in, out, date; } OTripSec;
 typedef struct { Obj h; int n; OTripSec *v; } OTripSecs;
 /* the departure (T_FDALG) and journey (T_FJALG) algorithms on a group */
 typedef struct { Obj h; OGroupComp *gc; } OAlg;
+
+/* departures: the forbidden vehicle categories of one timetable; a line's direction at one of its
+ * vehicle stops (group timetable index, line, vehicle stop, direction); the params of a departure
+ * search (T_FDPARAMS) or of stop previews (T_FDSPPARAMS); a trip met at trip stop k, heading to
+ * (for arrivals coming from) trip stop dirK, on service day date; the results */
+typedef struct { Obj h; int n, *cats; } OFdParamsTt;
+typedef struct { Obj h; int tt, veh, vehStop, dir; } OFdVsd;
+typedef struct { Obj h; OPlace *place, *dirPlace; int start, arrivals, forwards, byStops, max, nTt; OFdParamsTt **tt; OFdVsd *vsd; } OFdParams;
+typedef struct { Obj h; OTrip trip; int k, dirK, date; } OFdTrip;
+typedef struct { Obj h; int err, n; OFdTrip *v; } OFdRes;
+typedef struct { Obj h; OStopWT swt; int n; OFdTrip *v; } OFdPreview;
+typedef struct { Obj h; int err, n; OFdPreview *v; } OFdPreviewRes;
 
 /* marks an object held by a container: Java may read it but never frees it on its own */
 #define CHILD(x) ({ __typeof__(x) child_ = (x); child_->h.embedded = 1; child_; })

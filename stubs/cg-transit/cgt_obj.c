@@ -166,6 +166,20 @@ static void obj_release(Obj *o) {
 	case T_VALIST: free(((OVaList *)o)->v); break;
 	case T_GROUPCOMP: free(((OGroupComp *)o)->comps); break;
 	case T_TRIPSECS: free(((OTripSecs *)o)->v); break;
+	case T_FDPARAMSTT: free(((OFdParamsTt *)o)->cats); break;
+	case T_FDPARAMS: case T_FDSPPARAMS: {
+		OFdParams *x = (OFdParams *)o;
+		FREE_ONE(x->place); FREE_ONE(x->dirPlace); FREE_ONE(x->vsd);
+		FREE_ALL(x->tt, x->nTt);
+		break;
+	}
+	case T_FDRES: free(((OFdRes *)o)->v); break;
+	case T_FDPREVIEWRES: {
+		OFdPreviewRes *x = (OFdPreviewRes *)o;
+		for (int i = 0; i < x->n; i++) free(x->v[i].v);
+		free(x->v);
+		break;
+	}
 	default: break;
 	}
 	free(o);
