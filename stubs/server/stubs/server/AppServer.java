@@ -5,14 +5,15 @@
  * What it keeps:
  *   wsandroid.example/ServiceContractV7.svc/{eztiinfo,ezcheckversions,download,delay,uploadsupportrequestdata}/
  *       timetable catalogue, versions, download links, trip delays, problem reports (POST {"param":{..}});
- *   api.timetable-service.example/ServiceContract.svc/getdelayandplatform/   train delays;
+ *   api.timetable-service.example/ServiceContract.svc/getdelayandplatform/   delays of the trips of
+ *       timetables not of the train type;
  *   rt-service.example/RtService.svc/<any>   only the common answer (no error, ServerTimeUtc);
  *   maps.googleapis.com/maps/api/...   Google's web APIs (GoogleApis);
  *   files/<file name>   the timetable files (the download links); pages/<name>   files of data/pages.
  * It is the licence server too and grants nothing: every LicenseTo it sends lies before today,
  * whatever the request holds (purchases, promo codes). Answers come from dataDir: server.json
- * (key, texts, products, notifications, timetable folder), places.json (GoogleApis) and the
- * timetable files (Timetables). Uploaded reports are kept in getReports() and as zip files in
+ * (key, texts, products, notifications, timetable folder, trip delays), places.json (GoogleApis)
+ * and the timetable files (Timetables). Uploaded reports are kept in getReports() and as zip files in
  * getReportDir().
  */
 package stubs.server;
@@ -275,9 +276,22 @@ public class AppServer {
 	}
 
 	/**
-	 * Delay of the trip named connName (a line's short name, or a trip number) in tt that runs at
-	 * now (from 5 min before its first departure to 1 h after its last arrival): 0..7 min, the same
-	 * for the same trip on the same day, given at the last stop it has left. Not found otherwise.
+	 * The delay in minutes server.json's Delays give the trip (Timetable ident, TRIP id) when the
+	 * timetable marks it as having delay information, else null.
+	 */
+	private Integer delayOf(Timetables.Tt tt, Timetables.Trip trip) throws JSONException {
+		JSONArray delays = config.optJSONArray("Delays");
+		for (int i = 0; delays != null && trip.hasDelayInfo && i < delays.length(); i++) {
+			JSONObject d = delays.getJSONObject(i);
+			if (d.getString("Timetable").equals(tt.ident) && d.getString("Trip").equals(trip.id)) return d.getInt("Delay");
+		}
+		return null;
+	}
+
+	/**
+	 * Delay of a trip named connName (a line's short name, or a trip number) in tt that runs at now
+	 * (from 5 min before its first departure to 1 h after its last arrival) and has a delay in the
+	 * data, given at the last stop it has left. Not found otherwise.
 	 */
 	private JSONObject delayInfo(Timetables.Tt tt, String connName, LocalDateTime now) throws JSONException {
 		JSONObject r = new JSONObject().put("Age", 30).put("MaxAge", config.getInt("DelayMaxAge"));
@@ -288,11 +302,11 @@ public class AppServer {
 				if (!(connName.equalsIgnoreCase(trip.lineShortName) || connName.equals(trip.number)) || !tt.runsOn(trip, day))
 					continue;
 				List<Timetables.Stop> stops = trip.stops;
-				if (nowMin < stops.get(0).dep - 5 || nowMin > stops.get(stops.size() - 1).arr + 60)
+				Integer delay = delayOf(tt, trip);
+				if (delay == null || nowMin < stops.get(0).dep - 5 || nowMin > stops.get(stops.size() - 1).arr + 60)
 					continue;
 				int k = 0;
 				while (k + 1 < stops.size() && stops.get(k + 1).dep <= nowMin) k++;
-				int delay = Math.floorMod((tt.ident + "|" + trip.id + "|" + day).hashCode(), 8);
 				int dayTime = Timetables.cppDate(day) * 1440;
 				Timetables.Stop s = stops.get(k);
 				int arr = k > 0 ? dayTime + s.arr : -1;
@@ -306,19 +320,30 @@ public class AppServer {
 	}
 
 	/**
-	 * The train delay service: for each trip, its delay at its InStop (Desc sent back as received),
-	 * 0..7 min from the trip's ident, route and times.
+	 * The delay service for trips of timetables not of the train type: for each trip, the trip of
+	 * its timetable and route that leaves its FirstStop (alt id) at its time, and the delay the
+	 * data give that trip, at its InStop (Desc sent back as received). Trips without a delay are
+	 * left out (not found).
 	 */
-	private JSONObject answerCrws(String method, JSONObject p) throws JSONException {
+	private JSONObject answerCrws(String method, JSONObject p) throws JSONException, IOException {
 		if (!method.equals("getdelayandplatform")) return null;
+		Map<String, Timetables.Tt> tts = Timetables.load(ttDir);
 		JSONArray trips = p.getJSONArray("Trips");
 		JSONArray tripStops = new JSONArray();
 		for (int i = 0; i < trips.length(); i++) {
 			JSONObject trip = trips.getJSONObject(i);
-			JSONObject inStop = trip.getJSONObject("InStop");
-			int delay = Math.floorMod((trip.optString("Ident") + "|" + trip.optString("RouteShortName") + "|"
-					+ inStop.optInt("InDateTime") + "|" + inStop.optInt("OutDateTime")).hashCode(), 8);
-			tripStops.put(new JSONObject().put("Desc", inStop).put("Age", 30).put("MaxAge", config.getInt("DelayMaxAge"))
+			JSONObject first = trip.getJSONObject("FirstStop");
+			Timetables.Tt tt = tts.get(trip.optString("Ident"));
+			Integer delay = null;
+			for (int k = 0; tt != null && delay == null && k < tt.trips.size(); k++) {
+				Timetables.Trip t = tt.trips.get(k);
+				int dep = first.optInt("OutDateTime") - t.stops.get(0).dep;
+				if (t.lineShortName.equals(trip.optString("RouteShortName")) && t.stops.get(0).altId == first.optLong("StopId")
+						&& Math.floorMod(dep, 1440) == 0 && tt.runsOn(t, Timetables.DAY_ZERO.plusDays(Math.floorDiv(dep, 1440))))
+					delay = delayOf(tt, t);
+			}
+			if (delay == null) continue;
+			tripStops.put(new JSONObject().put("Desc", trip.getJSONObject("InStop")).put("Age", 30).put("MaxAge", config.getInt("DelayMaxAge"))
 					.put("Delay", new JSONObject().put("Delay", delay).put("DelayMsg", "").put("FromTable", false)));
 		}
 		return ok().put("TripStops", tripStops);

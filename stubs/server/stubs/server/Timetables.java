@@ -41,11 +41,14 @@ public class Timetables {
 	}
 
 	public static class Stop {
+		/** The stop's alt id (its id unless the file gives one), as the app sends it. */
+		public final long altId;
 		public final String name;
 		/** Minutes after the service day's midnight, may be 1440 or more. */
 		public final int arr, dep;
 
-		Stop(String name, int arr, int dep) {
+		Stop(long altId, String name, int arr, int dep) {
+			this.altId = altId;
 			this.name = name;
 			this.arr = arr;
 			this.dep = dep;
@@ -54,13 +57,16 @@ public class Timetables {
 
 	public static class Trip {
 		public final String id, lineShortName, number, calId;
+		/** The file marks the trip as having online delay information. */
+		public final boolean hasDelayInfo;
 		public final List<Stop> stops = new ArrayList<>();
 
-		Trip(String id, String lineShortName, String number, String calId) {
+		Trip(String id, String lineShortName, String number, String calId, boolean hasDelayInfo) {
 			this.id = id;
 			this.lineShortName = lineShortName;
 			this.number = number;
 			this.calId = calId;
+			this.hasDelayInfo = hasDelayInfo;
 		}
 	}
 
@@ -139,7 +145,7 @@ public class Timetables {
 		if (recs.isEmpty() || !recs.get(0)[0].equals("CG") || recs.get(0).length < 2 || !recs.get(0)[1].equals("1")) return null;
 
 		Map<String, String> head = new HashMap<>();
-		Map<String, String> poiNames = new HashMap<>(), stopPois = new HashMap<>(), lineNames = new HashMap<>();
+		Map<String, String> poiNames = new HashMap<>(), stopPois = new HashMap<>(), stopAltIds = new HashMap<>(), lineNames = new HashMap<>();
 		boolean hasCrc = false;
 		for (String[] rec : recs) {
 			switch (rec[0]) {
@@ -150,7 +156,10 @@ public class Timetables {
 				}
 				break;
 			case "POI": poiNames.put(rec[1], rec[2].split("~")[0]); break;
-			case "STOP": stopPois.put(rec[1], rec[2]); break;
+			case "STOP":
+				stopPois.put(rec[1], rec[2]);
+				stopAltIds.put(rec[1], rec.length > 6 && !rec[6].isEmpty() ? rec[6] : rec[1]);
+				break;
 			case "LINE": lineNames.put(rec[1], rec[3].split("~")[0]); break;
 			case "CRC": hasCrc = true; break;
 			}
@@ -179,12 +188,14 @@ public class Timetables {
 				}
 				tt.cals.put(rec[1], cal);
 			} else if (rec[0].equals("TRIP")) {
-				Trip trip = new Trip(rec[1], lineNames.getOrDefault(rec[2], ""), rec[5], rec[4]);
+				boolean delayInfo = rec.length > 7 && !rec[7].isEmpty() && (Integer.decode(rec[7].trim()) & 1) != 0;
+				Trip trip = new Trip(rec[1], lineNames.getOrDefault(rec[2], ""), rec[5], rec[4], delayInfo);
 				for (String st : rec[6].split(";")) {
 					String[] idTimes = st.trim().split("@");
 					String[] times = idTimes[1].split(">");
 					String poiName = poiNames.getOrDefault(stopPois.get(idTimes[0]), idTimes[0]);
-					trip.stops.add(new Stop(poiName, minutes(times[0]), minutes(times[times.length - 1])));
+					trip.stops.add(new Stop(Long.parseLong(stopAltIds.getOrDefault(idTimes[0], idTimes[0])), poiName,
+							minutes(times[0]), minutes(times[times.length - 1])));
 				}
 				tt.trips.add(trip);
 			}

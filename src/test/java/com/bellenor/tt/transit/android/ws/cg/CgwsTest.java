@@ -134,8 +134,8 @@ public class CgwsTest {
 		assertEquals(spec, info.getDelaySpec());
 		// the server's MaxAge (an error made by the client keeps 15 s)
 		assertEquals(60000, info.getMaxAge());
-		// the trip runs only at some hours: then a delay of 0..7 min, else "not found"
-		assertTrue(info.hasValue() ? !info.getShortText(gct).isEmpty() : info.isError());
+		// the server's data give trip 1001 no delay: "not found"
+		assertTrue(info.isError());
 		assertTrue(server.getRequests().get(0).contains("\"ConnNames\":[\"1001\"]"));
 	}
 

@@ -37,18 +37,24 @@ public class CrwsTest {
 	}
 
 	@Test
-	public void trainDelayIsMatchedToItsTripByTheBoardingStop() {
-		DateTime dep = new DateTime(2026, 12, 16, 8, 4);
-		CrwsTripStopDesc first = new CrwsTripStopDesc("R", 10011, 10081, CmnUtils$CmnConstants.MIN_VALUE_DATE_TIME_UTC, new DateTime(2026, 12, 16, 8, 0));
-		CrwsTripStopDesc in = new CrwsTripStopDesc("R", 10021, 10081, dep.minusMinutes(1), dep);
-		CrwsTripStopDesc last = new CrwsTripStopDesc("R", 10081, 10081, new DateTime(2026, 12, 16, 8, 27), CmnUtils$CmnConstants.MIN_VALUE_DATE_TIME_UTC);
-		CrwsTripDesc trip = new CrwsTripDesc("pittsburgh", "", 0, 0, "R", first, last, in, last, ImmutableList.<CrwsTripStopDesc>of());
+	public void tripDelayIsTheServersForTheTripLeavingItsFirstStopThen() {
+		// bus 14 leaving Market Square at 8:30 on a weekday, which the server's data delay by 4 min
+		DateTime dep = new DateTime(2026, 12, 16, 8, 53);
+		CrwsTripStopDesc first = new CrwsTripStopDesc("14", 10032, 10151, CmnUtils$CmnConstants.MIN_VALUE_DATE_TIME_UTC, new DateTime(2026, 12, 16, 8, 30));
+		CrwsTripStopDesc in = new CrwsTripStopDesc("14", 10141, 10151, dep, dep);
+		CrwsTripStopDesc last = new CrwsTripStopDesc("14", 10151, 10151, new DateTime(2026, 12, 16, 8, 57), CmnUtils$CmnConstants.MIN_VALUE_DATE_TIME_UTC);
+		CrwsTripDesc trip = new CrwsTripDesc("pittsburgh", "", 0, 0, "14", first, last, in, last, ImmutableList.<CrwsTripStopDesc>of());
+		// the route's next trip, half an hour later, has none
+		CrwsTripStopDesc first2 = new CrwsTripStopDesc("14", 10032, 10151, CmnUtils$CmnConstants.MIN_VALUE_DATE_TIME_UTC, new DateTime(2026, 12, 16, 9, 0));
+		CrwsTripDesc trip2 = new CrwsTripDesc("pittsburgh", "", 0, 0, "14", first2, last, first2, last, ImmutableList.<CrwsTripStopDesc>of());
 
-		ImmutableList<CmnOnlineInfo$IDelayInfo> infos = trip.retrieveInfosUncached(GlobalContext.get(), new TaskCommon$TaskSimple(null, "test"), ImmutableList.of(trip));
+		ImmutableList<CmnOnlineInfo$IDelayInfo> infos = trip.retrieveInfosUncached(GlobalContext.get(), new TaskCommon$TaskSimple(null, "test"), ImmutableList.of(trip, trip2));
 
-		assertEquals(1, infos.size());
+		assertEquals(2, infos.size());
 		assertEquals(trip, infos.get(0).getDelaySpec());
 		assertTrue(infos.get(0).hasValue());
+		assertEquals("4", ((CrwsDelay)infos.get(0)).getShortText(GlobalContext.get()));
 		assertEquals(60000, infos.get(0).getMaxAge());
+		assertTrue(infos.get(1).isError());
 	}
 }
