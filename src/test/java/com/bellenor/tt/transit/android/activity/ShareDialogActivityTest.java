@@ -1,6 +1,7 @@
 package com.bellenor.tt.transit.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.GridView;
@@ -84,6 +86,36 @@ public class ShareDialogActivityTest {
         assertEquals(new ComponentName("b.mail", "b.mail.Main"), mail.getComponent());
         assertEquals("Trip 61C", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+    }
+
+    @Test
+    public void stopDeparturesAreSharedWithTheirTimesLinesAndDirections() throws Exception {
+        install("a.notes", filter(Intent.ACTION_SEND, null, "text/plain"));
+        // Bluff Avenue, the third stop of bus 14 towards Linden Park
+        FdDetailStopActivity d = FdDetailStopActivityTest.openBus14Stop(2);
+        List<String> shown = FdDetailStopActivityTest.trips(d, 5);
+
+        // Share checks the first five departures shown; the Share of the bar they open sends them
+        shadowOf(d).clickMenuItem(R.id.share);
+        shadowOf(Looper.getMainLooper()).idle();
+        d.getWindow().getDecorView().findViewById(R.id.share).performClick();
+        ShareDialogActivity share = Robolectric.buildActivity(ShareDialogActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        GridView grid = share.findViewById(R.id.grid_view);
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() > 0, 5000);
+        grid.performItemClick(null, 0, 0);
+
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        List<String> lines = new ArrayList<>(List.of(sent.getStringExtra(Intent.EXTRA_TEXT).replace('\u202F', ' ').split("\n")));
+        assertTrue(lines.get(0), lines.get(0).startsWith("Bus 14: Bluff Avenue - Departures "));
+        assertEquals("Direction Linden Park:", lines.get(1));
+        lines.removeAll(List.of(""));
+        List<String> shared = new ArrayList<>();
+        for (String line : lines.subList(2, 2 + shown.size())) {
+            // time, line, direction, and the delay when one is known
+            String[] f = line.split(", ");
+            shared.add(f[1] + "|" + f[2] + "|" + f[0]);
+        }
+        assertEquals(shown, shared);
     }
 
     @Test

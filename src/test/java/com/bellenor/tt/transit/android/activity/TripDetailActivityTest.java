@@ -47,6 +47,20 @@ public class TripDetailActivityTest {
     }
 
     @Test
+    public void tripOpenedFromADepartureRow() throws Exception {
+        // Bluff Avenue, the third stop of bus 14 towards Linden Park
+        FdDetailStopActivity d = FdDetailStopActivityTest.openBus14Stop(2);
+        String time = FdDetailStopActivityTest.trips(d, 1).get(0).split("\\|")[2];
+        d.getListView().performItemClick(null, FdDetailStopActivityTest.tripPositions(d).get(0), 0);
+
+        TripDetailActivity t = open(shadowOf(d).getNextStartedActivity());
+        assertEquals(ImmutableList.of("Market Square", "Court Plaza", "Bluff Avenue", "Hillcrest Hospital", "University Circle", "Museum Gardens", "Maple Terrace", "Linden Park"), stops(t));
+        // the ride from Bluff Avenue at the row's time to Linden Park, its 21 minutes in the header
+        String shown = String.join("|", TestSupport.visibleTexts(t.getWindow().getDecorView())).replace('\u202F', ' ');
+        assertTrue(shown, shown.contains("|" + time + "|Bluff Avenue|") && shown.contains("|21 min,"));
+    }
+
+    @Test
     public void tripFoundByItsNumberInTheRoutesTab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.startAfterFirstRun();
