@@ -18,8 +18,10 @@
 typedef struct { int id; char *name, *abbrev; int iconType; unsigned rgb; int categoryId, orderKey; } VCat;
 typedef struct { int id; char *name, *desc; int lat, lon, priority, minZoom; int nLines, *lines; } Poi;
 typedef struct { int id, altId, poi, lat, lon, flags, hasDep, hasArr; } Stop;
-/* vs = vehicle stops (base stop indices): the longest direction-0 trip, then the longest direction-1 trip */
-typedef struct { int id, vcat; char *shortName, *longName; unsigned rgb; int nVs, nFw, *vs; } Line;
+/* vs = vehicle stops (base stop indices): the longest direction-0 trip, then the longest direction-1 trip;
+ * vsInd = the vehicle stop index of each, the same for the same place in both directions (the index of
+ * the place's first entry in vs) */
+typedef struct { int id, vcat; char *shortName, *longName; unsigned rgb; int nVs, nFw, *vs, *vsInd; } Line;
 /* a note on a trip (stop -1) or on one of its trip stops */
 typedef struct { char *symbol, *text; int flags, stop; } Note;
 /* in/out: minutes after the service day's midnight; dist: metres from the first stop;
@@ -91,7 +93,8 @@ enum {
 	T_POI, T_GROUPPOI, T_GROUPPOIWT, T_VEHPATH, T_VEHPATHDIR, T_VEHSTOPDIR, T_VEHSTOPPATH, T_PLACE,
 	T_STATIONRES, T_STOPRES, T_FJALGPARAMS, T_FJPLACELIST, T_FJPSPARAM, T_FJSTOPWT, T_FJSTOPLIST, T_FJPSRES,
 	T_ACGROUP, T_ACSUGG, T_ACLIST, T_PMGROUP, T_PMRES, T_VA, T_VASUGG, T_VALIST,
-	T_TTCOMP, T_GROUPCOMP, T_TRIP, T_TRIPSEC, T_TRIPSECS, T_FDALG, T_FJALG
+	T_TTCOMP, T_GROUPCOMP, T_TRIP, T_TRIPSEC, T_TRIPSECS, T_FDALG, T_FJALG,
+	T_FDPARAMSTT, T_FDVSD, T_FDPARAMS, T_FDSPPARAMS, T_FDTRIP, T_FDRES, T_FDPREVIEW, T_FDPREVIEWRES
 };
 
 typedef struct { uint32_t magic; uint16_t type; uint16_t embedded; } Obj;
@@ -144,6 +147,18 @@ typedef struct { Obj h; OTrip trip; int in, out, date; } OTripSec;
 typedef struct { Obj h; int n; OTripSec *v; } OTripSecs;
 /* the departure (T_FDALG) and journey (T_FJALG) algorithms on a group */
 typedef struct { Obj h; OGroupComp *gc; } OAlg;
+
+/* departures: the forbidden vehicle categories of one timetable; a line's direction at one of its
+ * vehicle stops (group timetable index, line, vehicle stop, direction); the params of a departure
+ * search (T_FDPARAMS) or of stop previews (T_FDSPPARAMS); a trip met at trip stop k, heading to
+ * (for arrivals coming from) trip stop dirK, on service day date; the results */
+typedef struct { Obj h; int n, *cats; } OFdParamsTt;
+typedef struct { Obj h; int tt, veh, vehStop, dir; } OFdVsd;
+typedef struct { Obj h; OPlace *place, *dirPlace; int start, arrivals, forwards, byStops, max, nTt; OFdParamsTt **tt; OFdVsd *vsd; } OFdParams;
+typedef struct { Obj h; OTrip trip; int k, dirK, date; } OFdTrip;
+typedef struct { Obj h; int err, n; OFdTrip *v; } OFdRes;
+typedef struct { Obj h; OStopWT swt; int n; OFdTrip *v; } OFdPreview;
+typedef struct { Obj h; int err, n; OFdPreview *v; } OFdPreviewRes;
 
 /* marks an object held by a container: Java may read it but never frees it on its own */
 #define CHILD(x) ({ __typeof__(x) child_ = (x); child_->h.embedded = 1; child_; })
