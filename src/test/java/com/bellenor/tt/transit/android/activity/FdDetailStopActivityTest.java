@@ -136,6 +136,16 @@ public class FdDetailStopActivityTest {
         shadowOf(d).clickMenuItem(R.id.opposite_dir);
         waitForDepartures(d);
         assertEquals(ImmutableSet.of("Bus 14|Market Square"), lineDirections(d));
+
+        // the header and, scrolled to its end, the whole list are on screen
+        assertEquals("Bluff Avenue", ((TextView)d.findViewById(R.id.text1)).getText().toString());
+        assertTrue(d.findViewById(R.id.text1).isShown());
+        ListView list = d.getListView();
+        TestSupport.waitUntil(() -> {
+            list.scrollListBy(list.getHeight());
+            return list.getLastVisiblePosition() == list.getCount() - 1 && !list.canScrollVertically(1);
+        }, 10000);
+        TestSupport.assertLastRowOnScreen(d, list);
     }
 
     @Test
