@@ -91,7 +91,8 @@ enum {
 	T_POI, T_GROUPPOI, T_GROUPPOIWT, T_VEHPATH, T_VEHPATHDIR, T_VEHSTOPDIR, T_VEHSTOPPATH, T_PLACE,
 	T_STATIONRES, T_STOPRES, T_FJALGPARAMS, T_FJPLACELIST, T_FJPSPARAM, T_FJSTOPWT, T_FJSTOPLIST, T_FJPSRES,
 	T_ACGROUP, T_ACSUGG, T_ACLIST, T_PMGROUP, T_PMRES, T_VA, T_VASUGG, T_VALIST,
-	T_TTCOMP, T_GROUPCOMP, T_TRIP, T_TRIPSEC, T_TRIPSECS, T_FDALG, T_FJALG
+	T_TTCOMP, T_GROUPCOMP, T_TRIP, T_TRIPSEC, T_TRIPSECS, T_FDALG, T_FJALG,
+	T_FJPARAMSTT, T_FJPARAMS, T_FJRES, T_FJJOURNEY, T_FJSEC, T_FDPARAMSTT, T_FDSIBRES
 };
 
 typedef struct { uint32_t magic; uint16_t type; uint16_t embedded; } Obj;
@@ -144,6 +145,20 @@ typedef struct { Obj h; OTrip trip; int in, out, date; } OTripSec;
 typedef struct { Obj h; int n; OTripSec *v; } OTripSecs;
 /* the departure (T_FDALG) and journey (T_FJALG) algorithms on a group */
 typedef struct { Obj h; OGroupComp *gc; } OAlg;
+
+/* a journey search: per timetable its alg params and forbidden vehicle categories; the path's place
+ * lists, the start (a datetime, or the latest arrival with byArr), the offset of the usable start and
+ * the group's alg params */
+typedef struct { Obj h; OFjAlgParams *params; int n, *cats; } OFjParamsTt;
+typedef struct { Obj h; int nPath; OFjPlaceList **path; int start, offset, byArr, nTt; OFjParamsTt **tt; OFjAlgParams *group; } OFjParams;
+/* a journey section: type 0 a walk from stop in to stop out (span minutes, dist metres, in/out
+ * datetimes, its line), type 1 a ride (sec) with the guaranteed change time from the one before */
+typedef struct { Obj h; int type, span, dist, inDt, outDt; OStop in, out; OLocLine line; OTripSec sec; int guar; } OFjSec;
+typedef struct { Obj h; int n, from, to; OFjSec *v; } OFjJourney;
+typedef struct { Obj h; int err, pathErr, n; OFjJourney *v; } OFjRes;
+/* sibling trips: the forbidden vehicle categories of a timetable, and the rides found, one each */
+typedef struct { Obj h; int n, *cats; } OFdParamsTt;
+typedef struct { Obj h; int n; OTripSecs *v; } OFdSibRes;
 
 /* marks an object held by a container: Java may read it but never frees it on its own */
 #define CHILD(x) ({ __typeof__(x) child_ = (x); child_->h.embedded = 1; child_; })

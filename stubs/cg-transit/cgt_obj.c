@@ -166,6 +166,30 @@ static void obj_release(Obj *o) {
 	case T_VALIST: free(((OVaList *)o)->v); break;
 	case T_GROUPCOMP: free(((OGroupComp *)o)->comps); break;
 	case T_TRIPSECS: free(((OTripSecs *)o)->v); break;
+	case T_FJPARAMSTT: FREE_ONE(((OFjParamsTt *)o)->params); free(((OFjParamsTt *)o)->cats); break;
+	case T_FJPARAMS: {
+		OFjParams *x = (OFjParams *)o;
+		FREE_ALL(x->path, x->nPath);
+		FREE_ALL(x->tt, x->nTt);
+		FREE_ONE(x->group);
+		break;
+	}
+	case T_FJRES: {
+		OFjRes *x = (OFjRes *)o;
+		for (int i = 0; i < x->n; i++) {
+			for (int k = 0; k < x->v[i].n; k++) free(x->v[i].v[k].line.pts);
+			free(x->v[i].v);
+		}
+		free(x->v);
+		break;
+	}
+	case T_FDPARAMSTT: free(((OFdParamsTt *)o)->cats); break;
+	case T_FDSIBRES: {
+		OFdSibRes *x = (OFdSibRes *)o;
+		for (int i = 0; i < x->n; i++) free(x->v[i].v);
+		free(x->v);
+		break;
+	}
 	default: break;
 	}
 	free(o);
