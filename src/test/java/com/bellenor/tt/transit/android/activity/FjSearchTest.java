@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTimeConstants;
+import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +115,59 @@ public class FjSearchTest {
         TestSupport.waitUntil(() -> a.getSupportFragmentManager().findFragmentByTag(Ac2Fragment.FRAGMENT_TAG) == null, 5000);
     }
 
+    /**
+     * Sets the form's time with its dialog: the next Wednesday (the sample timetable's weekday
+     * calendar) at hhmm in the morning or afternoon, as departure or arrival.
+     */
+    static void setTime(MainActivity a, boolean departure, String hhmm, boolean pm) {
+        a.findViewById(R.id.btn_date_time).performClick();
+        pickTime(a, departure, hhmm, pm);
+    }
+
+    /** Sets the shown time dialog as setTime does. */
+    static void pickTime(AppCompatActivity a, boolean departure, String hhmm, boolean pm) {
+        shadowOf(Looper.getMainLooper()).idle();
+        final DialogFragment d = (DialogFragment)a.getSupportFragmentManager().findFragmentByTag(DateTimePickerDialog.FRAGMENT_TAG);
+        if (((ToggleButton)d.getDialog().findViewById(R.id.toggle_departure)).isChecked() != departure) {
+            ((ToggleButton)d.getDialog().findViewById(R.id.toggle_departure)).performClick();
+        }
+        for (int days = (DateTimeConstants.WEDNESDAY - LocalDate.now().getDayOfWeek() + 6) % 7 + 1; days > 0; days--) {
+            d.getDialog().findViewById(R.id.btn_next).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        final int[] digits = { R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9 };
+        for (char c : hhmm.toCharArray()) {
+            d.getDialog().findViewById(digits[c - '0']).performClick();
+        }
+        d.getDialog().findViewById(pm ? R.id.btn_pm : R.id.btn_am).performClick();
+        d.getDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Finds from the form: the results screen with its journeys drawn. */
+    static FjResultActivity findJourneys(MainActivity a) {
+        a.findViewById(R.id.btn_find_journeys).performClick();
+        return openResults(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** Builds the started results screen and waits for its journeys to be drawn. */
+    static FjResultActivity openResults(Intent results) {
+        assertEquals(FjResultActivity.class.getName(), results.getComponent().getClassName());
+        final FjResultActivity r = Robolectric.buildActivity(FjResultActivity.class, results).setup().get();
+        final ListView list = r.findViewById(R.id.list_view);
+        TestSupport.waitUntil(() -> list.getChildCount() > 1, 10000);
+        return r;
+    }
+
+    /** The texts a view shows, 12-hour times and distances with plain spaces. */
+    static List<String> texts(View view) {
+        final List<String> texts = new ArrayList<>();
+        for (String t : TestSupport.visibleTexts(view)) {
+            texts.add(t.replace('\u202F', ' ').replace('\u00A0', ' ').replaceAll(" +", " ").trim());
+        }
+        return texts;
+    }
+
     /** Builds the started results screen and waits for the licence refusal's products dialog. */
     static ProductsDialog openResultsUntilRefused(Intent results) {
         assertEquals(FjResultActivity.class.getName(), results.getComponent().getClassName());
@@ -158,7 +214,7 @@ public class FjSearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static Object field(Object o, String name) {
+    static Object field(Object o, String name) {
         try {
             final java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
@@ -205,9 +261,11 @@ public class FjSearchTest {
     @Test
     public void historyRowBecomesFavouriteAndSearchesAgain() {
         final MainActivity a = startJourneysTab();
+        TestSupport.giveLicence();
         final FjParamPath path = a.findViewById(R.id.param_path);
         enterPlace(a, path.getPlaceViewAt(0, 0), "Market");
         enterPlace(a, path.getPlaceViewAt(1, 0), "Cedar");
+        setTime(a, true, "0800", false);
         a.findViewById(R.id.btn_find_journeys).performClick();
         assertNotNull(shadowOf(a).getNextStartedActivity());
 
@@ -226,7 +284,8 @@ public class FjSearchTest {
         final List<FjParamRow> rows = viewsOf(pager, FjParamRow.class);
         rows.get(rows.size() - 1).performClick();
         assertEquals("Market Square", path.getPlaceFrom(0).getName(GlobalContext.get()));
-        openResultsUntilRefused(shadowOf(a).getNextStartedActivity());
+        final List<String> ride = texts(((ListView)openResults(shadowOf(a).getNextStartedActivity()).findViewById(R.id.list_view)).getChildAt(0));
+        assertTrue(ride.toString(), ride.containsAll(List.of("LRT R", "Market Square", "Cedar Heights")));
 
         // Clearing the history keeps the favourite.
         shadowOf(a).clickMenuItem(R.id.clear_history);
@@ -270,11 +329,12 @@ public class FjSearchTest {
     }
 
     @Test
-    public void mapTabFindsUpToLicenceRefusal() {
+    public void mapTabListsJourneysBetweenPlacesSetOnTheMap() {
         final MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createIntent(RuntimeEnvironment.getApplication(), R.id.map, null, PITTSBURGH)).setup().get();
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_TAG") instanceof FjOnMapParamFragment);
         TestSupport.waitUntil(() -> GlobalContext.get().getCommonDb().getAvailTtInfos() != null, 10000);
+        TestSupport.giveLicence();
         searchOnMap(a, "Riverside");
         tapInfoWindowButton(a, R.id.btn_from);
         searchOnMap(a, "Linden");
@@ -288,11 +348,26 @@ public class FjSearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Riverside Park", "Market Square", "Linden Park"), TestSupport.visibleTexts(a.findViewById(R.id.path_parent)).subList(0, 3));
 
+        // the time from the menu beside the path
+        a.findViewById(R.id.btn_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView menu = viewsOf(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class).get(0);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem)menu.getAdapter().getItem(i)).getItemId() == R.id.change_time) {
+                menu.performItemClick(menu.getChildAt(i), i, 0);
+            }
+        }
+        pickTime(a, true, "0800", false);
+
         a.findViewById(R.id.btn_find_journeys).performClick();
         final Intent results = shadowOf(a).getNextStartedActivity();
         assertEquals(FjOnMapResultActivity.class.getName(), results.getComponent().getClassName());
         final FjOnMapResultActivity r = Robolectric.buildActivity(FjOnMapResultActivity.class, results).setup().get();
-        TestSupport.waitUntil(() -> r.getSupportFragmentManager().findFragmentByTag(FjOnMapResultActivity.class.getName() + ":PRODUCT_DIALOG_LICENSE_INVALID") != null, 10000);
+        final ListView list = r.findViewById(android.R.id.list);
+        TestSupport.waitUntil(() -> list.getChildCount() > 1, 10000);
+        // the light rail to Market Square, a change there to bus 14, every half hour
+        assertEquals(List.of("8:00 AM", "LRT R Bus 14", "8:57 AM", "57 min, 8 km, transfers about 1 minute"), texts(list.getChildAt(0)));
+        assertEquals(List.of("8:30 AM", "LRT R Bus 14", "9:27 AM", "57 min, 8 km, transfers about 1 minute"), texts(list.getChildAt(1)));
     }
 
     @Test
