@@ -94,7 +94,8 @@ enum {
 	T_STATIONRES, T_STOPRES, T_FJALGPARAMS, T_FJPLACELIST, T_FJPSPARAM, T_FJSTOPWT, T_FJSTOPLIST, T_FJPSRES,
 	T_ACGROUP, T_ACSUGG, T_ACLIST, T_PMGROUP, T_PMRES, T_VA, T_VASUGG, T_VALIST,
 	T_TTCOMP, T_GROUPCOMP, T_TRIP, T_TRIPSEC, T_TRIPSECS, T_FDALG, T_FJALG,
-	T_FDPARAMSTT, T_FDVSD, T_FDPARAMS, T_FDSPPARAMS, T_FDTRIP, T_FDRES, T_FDPREVIEW, T_FDPREVIEWRES
+	T_FDPARAMSTT, T_FDVSD, T_FDPARAMS, T_FDSPPARAMS, T_FDTRIP, T_FDRES, T_FDPREVIEW, T_FDPREVIEWRES,
+	T_FJPARAMSTT, T_FJPARAMS, T_FJRES, T_FJJOURNEY, T_FJSEC, T_FDSIBRES
 };
 
 typedef struct { uint32_t magic; uint16_t type; uint16_t embedded; } Obj;
@@ -159,6 +160,18 @@ typedef struct { Obj h; OTrip trip; int k, dirK, date; } OFdTrip;
 typedef struct { Obj h; int err, n; OFdTrip *v; } OFdRes;
 typedef struct { Obj h; OStopWT swt; int n; OFdTrip *v; } OFdPreview;
 typedef struct { Obj h; int err, n; OFdPreview *v; } OFdPreviewRes;
+/* a journey search: per timetable its alg params and forbidden vehicle categories; the path's place
+ * lists, the start (a datetime, or the latest arrival with byArr), the offset of the usable start and
+ * the group's alg params */
+typedef struct { Obj h; OFjAlgParams *params; int n, *cats; } OFjParamsTt;
+typedef struct { Obj h; int nPath; OFjPlaceList **path; int start, offset, byArr, nTt; OFjParamsTt **tt; OFjAlgParams *group; } OFjParams;
+/* a journey section: type 0 a walk from stop in to stop out (span minutes, dist metres, in/out
+ * datetimes, its line), type 1 a ride (sec) with the guaranteed change time from the one before */
+typedef struct { Obj h; int type, span, dist, inDt, outDt; OStop in, out; OLocLine line; OTripSec sec; int guar; } OFjSec;
+typedef struct { Obj h; int n, from, to; OFjSec *v; } OFjJourney;
+typedef struct { Obj h; int err, pathErr, n; OFjJourney *v; } OFjRes;
+/* sibling trips: the rides found, one each */
+typedef struct { Obj h; int n; OTripSecs *v; } OFdSibRes;
 
 /* marks an object held by a container: Java may read it but never frees it on its own */
 #define CHILD(x) ({ __typeof__(x) child_ = (x); child_->h.embedded = 1; child_; })
