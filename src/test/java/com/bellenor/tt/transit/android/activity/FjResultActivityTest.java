@@ -9,12 +9,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.bellenor.liban.dialog.SimpleDialogs;
 import com.bellenor.tt.ezride.pittsburgh.R;
 import com.bellenor.tt.transit.android.TestSupport;
+import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.view.FjParamPath;
 import com.bellenor.tt.transit.android.view.FjResultJourney;
 import com.bellenor.tt.transit.android.view.FjResultJourney.FjJourneySectionTripWrp;
@@ -24,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +53,7 @@ public class FjResultActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     /** The departure of each journey listed, as H:mm. */
@@ -134,5 +138,25 @@ public class FjResultActivityTest {
         TestSupport.waitUntil(() -> none.getSupportFragmentManager().findFragmentByTag(tag) != null, 10000);
         final DialogFragment nothing = (DialogFragment)none.getSupportFragmentManager().findFragmentByTag(tag);
         assertTrue(TestSupport.visibleTexts(nothing.getDialog().getWindow().getDecorView()).contains("No journeys found."));
+    }
+
+    @Test
+    public void journeyOnATripWithDelayInfoShowsTheServedDelay() {
+        // The app asks for a trip's delay only from 5 min before it leaves: the clock stands at 7:57
+        // AM on the next Wednesday, the form's time, before the light rail of 8:00 AM from
+        // Riverside Park; the server replacement's data delay it by 2 min.
+        DateTimeUtils.setCurrentMillisFixed(FdDetailStopActivityTest.nextWednesday().toDateTime().withTime(7, 57, 0, 0).getMillis());
+        assertTrue(GlobalContext.get().isGetDelayInfoEnabled());
+        final MainActivity a = FjSearchTest.startJourneysTab();
+        TestSupport.giveLicence();
+        final FjParamPath path = a.findViewById(R.id.param_path);
+        FjSearchTest.enterPlace(a, path.getPlaceViewAt(0, 0), "Riverside");
+        FjSearchTest.enterPlace(a, path.getPlaceViewAt(1, 0), "Market");
+        final FjResultActivity r = FjSearchTest.findJourneys(a);
+        final ListView list = r.findViewById(R.id.list_view);
+        TestSupport.waitUntil(() -> list.getChildAt(0).findViewById(R.id.delay) != null
+                && ((TextView)list.getChildAt(0).findViewById(R.id.delay)).getText().toString().startsWith("DELAYED"), 10000);
+        final List<String> first = FjSearchTest.texts(list.getChildAt(0));
+        assertEquals(List.of("LRT R", "8:00 AM", "Riverside Park", "8:06 AM", "Market Square", "DELAYED BY 2 MINUTES"), first.subList(first.size() - 6, first.size()));
     }
 }
