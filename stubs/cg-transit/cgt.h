@@ -35,6 +35,7 @@ typedef struct { char *id; int mask, from, to, nEx, *ex; } Cal;
 typedef struct {
 	char *ident, *group, *name, *abbrev, *provider, *catname, *productId;
 	int type, cat, catorder, flags, format, version, firstDay, lastDay, lastDayBeforeChange, zoom;
+	int rtLower, rtUpper; /* minutes from now within which a departure shows real-time information */
 	int centerLat, centerLon, minLat, maxLat, minLon, maxLon;
 	int nLang; char **langs;
 	int nVcat; VCat *vcats;

@@ -14,6 +14,9 @@
  *                                                          catname catorder flags format version
  *                                                          firstDay lastDay lastDayBeforeChange zoom
  *                                                          centerLatE6 centerLonE6 productId
+ *                                                          rtLower rtUpper (minutes from now within
+ *                                                          which a departure shows real-time
+ *                                                          information, default 0)
  *   LANG|abbrev                                            languages in index order (default en)
  *   VCAT|id|name|abbrev|iconType|color|categoryId|orderKey
  *   POI|id|name|desc|latE6|lonE6|priority[|minZoom]
@@ -420,6 +423,8 @@ static int tt_header(Tt *tt, char **f, int nf) {
 		else if (!strcmp(k, "flags")) ok = parse_int(v, &tt->flags);
 		else if (!strcmp(k, "format")) ok = parse_int(v, &tt->format);
 		else if (!strcmp(k, "zoom")) ok = parse_int(v, &tt->zoom);
+		else if (!strcmp(k, "rtLower")) ok = parse_int(v, &tt->rtLower);
+		else if (!strcmp(k, "rtUpper")) ok = parse_int(v, &tt->rtUpper);
 		else if (!strcmp(k, "centerLatE6")) ok = parse_int(v, &tt->centerLat);
 		else if (!strcmp(k, "centerLonE6")) ok = parse_int(v, &tt->centerLon);
 		else if (!strcmp(k, "firstDay")) ok = (tt->firstDay = parse_date(v)) >= 0;

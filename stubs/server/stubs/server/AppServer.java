@@ -7,7 +7,8 @@
  *       timetable catalogue, versions, download links, trip delays, problem reports (POST {"param":{..}});
  *   api.timetable-service.example/ServiceContract.svc/getdelayandplatform/   delays of the trips of
  *       timetables not of the train type;
- *   rt-service.example/RtService.svc/<any>   only the common answer (no error, ServerTimeUtc);
+ *   rt-service.example/RtService.svc/GetTripsRtInfo   predicted departures of trips with real-time
+ *       information (their timetable times and delays) at the server's time (setClock);
  *   maps.googleapis.com/maps/api/...   Google's web APIs (GoogleApis);
  *   files/<file name>   the timetable files (the download links); pages/<name>   files of data/pages.
  * It is the licence server too and grants nothing: every LicenseTo it sends lies before today,
@@ -32,6 +33,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Clock;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -76,6 +78,7 @@ public class AppServer {
 	private final ExecutorService executor;
 	private final List<Report> reports = Collections.synchronizedList(new ArrayList<Report>());
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private volatile Clock clock = Clock.systemDefaultZone();
 
 	private AppServer(File dataDir) throws IOException, JSONException {
 		this.dataDir = dataDir;
@@ -147,6 +150,11 @@ public class AppServer {
 		}
 	}
 
+	/** The server's time for the real-time service; a test's own call may set it. */
+	public void setClock(Clock clock) {
+		this.clock = clock;
+	}
+
 	/** The licence date sent for every timetable: the configured one, but never today or later. */
 	public int getLicenseTo() throws JSONException {
 		return Math.min(Timetables.cppDate(LocalDate.parse(config.getString("LicenseTo"))),
@@ -182,7 +190,7 @@ public class AppServer {
 				if (param == null) res = error("The request holds no param.");
 				else if (path.startsWith(CGWS_PREFIX)) res = answerCgws(subPath(path, CGWS_PREFIX), param);
 				else if (path.startsWith(CRWS_PREFIX)) res = answerCrws(subPath(path, CRWS_PREFIX), param);
-				else res = ok().put("ServerTimeUtc", System.currentTimeMillis());
+				else res = answerRt(subPath(path, RT_PREFIX), param);
 				if (res == null) send(ex, 404, "text/plain", "not found");
 				else send(ex, 200, "application/json; charset=UTF-8", res.toString());
 			} else {
@@ -347,6 +355,44 @@ public class AppServer {
 					.put("Delay", new JSONObject().put("Delay", delay).put("DelayMsg", "").put("FromTable", false)));
 		}
 		return ok().put("TripStops", tripStops);
+	}
+
+	/**
+	 * The real-time service: GetTripsRtInfo gives each trip section (timetable, departure and arrival
+	 * stop ids, bounds in minutes from now) the predicted departures from its departure stop of the
+	 * trips with real-time information that go on to its arrival stop and leave within the bounds:
+	 * their timetable time plus the delay the data give them.
+	 */
+	private JSONObject answerRt(String method, JSONObject p) throws JSONException, IOException {
+		JSONObject res = ok().put("ServerTimeUtc", System.currentTimeMillis());
+		if (!method.equals("GetTripsRtInfo")) return res;
+		Map<String, Timetables.Tt> tts = Timetables.load(ttDir);
+		LocalDateTime now = LocalDateTime.now(clock);
+		JSONArray sections = p.getJSONArray("TripSections"), infos = new JSONArray();
+		for (int i = 0; i < sections.length(); i++) {
+			JSONObject s = sections.getJSONObject(i);
+			Timetables.Tt tt = tts.get(s.optString("TtIdent"));
+			LocalDateTime from = now.plusMinutes(s.optInt("DepTimeLowerBoundMinutes")), to = now.plusMinutes(s.optInt("DepTimeUpperBoundMinutes"));
+			List<Long> deps = new ArrayList<>();
+			for (int back = 0; tt != null && back <= 1; back++) {
+				LocalDate day = now.toLocalDate().minusDays(back);
+				for (Timetables.Trip trip : tt.trips) {
+					for (int a = 0; trip.hasRtInfo && tt.runsOn(trip, day) && a < trip.stops.size(); a++) {
+						LocalDateTime dep = day.atStartOfDay().plusMinutes(trip.stops.get(a).dep);
+						if (trip.stops.get(a).id != s.optLong("StopIdDep") || dep.isBefore(from) || dep.isAfter(to)) continue;
+						for (Timetables.Stop next : trip.stops.subList(a + 1, trip.stops.size())) {
+							if (next.id != s.optLong("StopIdArr")) continue;
+							Integer delay = delayOf(tt, trip);
+							deps.add(dep.plusMinutes(delay == null ? 0 : delay).atZone(clock.getZone()).toInstant().toEpochMilli());
+							break;
+						}
+					}
+				}
+			}
+			Collections.sort(deps);
+			infos.put(new JSONObject().put("Age", 0).put("MaxAge", config.getInt("DelayMaxAge")).put("DepTimesUtc", new JSONArray(deps)));
+		}
+		return res.put("TripSections", infos);
 	}
 
 	private Timetables.Tt findTtByFileName(String fileName) throws IOException {

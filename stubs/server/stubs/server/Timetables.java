@@ -41,13 +41,14 @@ public class Timetables {
 	}
 
 	public static class Stop {
-		/** The stop's alt id (its id unless the file gives one), as the app sends it. */
-		public final long altId;
+		/** The stop's id, and its alt id (its id unless the file gives one), as the app sends them. */
+		public final long id, altId;
 		public final String name;
 		/** Minutes after the service day's midnight, may be 1440 or more. */
 		public final int arr, dep;
 
-		Stop(long altId, String name, int arr, int dep) {
+		Stop(long id, long altId, String name, int arr, int dep) {
+			this.id = id;
 			this.altId = altId;
 			this.name = name;
 			this.arr = arr;
@@ -57,16 +58,17 @@ public class Timetables {
 
 	public static class Trip {
 		public final String id, lineShortName, number, calId;
-		/** The file marks the trip as having online delay information. */
-		public final boolean hasDelayInfo;
+		/** The file marks the trip as having online delay, and real-time, information. */
+		public final boolean hasDelayInfo, hasRtInfo;
 		public final List<Stop> stops = new ArrayList<>();
 
-		Trip(String id, String lineShortName, String number, String calId, boolean hasDelayInfo) {
+		Trip(String id, String lineShortName, String number, String calId, boolean hasDelayInfo, boolean hasRtInfo) {
 			this.id = id;
 			this.lineShortName = lineShortName;
 			this.number = number;
 			this.calId = calId;
 			this.hasDelayInfo = hasDelayInfo;
+			this.hasRtInfo = hasRtInfo;
 		}
 	}
 
@@ -188,13 +190,13 @@ public class Timetables {
 				}
 				tt.cals.put(rec[1], cal);
 			} else if (rec[0].equals("TRIP")) {
-				boolean delayInfo = rec.length > 7 && !rec[7].isEmpty() && (Integer.decode(rec[7].trim()) & 1) != 0;
-				Trip trip = new Trip(rec[1], lineNames.getOrDefault(rec[2], ""), rec[5], rec[4], delayInfo);
+				int flags = rec.length > 7 && !rec[7].isEmpty() ? Integer.decode(rec[7].trim()) : 0;
+				Trip trip = new Trip(rec[1], lineNames.getOrDefault(rec[2], ""), rec[5], rec[4], (flags & 1) != 0, (flags & 2) != 0);
 				for (String st : rec[6].split(";")) {
 					String[] idTimes = st.trim().split("@");
 					String[] times = idTimes[1].split(">");
 					String poiName = poiNames.getOrDefault(stopPois.get(idTimes[0]), idTimes[0]);
-					trip.stops.add(new Stop(Long.parseLong(stopAltIds.getOrDefault(idTimes[0], idTimes[0])), poiName,
+					trip.stops.add(new Stop(Long.parseLong(idTimes[0]), Long.parseLong(stopAltIds.getOrDefault(idTimes[0], idTimes[0])), poiName,
 							minutes(times[0]), minutes(times[times.length - 1])));
 				}
 				tt.trips.add(trip);

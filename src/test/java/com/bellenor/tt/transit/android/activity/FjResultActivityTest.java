@@ -22,7 +22,10 @@ import com.bellenor.tt.transit.android.view.FjResultJourney;
 import com.bellenor.tt.transit.android.view.FjResultJourney.FjJourneySectionTripWrp;
 import com.bellenor.tt.transit.android.view.FjResultJourney.FjResultJourneyData;
 
+import java.time.Clock;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,5 +161,26 @@ public class FjResultActivityTest {
                 && ((TextView)list.getChildAt(0).findViewById(R.id.delay)).getText().toString().startsWith("DELAYED"), 10000);
         final List<String> first = FjSearchTest.texts(list.getChildAt(0));
         assertEquals(List.of("LRT R", "8:00 AM", "Riverside Park", "8:06 AM", "Market Square", "DELAYED BY 2 MINUTES"), first.subList(first.size() - 6, first.size()));
+    }
+
+    @Test
+    public void journeyOnATripWithRealTimeInfoShowsThePredictedDepartures() {
+        // The app and the server replacement both stand at 7:57 AM on the next Wednesday; bus 14
+        // of 8:00 AM from Market Square and the next one, of 8:30 AM delayed by 4 min in the
+        // server's data, have real-time information.
+        final long now = FdDetailStopActivityTest.nextWednesday().toDateTime().withTime(7, 57, 0, 0).getMillis();
+        DateTimeUtils.setCurrentMillisFixed(now);
+        server.setClock(Clock.fixed(Instant.ofEpochMilli(now), ZoneId.systemDefault()));
+        final MainActivity a = FjSearchTest.startJourneysTab();
+        TestSupport.giveLicence();
+        final FjParamPath path = a.findViewById(R.id.param_path);
+        FjSearchTest.enterPlace(a, path.getPlaceViewAt(0, 0), "Market");
+        FjSearchTest.enterPlace(a, path.getPlaceViewAt(1, 0), "University");
+        final FjResultActivity r = FjSearchTest.findJourneys(a);
+        final ListView list = r.findViewById(R.id.list_view);
+        TestSupport.waitUntil(() -> list.getChildAt(0).findViewById(R.id.delay) != null
+                && ((TextView)list.getChildAt(0).findViewById(R.id.delay)).getText().toString().startsWith("LIVE"), 10000);
+        final List<String> first = FjSearchTest.texts(list.getChildAt(0));
+        assertEquals(List.of("Bus 14", "8:00 AM", "Market Square", "8:15 AM", "University Circle", "LIVE: 08:00, 08:34"), first.subList(first.size() - 6, first.size()));
     }
 }
