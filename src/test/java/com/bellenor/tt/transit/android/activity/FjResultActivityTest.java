@@ -143,6 +143,20 @@ public class FjResultActivityTest {
         assertTrue(TestSupport.visibleTexts(nothing.getDialog().getWindow().getDecorView()).contains("No journeys found."));
     }
 
+    /** The first journey's row between the places typed, at the form's time, once its delay line shows text starting with shown. */
+    private static List<String> firstJourneyOnceItsDelayShows(String from, String to, String shown) {
+        final MainActivity a = FjSearchTest.startJourneysTab();
+        TestSupport.giveLicence();
+        final FjParamPath path = a.findViewById(R.id.param_path);
+        FjSearchTest.enterPlace(a, path.getPlaceViewAt(0, 0), from);
+        FjSearchTest.enterPlace(a, path.getPlaceViewAt(1, 0), to);
+        final FjResultActivity r = FjSearchTest.findJourneys(a);
+        final ListView list = r.findViewById(R.id.list_view);
+        TestSupport.waitUntil(() -> list.getChildAt(0).findViewById(R.id.delay) != null
+                && ((TextView)list.getChildAt(0).findViewById(R.id.delay)).getText().toString().startsWith(shown), 10000);
+        return FjSearchTest.texts(list.getChildAt(0));
+    }
+
     @Test
     public void journeyOnATripWithDelayInfoShowsTheServedDelay() {
         // The app asks for a trip's delay only from 5 min before it leaves: the clock stands at 7:57
@@ -150,16 +164,7 @@ public class FjResultActivityTest {
         // Riverside Park; the server replacement's data delay it by 2 min.
         DateTimeUtils.setCurrentMillisFixed(FdDetailStopActivityTest.nextWednesday().toDateTime().withTime(7, 57, 0, 0).getMillis());
         assertTrue(GlobalContext.get().isGetDelayInfoEnabled());
-        final MainActivity a = FjSearchTest.startJourneysTab();
-        TestSupport.giveLicence();
-        final FjParamPath path = a.findViewById(R.id.param_path);
-        FjSearchTest.enterPlace(a, path.getPlaceViewAt(0, 0), "Riverside");
-        FjSearchTest.enterPlace(a, path.getPlaceViewAt(1, 0), "Market");
-        final FjResultActivity r = FjSearchTest.findJourneys(a);
-        final ListView list = r.findViewById(R.id.list_view);
-        TestSupport.waitUntil(() -> list.getChildAt(0).findViewById(R.id.delay) != null
-                && ((TextView)list.getChildAt(0).findViewById(R.id.delay)).getText().toString().startsWith("DELAYED"), 10000);
-        final List<String> first = FjSearchTest.texts(list.getChildAt(0));
+        final List<String> first = firstJourneyOnceItsDelayShows("Riverside", "Market", "DELAYED");
         assertEquals(List.of("LRT R", "8:00 AM", "Riverside Park", "8:06 AM", "Market Square", "DELAYED BY 2 MINUTES"), first.subList(first.size() - 6, first.size()));
     }
 
@@ -171,16 +176,7 @@ public class FjResultActivityTest {
         final long now = FdDetailStopActivityTest.nextWednesday().toDateTime().withTime(7, 57, 0, 0).getMillis();
         DateTimeUtils.setCurrentMillisFixed(now);
         server.setClock(Clock.fixed(Instant.ofEpochMilli(now), ZoneId.systemDefault()));
-        final MainActivity a = FjSearchTest.startJourneysTab();
-        TestSupport.giveLicence();
-        final FjParamPath path = a.findViewById(R.id.param_path);
-        FjSearchTest.enterPlace(a, path.getPlaceViewAt(0, 0), "Market");
-        FjSearchTest.enterPlace(a, path.getPlaceViewAt(1, 0), "University");
-        final FjResultActivity r = FjSearchTest.findJourneys(a);
-        final ListView list = r.findViewById(R.id.list_view);
-        TestSupport.waitUntil(() -> list.getChildAt(0).findViewById(R.id.delay) != null
-                && ((TextView)list.getChildAt(0).findViewById(R.id.delay)).getText().toString().startsWith("LIVE"), 10000);
-        final List<String> first = FjSearchTest.texts(list.getChildAt(0));
+        final List<String> first = firstJourneyOnceItsDelayShows("Market", "University", "LIVE");
         assertEquals(List.of("Bus 14", "8:00 AM", "Market Square", "8:15 AM", "University Circle", "LIVE: 08:00, 08:34"), first.subList(first.size() - 6, first.size()));
     }
 }
