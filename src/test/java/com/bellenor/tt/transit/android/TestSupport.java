@@ -193,7 +193,8 @@ public final class TestSupport {
         }
     }
 
-    private static Bitmap draw(View root) {
+    /** The window drawn once, as a frame is. */
+    public static Bitmap draw(View root) {
         final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         return bitmap;

@@ -28,6 +28,8 @@ public class VerticalSlidingPage extends FrameLayout
 	private int openOffset;
 	private boolean open;
 	private boolean settling;
+	/** An open change waits for the move that reports its end. */
+	private boolean reportSettled;
 	private boolean dragging;
 	private float downX;
 	private float downY;
@@ -72,12 +74,12 @@ public class VerticalSlidingPage extends FrameLayout
 		return openOffset;
 	}
 
-	/** While open, the page moves to the new offset, animated or at once. */
+	/** While open, the page moves to the new offset, animated or at once; that is no open change. */
 	public void setOpenOffset(int openOffset, boolean animate)
 	{
 		this.openOffset = openOffset;
 		if (open)
-			moveTo(openOffset, animate);
+			moveTo(openOffset, animate, false);
 	}
 
 	public boolean isOpen()
@@ -93,7 +95,7 @@ public class VerticalSlidingPage extends FrameLayout
 			if (onOpenChangedListener != null)
 				onOpenChangedListener.onOpenChanged(open);
 		}
-		moveTo(open ? openOffset : 0, animate);
+		moveTo(open ? openOffset : 0, animate, true);
 	}
 
 	public void toggle(boolean animate)
@@ -101,9 +103,10 @@ public class VerticalSlidingPage extends FrameLayout
 		setOpen(!open, animate);
 	}
 
-	private void moveTo(int y, boolean animate)
+	private void moveTo(int y, boolean animate, boolean report)
 	{
 		scroller.forceFinished(true);
+		reportSettled |= report;
 		if (animate && getScrollY() != y)
 		{
 			settling = true;
@@ -120,6 +123,9 @@ public class VerticalSlidingPage extends FrameLayout
 	private void onSettled()
 	{
 		settling = false;
+		if (!reportSettled)
+			return;
+		reportSettled = false;
 		if (onOpenChangedFinishedListener != null)
 			onOpenChangedFinishedListener.onOpenChangedFinished(open);
 	}

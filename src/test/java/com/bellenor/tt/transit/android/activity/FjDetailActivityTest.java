@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bellenor.tt.ezride.pittsburgh.R;
 import com.bellenor.tt.transit.android.TestSupport;
+import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.map.MapWrapperLayout;
 import com.bellenor.tt.transit.android.view.FjDetailTrip;
 import com.bellenor.tt.transit.android.view.FjParamPath;
@@ -55,6 +60,12 @@ public class FjDetailActivityTest {
 
     /** The first journey's detail, its sections drawn. */
     private static FjDetailActivity openFirstJourney() {
+        return openFirstJourney(true);
+    }
+
+    private static FjDetailActivity openFirstJourney(boolean mapInHeader) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(GlobalContext.get().getSharedPrefDb().keyMapInHeader, mapInHeader).commit();
         final MainActivity a = FjSearchTest.startJourneysTab();
         TestSupport.giveLicence();
         final FjParamPath path = a.findViewById(R.id.param_path);
@@ -87,6 +98,16 @@ public class FjDetailActivityTest {
                 "8:45 AM", "University Circle", "8:48 AM", "Museum Gardens", "8:53 AM", "Maple Terrace", "8:57 AM", "Linden Park"), FjSearchTest.texts(bus).subList(0, 17));
 
         // the map: the stops of both rides, their lines and the walk's
+        assertMapOfTheJourney(d);
+
+        // the light rail ride opens its whole trip
+        d.getContentFrame().getChildAt(0).findViewById(R.id.table).performClick();
+        final TripDetailActivity t = TripDetailActivityTest.open(shadowOf(d).getNextStartedActivity());
+        assertEquals(List.of("Riverside Park", "Foundry Street", "Market Square", "Grant Terrace", "Monongahela Bridge", "Hilltop Junction", "Cedar Heights", "Willow Crest"),
+                TripDetailActivityTest.stops(t));
+    }
+
+    private static void assertMapOfTheJourney(FjDetailActivity d) {
         final Object map = FjSearchTest.field(FjSearchTest.viewsOf(d.getWindow().getDecorView(), MapWrapperLayout.class).get(0), "map");
         final List<String> pins = new ArrayList<>();
         for (Object m : ((Map<?, ?>)FjSearchTest.field(map, "markers")).keySet()) {
@@ -95,12 +116,25 @@ public class FjDetailActivityTest {
         assertEquals(List.of("Riverside Park", "Foundry Street", "Market Square", "Market Square", "Court Plaza", "Bluff Avenue", "Hillcrest Hospital",
                 "University Circle", "Museum Gardens", "Maple Terrace", "Linden Park"), pins);
         assertEquals(3, ((Map<?, ?>)FjSearchTest.field(map, "polylines")).size());
+    }
 
-        // the light rail ride opens its whole trip
-        d.getContentFrame().getChildAt(0).findViewById(R.id.table).performClick();
-        final TripDetailActivity t = TripDetailActivityTest.open(shadowOf(d).getNextStartedActivity());
-        assertEquals(List.of("Riverside Park", "Foundry Street", "Market Square", "Grant Terrace", "Monongahela Bridge", "Hilltop Junction", "Cedar Heights", "Willow Crest"),
-                TripDetailActivityTest.stops(t));
+    /** With "Map in header" off the small header shows all its lines, and its Map button reveals the map. */
+    @Test
+    public void mapButtonRevealsTheMapWithMapInHeaderOff() {
+        final FjDetailActivity d = openFirstJourney(false);
+        final ViewGroup lines = (ViewGroup)d.findViewById(R.id.place_from).getParent();
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            final TextView line = (TextView)lines.getChildAt(i);
+            final Rect shown = new Rect();
+            assertTrue(line.getText() + " " + shown, line.getGlobalVisibleRect(shown) && shown.height() >= line.getLineHeight());
+        }
+        d.findViewById(R.id.btn_show_map).performClick();
+        // the frames drawn while the page slides away
+        for (int i = 0; i < 20; i++) {
+            TestSupport.draw(d.getWindow().getDecorView());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertMapOfTheJourney(d);
     }
 
     @Test

@@ -51,6 +51,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
@@ -368,6 +369,16 @@ public class FjSearchTest {
         // the light rail to Market Square, a change there to bus 14, every half hour
         assertEquals(List.of("8:00 AM", "LRT R Bus 14", "8:57 AM", "57 min, 8 km, transfers about 1 minute"), texts(list.getChildAt(0)));
         assertEquals(List.of("8:30 AM", "LRT R Bus 14", "9:27 AM", "57 min, 8 km, transfers about 1 minute"), texts(list.getChildAt(1)));
+
+        // the first journey's pins on the map's upper part, which the results panel leaves uncovered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final int panelTop = r.findViewById(R.id.bottom_panel).getTop();
+        final GoogleMap map = (GoogleMap)field(viewsOf(r.getWindow().getDecorView(), MapWrapperLayout.class).get(0), "map");
+        final Map<?, ?> pins = (Map<?, ?>)field(map, "markers");
+        assertTrue(pins.toString(), pins.size() > 1);
+        for (Object pin : pins.keySet()) {
+            assertTrue(panelTop + " " + ((Marker)pin).getTitle(), map.getProjection().toScreenLocation(((Marker)pin).getPosition()).y < panelTop);
+        }
     }
 
     @Test
