@@ -319,7 +319,8 @@ static jlong previews(JNIEnv *env, jlong algp, jlong parp, jlongArray stops, jin
 			nGroups++;
 		}
 		set_bool(env, outMore, nGroups > first + PREVIEW_PAGE);
-		r->err = r->n ? 0 : 1;
+		/* a later page with nothing left is empty, not an error */
+		r->err = r->n || page > 0 ? 0 : 1;
 		free(trips);
 		free(group);
 		free(v);

@@ -89,15 +89,13 @@ public abstract class BaseAdapterInfiniteStartEnd<T> extends BaseAdapter {
     addItemsStart(items, false);
   }
 
-  /** With keepPosition the rows shown stay where they are and the new items are above them. */
-  public void addItemsStart(List<? extends T> items, boolean keepPosition) {
-    final int firstVisible = listView.getFirstVisiblePosition();
-    final int top = listView.getFirstVisiblePositionOffset();
+  /** With replaceFirstItem the new items take the place of the current first item. */
+  public void addItemsStart(List<? extends T> items, boolean replaceFirstItem) {
+    if (replaceFirstItem && items.size() > 0 && this.items.size() > 0)
+      this.items.remove(0);
     this.items.addAll(0, items);
     loadingStart = false;
     notifyDataSetChanged();
-    if (keepPosition && items.size() > 0)
-      listView.setSelectionFromTop(firstVisible + items.size(), top);
   }
 
   public void addItemsEnd(List<? extends T> items) {

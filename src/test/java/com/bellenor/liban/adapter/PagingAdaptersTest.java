@@ -83,15 +83,15 @@ public class PagingAdaptersTest {
         assertEquals(10, firstVisibleItem(adapter));
         assertEquals(0, adapter.endRequests);
 
-        // the start row is tapped: one request while it loads, then the earlier items go above the rows shown
+        // the start row is tapped: one request while it loads, then the earlier items, ending with one
+        // in place of the first item
         assertTrue(adapter.loadMoreItemsStart());
         assertTrue(adapter.loadMoreItemsStart());
         assertEquals(1, adapter.startRequests);
         assertFalse(adapter.isEnabled(0));
-        adapter.addItemsStart(range(8, 10), true);
+        adapter.addItemsStart(range(8, 11), true);
         layout();
         assertEquals(range(8, 30), adapter.generateItems());
-        assertEquals(10, firstVisibleItem(adapter));
 
         // scrolled to the end: the end row asks once until its items come
         scrollToEnd(adapter);

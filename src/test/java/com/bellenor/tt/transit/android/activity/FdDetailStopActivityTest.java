@@ -126,8 +126,22 @@ public class FdDetailStopActivityTest {
         assertEquals(ImmutableList.of("LRT R|Riverside Park|8:06 AM", "LRT R|Willow Crest|8:21 AM", "Bus 14|Linden Park|8:27 AM"), trips(d, 3));
     }
 
+    /** The day headers of the departure list, in order. */
+    private static List<String> dayHeaders(FdDetailStopActivity d) {
+        ListView list = d.getListView();
+        List<String> ret = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            List<String> texts = TestSupport.visibleTexts(list.getAdapter().getView(i, null, list));
+            if (texts.size() == 1 && texts.get(0).startsWith("Departures"))
+                ret.add(texts.get(0));
+        }
+        return ret;
+    }
+
     @Test
     public void departuresOfALineAtAStopInTheOppositeDirection() throws Exception {
+        // the clock at 7:00 AM on the next Wednesday, so the earlier departures begin the day before
+        DateTimeUtils.setCurrentMillisFixed(nextWednesday().toDateTime().withTime(7, 0, 0, 0).getMillis());
         // Bluff Avenue, the third stop towards Linden Park
         FdDetailStopActivity d = openBus14Stop(2);
         assertEquals(ImmutableSet.of("Bus 14|Linden Park"), lineDirections(d));
@@ -146,6 +160,14 @@ public class FdDetailStopActivityTest {
             return list.getLastVisiblePosition() == list.getCount() - 1 && !list.canScrollVertically(1);
         }, 10000);
         TestSupport.assertLastRowOnScreen(d, list);
+
+        // earlier departures, each day under one header
+        int shown = tripPositions(d).size();
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        TestSupport.waitUntil(() -> tripPositions(d).size() > shown, 10000);
+        List<String> headers = dayHeaders(d);
+        assertEquals(headers.toString(), ImmutableSet.copyOf(headers).size(), headers.size());
+        assertTrue(headers.toString(), headers.size() > 1);
     }
 
     @Test

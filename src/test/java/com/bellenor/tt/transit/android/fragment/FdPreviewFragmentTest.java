@@ -1,6 +1,7 @@
 package com.bellenor.tt.transit.android.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FdPreviewFragmentTest {
@@ -78,6 +80,8 @@ public class FdPreviewFragmentTest {
         // each line and direction leaving there
         ListView list = a.findViewById(android.R.id.list);
         TestSupport.waitUntil(() -> list.getCount() == list.getHeaderViewsCount() + 2, 10000);
+        // the list's end, on screen, asked for the next page: nothing is left, and no toast says so
+        assertFalse(ShadowToast.showedToast("No trips found."));
         View stopA = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         View stopB = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
         assertEquals("Market Square", ((TextView)stopA.findViewById(R.id.header_text_left)).getText().toString());
