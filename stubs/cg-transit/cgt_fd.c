@@ -212,6 +212,18 @@ static void fdtrip_set(OFdTrip *r, const OGroupComp *gc, const Ev *e) {
 
 /* ---- departures ---- */
 
+/* The origin stops and the direction stops of a search, which the caller frees; returns 0 when it
+ * can run, else its error: 2 start date out of range, 4 no stop for the place or direction place */
+static int search_stops(JNIEnv *env, const OGroupBase *gb, const OFdParams *par, jlongArray stops, jint nStops,
+		jlongArray dirStops, jint nDirStops, Cand **org, int *nOrg, Cand **dir, int *nDir) {
+	*dir = NULL;
+	*nDir = 0;
+	*nOrg = stops_of(gb, env, stops, nStops, par->place, org);
+	if (nDirStops > 0 || par->dirPlace) *nDir = stops_of(gb, env, dirStops, nDirStops, par->dirPlace, dir);
+	if (date_out_of_range(gb, par->start)) return 2;
+	return *nOrg && (!par->dirPlace || *nDir) ? 0 : 4;
+}
+
 /* the first max events from the start on (forwards), else the last max before it, in time order;
  * errors: 1 none, 2 start date out of range, 4 no stop for the place */
 static jlong departures(JNIEnv *env, jlong algp, jlong parp, jlongArray stops, jint nStops, jlongArray dirStops, jint nDirStops) {
@@ -220,12 +232,9 @@ static jlong departures(JNIEnv *env, jlong algp, jlong parp, jlongArray stops, j
 	OFdParams *par = obj_get(parp, T_FDPARAMS);
 	r->err = 4;
 	if (!alg || !par) return P(r);
-	const OGroupBase *gb = alg->gc->gb;
-	Cand *org, *dir = NULL;
-	int nOrg = stops_of(gb, env, stops, nStops, par->place, &org), nDir = 0;
-	if (nDirStops > 0 || par->dirPlace) nDir = stops_of(gb, env, dirStops, nDirStops, par->dirPlace, &dir);
-	if (date_out_of_range(gb, par->start)) r->err = 2;
-	else if (nOrg && (!par->dirPlace || nDir)) {
+	Cand *org, *dir;
+	int nOrg, nDir;
+	if (!(r->err = search_stops(env, alg->gc->gb, par, stops, nStops, dirStops, nDirStops, &org, &nOrg, &dir, &nDir))) {
 		Ev *v;
 		int n = events(alg->gc, par, org, nOrg, dir, nDir, 1, &v), from = 0, to = 0;
 		if (par->forwards) {
@@ -279,11 +288,9 @@ static jlong previews(JNIEnv *env, jlong algp, jlong parp, jlongArray stops, jin
 	r->err = 4;
 	if (!alg || !par) return P(r);
 	const OGroupBase *gb = alg->gc->gb;
-	Cand *org, *dir = NULL;
-	int nOrg = stops_of(gb, env, stops, nStops, par->place, &org), nDir = 0;
-	if (nDirStops > 0 || par->dirPlace) nDir = stops_of(gb, env, dirStops, nDirStops, par->dirPlace, &dir);
-	if (date_out_of_range(gb, par->start)) r->err = 2;
-	else if (nOrg && (!par->dirPlace || nDir)) {
+	Cand *org, *dir;
+	int nOrg, nDir;
+	if (!(r->err = search_stops(env, gb, par, stops, nStops, dirStops, nDirStops, &org, &nOrg, &dir, &nDir))) {
 		Ev *v;
 		int n = events(alg->gc, par, org, nOrg, dir, nDir, 0, &v);
 		/* group[o] = the first origin stop of o's stop or station */
