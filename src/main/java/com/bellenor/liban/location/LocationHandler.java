@@ -191,7 +191,7 @@ public class LocationHandler {
             if (tasks.get(id) != this) return; // ended meanwhile
 
             final int result = callbacksEnabled ? listener.onGetLocationEvent(this, event) : RESULT_CONTINUE;
-            if (event == EVENT_TIMEOUT || result == RESULT_DONE || (finishAfterFirstFix && event == EVENT_LOCATION && callbacksEnabled)) {
+            if (tasks.get(id) == this && (event == EVENT_TIMEOUT || result == RESULT_DONE || (finishAfterFirstFix && event == EVENT_LOCATION && callbacksEnabled))) {
                 cancelLocationTask(id);
             }
         }
