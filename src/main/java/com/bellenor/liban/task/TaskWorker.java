@@ -137,12 +137,14 @@ public abstract class TaskWorker extends ListenableWorker implements CommonClass
             }
 
             // The first result wins; later calls are logged and ignored.
-            if (this.result != null) {
-                LogUtils.e(tag, "Called finishWork more than once for a single TaskWorker! Ignoring it...");
-                return;
-            }
+            synchronized (this) {
+                if (this.result != null) {
+                    LogUtils.e(tag, "Called finishWork more than once for a single TaskWorker! Ignoring it...");
+                    return;
+                }
 
-            this.result = result;
+                this.result = result;
+            }
             taskHandler.cancelAllTasks();
             handlerUi.sendEmptyMessage(1);
         }
