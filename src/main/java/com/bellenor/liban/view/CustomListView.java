@@ -24,10 +24,10 @@ public class CustomListView extends ListView {
     this.scrollingEnabled = scrollingEnabled;
   }
 
-  /** Top of the first visible row relative to the list's top edge (0 or less), as setSelectionFromTop takes it. */
+  /** Top of the first visible row relative to the list's top padding edge (0 or less), as setSelectionFromTop takes it. */
   public int getFirstVisiblePositionOffset() {
     View child = getChildAt(0);
-    return child != null ? child.getTop() : 0;
+    return child != null ? child.getTop() - getPaddingTop() : 0;
   }
 
   /** The first visible position, or the next one when less than half of the first row is visible. */
