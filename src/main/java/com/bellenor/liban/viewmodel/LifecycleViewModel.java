@@ -107,10 +107,17 @@ public class LifecycleViewModel extends ViewModel implements CommonClasses$ILife
                 }
             };
             // the observer is registered on a later pass of the message loop
+            final BaseLifecycleObserver observer = ownerObserver;
             new Handler().post(() -> {
                 // On adding, the observer receives the owner's past events up to its current
                 // state, which raises this registry to match the owner.
-                owner.getLifecycle().addObserver(ownerObserver);
+                // An observer replaced in the meantime is taken off again: its constructor has
+                // added it to its owner on an earlier pass.
+                if (ownerObserver == observer) {
+                    owner.getLifecycle().addObserver(observer);
+                } else {
+                    owner.getLifecycle().removeObserver(observer);
+                }
             });
         }
         return this;
