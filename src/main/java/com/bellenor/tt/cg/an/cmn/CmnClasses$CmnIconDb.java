@@ -25,6 +25,7 @@ public class CmnClasses$CmnIconDb {
 
 			// An existing file for the id is never rewritten.
 			if (!file.exists()) {
+				boolean saved = false;
 				try {
 					FileOutputStream s = new FileOutputStream(file);
 
@@ -38,9 +39,13 @@ public class CmnClasses$CmnIconDb {
 					finally {
 						s.close();
 					}
+					saved = true;
 				}
 				catch (IOException e) {
 					throw new RuntimeException("CmnIconDb: IOException while saving icon to storage", e);
+				}
+				finally {
+					if (!saved) file.delete();
 				}
 			}
 		}
