@@ -95,6 +95,17 @@ public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDepar
 	public static CppNatObjects$ICppNatObj createCppFdParams(final CppCommon$CppContextWrp contextWrp, CppGroups$CppGroup gg, 
 			final CmnFindDeparturesAlg$FdFindDeparturesParam fdParam, int ttInd, int vehInd) throws TaskErrors$TaskException {
 		ImmutableList.Builder<CppNatObjects$ICppNatObj> retB = ImmutableList.builder();
+		
+		// The vehicle stop index is looked up before any native object is created.
+		int vehStopInd = -1;
+		if (fdParam.getVehStopDirId() != null) {
+   			// Needs valid ttInd and vehInd. Process passes -1 only when getVehStopDirId() is null,
+   			// so this branch is not reached with them. A negative stop index becomes a thrown
+   			// TaskException, not an error result.
+   			vehStopInd = WrpTtBase.WrpVehicles.findVehStopIndIfAny(gg.getTts().get(ttInd).getTtBase(contextWrp).getPointer(), vehInd, (int)fdParam.getVehStopDirId().getPoiId(), fdParam.getVehStopDirId().getVehStopIndApproximate(), -1);
+   			if (vehStopInd < 0)
+   				throw new TaskErrors$TaskException(CmnFuncBase$CmnError.createStopNotFound(contextWrp.createDebugInfoErr()));
+		}
 						
 		// One empty per-timetable entry (no ints, count 0) for each timetable of the group, in the
 		// group's timetable order.
@@ -132,12 +143,6 @@ public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDepar
 
    		CppNatObjects$ICppNatObj vehStopDirParam = null;
    		if (fdParam.getVehStopDirId() != null) {
-   			// Needs valid ttInd and vehInd. Process passes -1 only when getVehStopDirId() is null,
-   			// so this branch is not reached with them. A negative stop index becomes a thrown
-   			// TaskException, not an error result.
-   			int vehStopInd = WrpTtBase.WrpVehicles.findVehStopIndIfAny(gg.getTts().get(ttInd).getTtBase(contextWrp).getPointer(), vehInd, (int)fdParam.getVehStopDirId().getPoiId(), fdParam.getVehStopDirId().getVehStopIndApproximate(), -1);
-   			if (vehStopInd < 0)
-   				throw new TaskErrors$TaskException(CmnFuncBase$CmnError.createStopNotFound(contextWrp.createDebugInfoErr()));
    			vehStopDirParam = CppNatObjects$CppNatObjImpl.createMustDispose(WrpFindDeparturesAlg.WrpFdVehStopDirId.create(ttInd, vehInd, vehStopInd, fdParam.getVehStopDirId().getTripDir()), new CppNatObjects$ICppExplDisposable() {
     			public void dispose(long pointer) {
     				WrpFindDeparturesAlg.WrpFdVehStopDirId.dispose(pointer);
