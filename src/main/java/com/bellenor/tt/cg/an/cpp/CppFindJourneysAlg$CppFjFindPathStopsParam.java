@@ -231,8 +231,8 @@ public class CppFindJourneysAlg$CppFjFindPathStopsParam extends CmxFindJourneysA
 		// Output keeps the original stop order. Replacements take the original position of their
 		// stop id; if several originals share an id, the same replacement appears at each.
 		for (CmxFindJourneysAlg$FjStopWithTransfer originalStopWithTransfer : stopList.getStopWithTransfers()) {
-			if (!isDistanceStop(originalStopWithTransfer)) {
-				finalStops.add(originalStopWithTransfer); // we left all non-distance stops untouched
+			if (originalStopWithTransfer.getIsAccurate() || !isDistanceStop(originalStopWithTransfer)) {
+				finalStops.add(originalStopWithTransfer); // we left all accurate and non-distance stops untouched
 			} else {
 				CmxFindJourneysAlg$FjStopWithTransfer newStop = betterDistanceStops.get(originalStopWithTransfer.getStopWithTransferId());
 				if (newStop == null) continue; // a distance stop without a replacement is dropped
@@ -244,8 +244,7 @@ public class CppFindJourneysAlg$CppFjFindPathStopsParam extends CmxFindJourneysA
 	}
 	/**
 	 * A stop counts as a distance stop only with a valid location and a positive time span or
-	 * distance. A valid point with zero time and zero distance is not one. This test is separate
-	 * from getIsAccurate(), so an accurate stop can still be treated here as a distance stop.
+	 * distance. A valid point with zero time and zero distance is not one.
 	 */
 	private static boolean isDistanceStop(CmnPlaces$IStopWithTransfer originalStopWithTransfer) {
 		return originalStopWithTransfer.getLocPoint().isValid() && (originalStopWithTransfer.getTimeSpan().isLongerThan(Duration.ZERO) || originalStopWithTransfer.getDistance() > 0);
