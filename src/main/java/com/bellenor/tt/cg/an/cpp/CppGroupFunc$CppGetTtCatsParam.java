@@ -126,7 +126,7 @@ public class CppGroupFunc$CppGetTtCatsParam extends CmnGroupFunc$GetTtCatsParam 
 		public int compareTo(TtCatWrp o) {
 			// Lower order keys sort first; for equal keys, the newer version sorts first.
 			if (orderKey != o.orderKey) return orderKey < o.orderKey ? -1 : 1;
-			if (version != o.version) return version.isAfter(o.version) ? -1 : 1;
+			if (!version.isEqual(o.version)) return version.isAfter(o.version) ? -1 : 1;
 			return 0;
 		}
 		
