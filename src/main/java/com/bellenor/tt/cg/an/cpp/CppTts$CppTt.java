@@ -31,10 +31,14 @@ public class CppTts$CppTt implements CommonClasses$IDisposable {
 	private static class TnsCacheKey {
 		final int tndInd;
 		final int styledIconInd;
+		final boolean stateIsLayoutOnly;
+		final boolean styledIconIsLarge;
 		
-		TnsCacheKey(int tndInd, int styledIconInd) {
+		TnsCacheKey(int tndInd, int styledIconInd, boolean stateIsLayoutOnly, boolean styledIconIsLarge) {
 			this.tndInd = tndInd;
 			this.styledIconInd = styledIconInd;
+			this.stateIsLayoutOnly = stateIsLayoutOnly;
+			this.styledIconIsLarge = styledIconIsLarge;
 		}
 
 		@Override
@@ -49,7 +53,8 @@ public class CppTts$CppTt implements CommonClasses$IDisposable {
 			if (this == o) return true;
 			if (!(o instanceof TnsCacheKey)) return false;
 			TnsCacheKey other = (TnsCacheKey)o;
-			return tndInd == other.tndInd && styledIconInd == other.styledIconInd;
+			return tndInd == other.tndInd && styledIconInd == other.styledIconInd
+				&& stateIsLayoutOnly == other.stateIsLayoutOnly && styledIconIsLarge == other.styledIconIsLarge;
 		}
 	}
 
@@ -210,11 +215,10 @@ public class CppTts$CppTt implements CommonClasses$IDisposable {
     }
     
     /**
-     * The cache key holds only tnsInd and styledIconInd. A hit returns the style built with
-     * whatever stateIsLayoutOnly and styledIconIsLarge the first call used.
+     * The cache key holds tnsInd, styledIconInd, stateIsLayoutOnly and styledIconIsLarge.
      */
     public CmnTrips$TripNameStyle getTripNameStyle(CppCommon$CppContextWrp contextWrp, int tnsInd, boolean stateIsLayoutOnly, int styledIconInd, boolean styledIconIsLarge) throws TaskErrors$TaskException {
-    	TnsCacheKey cacheKey = new TnsCacheKey(tnsInd, styledIconInd);
+    	TnsCacheKey cacheKey = new TnsCacheKey(tnsInd, styledIconInd, stateIsLayoutOnly, styledIconIsLarge);
     	CmnTrips$TripNameStyle existing = tnsCache.get(cacheKey);
     	if (existing != null)
     		return existing;
