@@ -221,12 +221,14 @@ public class FdDetailStopActivity extends BaseDetailActivityListView implements 
 		FdDetailStopActivityParam oldParam = activityParam;
 		this.activityParam = newParam;
 		
-		// The place and direction are fetched again only when one of the three ids changes. A new
-		// time or an arrivals/departures switch keeps the current header.
-		if (!EqualsUtils.equalsCheckNull(oldParam.getParam().getPlaceId(), newParam.getParam().getPlaceId())
+		// The place and direction are fetched again when one of the three ids changes, or when no
+		// place has been loaded yet. Otherwise a new time or an arrivals/departures switch keeps
+		// the current header.
+		if (place == null
+				|| !EqualsUtils.equalsCheckNull(oldParam.getParam().getPlaceId(), newParam.getParam().getPlaceId())
 				|| !EqualsUtils.equalsCheckNull(oldParam.getParam().getDirId(), newParam.getParam().getDirId())
 				|| !EqualsUtils.equalsCheckNull(oldParam.getParam().getVehStopDirId(), newParam.getParam().getVehStopDirId()))
-			executeFindPlace(false);
+			executeFindPlace(place == null);
 		coreFragment.setParam(newParam.createCoreParam(), true);
 
 		supportInvalidateOptionsMenu();
