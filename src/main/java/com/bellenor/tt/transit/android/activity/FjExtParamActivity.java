@@ -256,7 +256,7 @@ public class FjExtParamActivity extends BaseActivityWithDrawer implements TaskIn
 				dlg.show(getSupportFragmentManager(), FjExtParamQuestionDialog.FRAGMENT_TAG);
 				return false;
 			} else {
-				if (allowSaveToDefaults) {
+				if (allowSaveToDefaults || (allowQuestionDlg && gct.getUsageDb().getFjExtParamAction() == 1 && !initFjExtParams.isEqualTo(fjExtParams))) {
 					gct.getCommonDb().mergeDefaultFjExtParams(fjExtParams);
 				}
 				ActivityUtils.setResultParcelable(this, RESULT_OK, fjExtParams);
