@@ -1112,7 +1112,7 @@ public class FjResultActivity extends BaseActivityWithDrawer implements CommonCl
             firstVisiblePos = Math.max(0, firstVisiblePos - listView.getHeaderViewsCount());
             lastVisiblePos = Math.max(0, lastVisiblePos - listView.getHeaderViewsCount());
 
-            for (int i = firstVisiblePos; i < lastVisiblePos; i++)
+            for (int i = firstVisiblePos; i <= lastVisiblePos; i++)
                 if (selectedJourney == getItemIndByPosition(i))
                     return true;
             return false;
