@@ -399,9 +399,10 @@ public class MainActivity extends BaseActivityWithDrawerBase implements OnStartF
         else
             throw new Exceptions$NotImplementedException();
 
-		// Running tasks are cancelled only when the content fragment actually changes.
+		// Running tasks are cancelled only when an existing content fragment is replaced.
 		if (newFragment != null) {
-			getTaskHandler().cancelAllTasks();
+			if (currFragment != null)
+				getTaskHandler().cancelAllTasks();
 	        
 			currFragment = newFragment;
 			
