@@ -129,6 +129,7 @@ public class WelcomeActivityEzride extends BaseActivityWithActionBar implements 
     private Button btnContinue;
     private Button btnBuyLicense;
     private MovingVehiclesView logoVehs;
+    private ObjectAnimator logoVehsAnimator;
 
     private EzrContext gct;
     private DownloadCgManager downloadCgManager;
@@ -313,13 +314,14 @@ public class WelcomeActivityEzride extends BaseActivityWithActionBar implements 
                     {
                         // ObjectAnimator sets "offset" through a float setter on
                         // MovingVehiclesView. Each cycle goes from 0 to 1 in 13 s and repeats
-                        // forever.
+                        // until onDestroy cancels it.
                         ObjectAnimator an = ObjectAnimator.ofFloat(logoVehs, "offset", 0f, 1f);
                         an.setRepeatCount(ObjectAnimator.INFINITE);
                         an.setDuration(13000);
                         an.setInterpolator(new LinearInterpolator());
                         an.setStartDelay(300);
                         an.start();
+                        logoVehsAnimator = an;
                     }
                 });
                 set.start();
@@ -373,6 +375,15 @@ public class WelcomeActivityEzride extends BaseActivityWithActionBar implements 
         onBillingFragmentChangedReceiver.unregister(this);
         onProductsDbChangedReceiver.unregister(this);
         onRequestPermissionsResultReceiver.unregister(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (logoVehsAnimator != null)
+            logoVehsAnimator.cancel();
+
+        super.onDestroy();
     }
 
     @Override
