@@ -303,9 +303,9 @@ public abstract class BaseActivityWithDrawerBase extends BaseActivityWithActionB
                 }
 
                 topImgBar.setVisibility(View.GONE);
-                // While a first-time fade-in is pending, the list stays hidden until
-                // onDrawerOpened animates it.
-                rootSnapshotViews.setVisibility(fadeInRootSnapshotViewsOnDrawerOpen ? View.INVISIBLE : View.VISIBLE);
+                // The container stays visible; while a first-time fade-in is pending, its children
+                // are hidden below until onDrawerOpened animates them.
+                rootSnapshotViews.setVisibility(View.VISIBLE);
                 rootSnapshotViews.removeAllViews();
                 // The container may have just been created, so the last top inset reported by the
                 // insets callback is applied again here.
