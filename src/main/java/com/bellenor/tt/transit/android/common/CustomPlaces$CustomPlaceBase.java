@@ -189,6 +189,8 @@ public abstract class CustomPlaces$CustomPlaceBase extends CmnPlaces$CustomPlace
 				}
 			});
 		}
+		else if (resultHolder.getResult() == null && parentTask.isCanceled())
+			context.getTaskExecutor().cancelTask(taskName, taskResultListener);
 		else if (resultHolder.getResult() == null || !resultHolder.getResult().isValidResult())
 		{
 			// No result, or an invalid one, shows the failure message, also posted to the main
