@@ -108,7 +108,7 @@ public class FjCommonClasses$FjParam extends ApiBase$ApiParcelable
 		placesBuilder.add(new CmnFindJourneysAlg$FjPlaceList(pi.getPlaceGroupFrom().generatePlaceIds(), pi.getPlaceGroupFrom().getIsPlaceOfinterchange()));
 		for (int i = 0; i < pi.getPlaceGroupsVia().size(); i++)
 			placesBuilder.add(new CmnFindJourneysAlg$FjPlaceList(pi.getPlaceGroupsVia().get(i).generatePlaceIds(), pi.getPlaceGroupsVia().get(i).getIsPlaceOfinterchange()));
-		placesBuilder.add(new CmnFindJourneysAlg$FjPlaceList(pi.getPlaceGroupTo().generatePlaceIds(), pi.getPlaceGroupFrom().getIsPlaceOfinterchange()));
+		placesBuilder.add(new CmnFindJourneysAlg$FjPlaceList(pi.getPlaceGroupTo().generatePlaceIds(), pi.getPlaceGroupTo().getIsPlaceOfinterchange()));
 
 		// the default time stands for "now"
 		DateTime dateTime = CmnUtils$CmnConstants.MIN_VALUE_DATE_TIME_UTC.equals(startDateTime) ? new DateTime() : startDateTime;
