@@ -348,7 +348,7 @@ public class Ac2Fragment extends BaseFragment implements
 
         // This reattaches to a progress dialog that survived recreation, so it can still be
         // dismissed.
-        progressDialog = (ProgressDialog) getFragmentManager().findFragmentByTag(ProgressDialog.DEFAULT_FRAGMENT_TAG);
+        progressDialog = (ProgressDialog) getChildFragmentManager().findFragmentByTag(ProgressDialog.DEFAULT_FRAGMENT_TAG);
 
         currentLocPoint = LocationUtils.getCurrLocPointOrDefault(getActivity());
 
