@@ -254,6 +254,8 @@ public abstract class BaseDetailMapFragment extends BaseMapFragment {
 				try {
 					changeCameraCallback.changeCamera(animated, callback);
 				} catch (Exception e) {
+					if (callback != null)
+						callback.onCancel();
 				}
 			}
 		}
