@@ -352,21 +352,23 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
         } else if (taskId.equals(TASK_FIND_DEPARTURES_PREV)) {
             CmnFindDeparturesAlg$FdFindDeparturesResult result = (CmnFindDeparturesAlg$FdFindDeparturesResult)task;
             CmnFindDeparturesAlg$FdFindDeparturesParam param = result.getParam();
-            if (result.isValidResult()) {
+            // A failed or empty page marks the start as having no more items.
+            if (result.isValidResult() && result.getTrips().size() > 0) {
+                CommonClasses$Couple<ArrayList<AdapterItem>, Boolean> x = generateAdapterItems(
+                        gct, param.getArrivals(), result.getTrips(), null, adapter.getItemsCount() > 0 ? adapter.getItemAt(0).getDate() : null);
+
                 // getCheckedItemPositions returns the list's own array, and clearChoices empties
                 // it, so it is cloned first. Each checked position is then moved down by the
-                // number of trips returned, because the new rows are inserted in front of the old
-                // ones.
+                // number of rows inserted, trips and day headers, less the old first day header
+                // that they replace, because the new rows are inserted in front of the old ones.
                 final SparseBooleanArray checked = list.getCheckedItemPositions().clone();
                 list.clearChoices();
                 for (int i = 0; i < checked.size(); i++) {
                     if (checked.valueAt(i)) {
-                        list.setItemChecked(checked.keyAt(i) + result.getTrips().size(), true);
+                        list.setItemChecked(checked.keyAt(i) + x.getFirst().size() - 1, true);
                     }
                 }
 
-                CommonClasses$Couple<ArrayList<AdapterItem>, Boolean> x = generateAdapterItems(
-                        gct, param.getArrivals(), result.getTrips(), null, adapter.getItemsCount() > 0 ? adapter.getItemAt(0).getDate() : null);
                 adapter.addItemsStart(x.getFirst(), true);
                 if (x.getSecond()) {
                     adapter.setAnyDelays(x.getSecond());
@@ -794,6 +796,7 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
             if (!EqualsUtils.equalsCheckNull(this.delayInfo, delayInfo)) {
                 this.delayInfo = delayInfo;
                 this.delayText = null;
+                this.delayTextContentDesc = null;
             }
         }
 
