@@ -104,6 +104,7 @@ public class FdDetailMapFragment extends BaseDetailMapFragment  {
 		}
 		else if (isMapAvailable() && (force || !EqualsUtils.equalsCheckNull(this.place, place))) {
 			this.place = place;
+			this.currentLocPoint = currentLocPoint;
 	    	// Removes the previous place marker before the single new one is added.
 	    	this.clear();
 	        final MarkerOptions options = mapPinCache.createMarkerOptions(place.getPrimaryColor(gct), place.getSecondaryColor(gct), true, isPreviewMode(), 0);
