@@ -1191,10 +1191,9 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 	
 	private void startGetLocation(boolean notifyUser)
 	{
-		// A new location request starts only when cancelLocationTask reports that no task was
-		// cancelled.
-		if (!locationHandler.cancelLocationTask("LOC_TASK_GET_CURR_LOCATION"))
-			locationHandler.runGetLocation(getActivity(), "LOC_TASK_GET_CURR_LOCATION", null, 3,
+		// Any running location task is cancelled and a new location request is started.
+		locationHandler.cancelLocationTask("LOC_TASK_GET_CURR_LOCATION");
+		locationHandler.runGetLocation(getActivity(), "LOC_TASK_GET_CURR_LOCATION", null, 3,
 					5000, 120 * 1000, 1000, 30, 0, false, notifyUser);
 	}
 	
@@ -1428,7 +1427,7 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 			{
 				int anValue = super.evaluate(fraction, startValue, endValue);
 				ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) paramExpanded.getLayoutParams();
-				mlp.topMargin = paramBase.getHeight() - 5 + anValue;
+				mlp.topMargin = paramBase.getHeight() - ViewUtils.getPixelsFromDp(paramBase.getContext(), 5) + anValue;
 				paramExpanded.setLayoutParams(mlp);
 				return anValue;
 			}
