@@ -276,6 +276,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements TaskInterfac
             // Cancelled first so a result for the old param cannot overwrite the list for the new
             // one.
             taskHandler.cancelTask("TASK_GET_STOP_PREVIEWS");
+            taskHandler.cancelTask("TASK_GET_STOP_PREVIEWS_NEXT");
             paramFragment = param;
             // A null algorithm id blocks onLoadMoreItems until the first page for the new param
             // arrives.
