@@ -723,7 +723,7 @@ public class FjOnMapParamFragment extends FjParamBaseFragment implements TaskInt
 			setTtIdentsWithPriority(true, pathInfo.getPlaceGroupFrom().generateTtIdents(gct));
 			setTtIdentsWithPriority(false, pathInfo.getPlaceGroupTo().generateTtIdents(gct));
 			
-			onPathChanged(forceRefreshGui);
+			onPathChanged(afterSetByProgram);
 		}
 	}
 	
