@@ -363,6 +363,8 @@ public class FjParamFavHistFragment extends BaseFragment {
 			GlobalContext.get().getAnalytics().sendEvent(isFav ? "FjParamFav" : "FjParamHist", "OnTap:FavHistStar", getGaLabel(item), favorite ? 1L : 0L);
 			
 			if (favorite) {
+				row.animate().cancel();
+				row.setAlpha(1);
 				if (!db.isInFavorites(item)) db.addToFavorites(item);
 			}
 			else {
