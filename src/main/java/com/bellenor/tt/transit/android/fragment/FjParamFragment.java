@@ -269,11 +269,12 @@ public class FjParamFragment extends FjParamBaseFragment implements TaskInterfac
 						@Override public void run()
 						{
 							FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-							fragmentTransaction.replace(R.id.map_outer_frame, mapFragmentFinal, FjDetailMapFragment.FRAGMENT_TAG);
+							fragmentTransaction.replace(R.id.map_outer_frame, mapFragmentFinal, FjParamMapFragment.FRAGMENT_TAG);
 				    		fragmentTransaction.commit();
 						}});
 		    		setMapFragment(mapFragmentFinal);
 				}
+				setMapFragment(mapFragment);
 				
 				getMapFragment().setOnFullScreenChangedListener(this);
 			}
@@ -1232,7 +1233,7 @@ public class FjParamFragment extends FjParamBaseFragment implements TaskInterfac
         		int retVal = super.evaluate(fraction, startValue, endValue);
         		
         		ViewGroup.MarginLayoutParams exMargin = (ViewGroup.MarginLayoutParams)paramExpanded.getLayoutParams();
-        		exMargin.topMargin = paramBase.getHeight() - 5 + retVal;
+        		exMargin.topMargin = paramBase.getHeight() - ViewUtils.getPixelsFromDp(paramBase.getContext(), 5) + retVal;
         		paramExpanded.setLayoutParams(exMargin);
         		
             	return retVal;
