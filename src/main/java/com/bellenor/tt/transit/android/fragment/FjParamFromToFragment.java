@@ -129,6 +129,11 @@ public class FjParamFromToFragment extends BaseFragment implements TaskInterface
 					btnFrom.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
 						public void onGlobalLayout() {
+							// A row that was removed from the layout no longer needs adjusting.
+							if (v.getParent() == null) {
+								root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+								return;
+							}
 							int width = rootButtons.getWidth();
 							int w = btnFrom.getWidth();
 							
