@@ -594,7 +594,7 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 			neLat += 90.0;
 		double neLon = neBound.longitude;
 		while (neLon < swBound.longitude)
-			neLon += 180.0;
+			neLon += 360.0;
 
 		// Spans and the south-west corner are in microdegrees. Example: south-west latitude 40.40
 		// and north-east 40.46 give deltaLat 60000 and latA 40400000.
