@@ -178,7 +178,7 @@ public class TripDetailMapFragment extends BaseDetailMapFragment {
 					if (hasNext && !LocPoint.INVALID.equals(trip.getDetail().getStops().get(i + 1).getLocPoint())) {
 						pos.add(LocationUtils.createLatLng(trip.getDetail().getStops().get(i + 1).getLocPoint()));
 
-						int meters = (int)stop.getLocPoint().getDistanceFrom(trip.getDetail().getStops().get(i + 1).getLocPoint());
+						int meters = LocPoint.INVALID.equals(stop.getLocPoint()) ? 0 : (int)stop.getLocPoint().getDistanceFrom(trip.getDetail().getStops().get(i + 1).getLocPoint());
 						// Zero-length segments, such as two stops at the same point, are left out
 						// so they cannot pull the median down.
 						if (meters > 0) {
