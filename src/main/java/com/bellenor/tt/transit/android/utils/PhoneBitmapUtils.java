@@ -51,7 +51,7 @@ public class PhoneBitmapUtils extends BitmapUtils {
 	 * drawable is drawn with its own bounds, so each one needs bounds already set.
 	 */
 	private static BitmapDrawable createLayeredBitmapDrawable(Resources resources, Drawable background, Drawable... overlays) {
-        final int widthPix = background.getIntrinsicWidth(), heightPix = background.getIntrinsicWidth();
+        final int widthPix = background.getIntrinsicWidth(), heightPix = background.getIntrinsicHeight();
         Bitmap output = Bitmap.createBitmap(widthPix, heightPix, Bitmap.Config.ARGB_8888);
         
         Canvas canvas = new Canvas(output);
