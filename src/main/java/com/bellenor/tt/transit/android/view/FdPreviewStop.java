@@ -385,6 +385,8 @@ public class FdPreviewStop extends LinearLayout {
 						}
 					}
 					newDelaysBulder.add(new FdPreviewStop.DelayInfoWrp(newDelayInfo));
+				} else if (newDelaysBulder != null) {
+					newDelaysBulder.add(delayInfo);
 				}
 			}
 			else if (newDelaysBulder != null) {
