@@ -225,8 +225,8 @@ public class FjParamPath extends RelativeLayout {
 	}
 
 	public void setCanShowAlts(boolean canShowAlts) {
-		placeFrom.setupAltPlaces(placeFrom.getCanHaveAltPlaces(), false);
-		placeTo.setupAltPlaces(placeTo.getCanHaveAltPlaces(), false);
+		placeFrom.setupAltPlaces(canShowAlts, false);
+		placeTo.setupAltPlaces(canShowAlts, false);
 	}
 
 	public void setPlaceFrom(CmnPlaces$IPlaceDesc place, int altPlacePosition, boolean isPrevRdMode, boolean canEdit) {
@@ -421,7 +421,7 @@ public class FjParamPath extends RelativeLayout {
 		removeViewAt(pathViaIndex);
 		removeViewAt(pathViaIndex);
 		removeViewAt(pathViaIndex);
-		((RelativeLayout.LayoutParams)((viaInd < vias.size() ? vias.get(viaInd) : placeTo).getLayoutParams())).addRule(RelativeLayout.BELOW, viaInd == 0 ? R.id.place_from : VIA_IDS[viaInd - 1]);
+		((RelativeLayout.LayoutParams)((viaInd < vias.size() ? vias.get(viaInd) : placeTo).getLayoutParams())).addRule(RelativeLayout.BELOW, viaInd == 0 ? R.id.place_from : vias.get(viaInd - 1).getId());
 		
 		onPlaceViaRemoved(this, pathVia);
 	}
