@@ -631,7 +631,7 @@ public class FjResultJourney extends LinearLayout {
 			
 			if (wtDelay) {
 				delay = (TextView)root.findViewById(R.id.delay);
-				stopTimeArr.setContentDescription("\u00a0");
+				delay.setContentDescription("\u00a0");
 				
 				if (GlobalContext.get().isEzride()) {
 					icRtInfoProgress = (AnimationDrawable)context.getResources().getDrawable(R.drawable.ic_rt_info_progress);
@@ -841,14 +841,17 @@ public class FjResultJourney extends LinearLayout {
 		refreshTimeToDep(tripWrp.getJourneyData());
 		setupTotalTimeAndDistance(tripWrp.getJourneyData());
 		
-		// The trip after the changed wrapper (directly, or past one transfer holder) has a board
-		// time that depends on the changed trip's arrival, so its departure colour is refreshed.
-		// ind is a position in the journey's section list.
+		// The next trip after the changed wrapper has a board time that depends on the changed
+		// trip's arrival, so its departure colour is refreshed. ind is a position in the journey's
+		// section list, and each trip holder is matched by its own position there.
 		int ind = tripWrp.getIndInJourney(), count = journeySectionHolders.size();
-		if (ind + 1 < count && !journeySectionHolders.get(ind + 1).isTransfer()) {
-			((ViewHolderTrip)journeySectionHolders.get(ind + 1)).setupDepTextColor(tripWrp.getJourneyData().getPossibleBoardTime(ind + 1));
-		} else if (ind + 2 < count) {
-			((ViewHolderTrip)journeySectionHolders.get(ind + 2)).setupDepTextColor(tripWrp.getJourneyData().getPossibleBoardTime(ind + 2));
+		for (int i = 0; i < count; i++) {
+			ViewHolderBase h = journeySectionHolders.get(i);
+			if (h instanceof ViewHolderTrip && ((ViewHolderTrip)h).getTrip().getTripWrp().getIndInJourney() > ind) {
+				int nextInd = ((ViewHolderTrip)h).getTrip().getTripWrp().getIndInJourney();
+				((ViewHolderTrip)h).setupDepTextColor(tripWrp.getJourneyData().getPossibleBoardTime(nextInd));
+				break;
+			}
 		}
 		
 		dirtyContentDesc = true;
