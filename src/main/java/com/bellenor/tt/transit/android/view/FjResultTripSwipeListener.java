@@ -168,6 +168,8 @@ public class FjResultTripSwipeListener implements View.OnTouchListener {
             if (mDownView != null) {
                 mDownX = ev.getRawX();
                 mDownY = ev.getRawY();
+                if (mVelocityTracker != null)
+                    mVelocityTracker.recycle();
                 mVelocityTracker = VelocityTracker.obtain();
                 mVelocityTracker.addMovement(ev);
             }
