@@ -62,7 +62,7 @@ public abstract class CgwsBase$CgwsResult<TCgwsParam extends CgwsBase$ICgwsParam
 		if (errCode == 0 && errMsg.length() <= 0) { // no error
 			return TaskErrors$BaseError.createOk(param, task);
 		} else {
-			String serverErrMsg = decodedRes.optString("ErrorMsg");
+			String serverErrMsg = JSONUtils.optStringNotNull(decodedRes, "ErrorMsg");
 			// Shows the localized generic server error, plus the server's message on a new line
 			// when present.
 			return new TaskErrors$ErrCodeMsgError(TaskErrors$TaskErrorDebugInfo.createErr(param, task), errCode, 
