@@ -78,8 +78,10 @@ public class CgwsDownloads$CgwsDwnResult extends CgwsBase$CgwsResult<CgwsDownloa
         // The base data is written first, because the reading constructor reads it through super
         // before the links and flags.
         super.save(out, flags);
-        out.writeStrings(downloadLinks);
-        out.write(this.flags);
+        if (isValidResult()) {
+            out.writeStrings(downloadLinks);
+            out.write(this.flags);
+        }
     }
 
     public ImmutableList<String> getDownloadLinks() {
