@@ -456,6 +456,8 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
             if (taskHandler.containsTask(TASK_FIND_DEPARTURES)) {
                 taskHandler.cancelTask(TASK_FIND_DEPARTURES);
             }
+            taskHandler.cancelTask(TASK_FIND_DEPARTURES_NEXT);
+            taskHandler.cancelTask(TASK_FIND_DEPARTURES_PREV);
             this.paramFragment = paramFragment;
             this.resultAlgId = null;
             adapter.clear();
