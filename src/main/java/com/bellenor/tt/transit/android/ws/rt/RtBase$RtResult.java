@@ -13,6 +13,7 @@ import com.bellenor.liban.task.TaskErrors$ErrCodeMsgError;
 import com.bellenor.liban.task.TaskErrors$ITaskError;
 import com.bellenor.liban.task.TaskErrors$TaskErrorDebugInfo;
 import com.bellenor.liban.task.TaskInterfaces$ITask;
+import com.bellenor.liban.utils.JSONUtils;
 import com.bellenor.liban.ws.WsBase$IWsResult;
 import com.bellenor.liban.ws.WsBase$WsResult;
 import com.bellenor.tt.cg.an.app.cmn.R$string;
@@ -91,7 +92,7 @@ public abstract class RtBase$RtResult<TRtParam extends RtBase$IRtParam> extends 
 		}
 		else
 		{
-			String errorMsgAddon = json.optString("ErrorMsg");
+			String errorMsgAddon = JSONUtils.optStringNotNull(json, "ErrorMsg");
 			// The server message goes on its own line after the localized generic error text.
 			String errorMsgAddonAddon = TextUtils.isEmpty(errorMsgAddon) ? "" : "\n" + errorMsgAddon;
 
