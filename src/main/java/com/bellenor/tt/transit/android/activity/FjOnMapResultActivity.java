@@ -214,8 +214,9 @@ public class FjOnMapResultActivity extends BaseActivityWithDrawer implements Com
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				// Parameters built from a snapshot or a direction switch have directStart set, so
-				// Up simply finishes. Otherwise the main screen is opened.
+				// Parameters built from a snapshot have directStart set, so Up simply finishes.
+				// Otherwise, also after a direction switch, the main screen is opened and shows
+				// the last search.
 				if (activityParam.getDirectStart()) {
 					finish();
 				} else {
