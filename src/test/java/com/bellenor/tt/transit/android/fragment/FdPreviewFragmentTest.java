@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +107,23 @@ public class FdPreviewFragmentTest {
         for (int i = 0; i < deps.getCount(); i++)
             texts.addAll(TestSupport.visibleTexts(deps.getAdapter().getView(i, null, deps)));
         assertTrue(texts.contains("LRT R") && texts.contains("Bus 14"));
+    }
+
+    @Test
+    public void myLocationChosenForThePlaceListsTheStopsAroundIt() throws Exception {
+        MainActivity a = openStations("Market");
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.4465);
+        here.setLongitude(-80.009);
+        here.setAccuracy(10);
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager)a.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+        ((ParamPlaceBase)a.findViewById(R.id.param_place)).onMenuItemClick(new RoboMenuItem(R.id.my_location));
+        // the fix found for the new place is searched: the nearest stop comes first
+        ListView list = a.findViewById(android.R.id.list);
+        TestSupport.waitUntil(() -> list.getCount() > list.getHeaderViewsCount()
+                && "Riverside Park".equals(((TextView)list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.header_text_left)).getText().toString()), 10000);
     }
 }
