@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -30,6 +31,7 @@ import com.bellenor.tt.cg.an.cmn.CmnAutocomplete$AcSuggestion;
 import com.bellenor.tt.cg.an.cmn.CmnClasses$GroupIdNormal;
 import com.bellenor.tt.ezride.pittsburgh.R;
 import com.bellenor.tt.transit.android.TestSupport;
+import com.bellenor.tt.transit.android.common.FjCommonClasses$FjExtParams;
 import com.bellenor.tt.transit.android.common.GlobalContext;
 import com.bellenor.tt.transit.android.dialog.DateTimePickerDialog;
 import com.bellenor.tt.transit.android.dialog.ProductsDialog;
@@ -297,29 +299,45 @@ public class FjSearchTest {
         assertEquals(1, GlobalContext.get().getFjParamsDb().getFavItems().size());
     }
 
-    @Test
-    public void extendedOptionsForbidAVehicleCategoryForTheSearch() {
-        final MainActivity a = startJourneysTab();
+    /** The extended options opened from the journeys form, with their categories loaded. */
+    static FjExtParamActivity openExtendedOptions(MainActivity a) {
         a.findViewById(R.id.btn_more_options).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.root_adv_settings).performClick();
-        final ShadowActivity.IntentForResult options = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(FjExtParamActivity.class.getName(), options.intent.getComponent().getClassName());
-
-        final FjExtParamActivity e = Robolectric.buildActivity(FjExtParamActivity.class, options.intent).setup().get();
+        final Intent options = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(FjExtParamActivity.class.getName(), options.getComponent().getClassName());
+        final FjExtParamActivity e = Robolectric.buildActivity(FjExtParamActivity.class, options).setup().get();
         TestSupport.waitUntil(() -> !viewsOf(e.findViewById(R.id.cards_parent), CheckableLinearLayout.class).isEmpty(), 10000);
-        final List<String> texts = TestSupport.visibleTexts(e.findViewById(R.id.cards_parent));
-        assertTrue(texts.toString(), texts.contains("Maximum changes") && texts.stream().anyMatch(t -> t.endsWith("Bus")));
-        final CheckableLinearLayout bus = viewsOf(e.findViewById(R.id.cards_parent), CheckableLinearLayout.class).stream()
+        return e;
+    }
+
+    static CheckableLinearLayout busCategory(FjExtParamActivity e) {
+        return viewsOf(e.findViewById(R.id.cards_parent), CheckableLinearLayout.class).stream()
                 .filter(c -> TestSupport.visibleTexts(c).get(0).endsWith("Bus")).findFirst().get();
-        bus.performClick();
-        assertFalse(bus.isChecked());
+    }
+
+    /** Unticks Bus, goes back, answers the question with the button given and hands the result to the form. */
+    static FjExtParamActivity changeAndAnswer(MainActivity a, int button, boolean remember) {
+        final FjExtParamActivity e = openExtendedOptions(a);
+        busCategory(e).performClick();
+        assertFalse(busCategory(e).isChecked());
         e.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         final DialogFragment question = (DialogFragment)e.getSupportFragmentManager().findFragmentByTag(FjExtParamActivity.FjExtParamQuestionDialog.FRAGMENT_TAG);
-        question.getDialog().findViewById(android.R.id.button2).performClick();
+        ((CheckBox)question.getDialog().findViewById(R.id.checkbox)).setChecked(remember);
+        question.getDialog().findViewById(button).performClick();
         assertTrue(e.isFinishing());
-        shadowOf(a).receiveResult(options.intent, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        shadowOf(a).receiveResult(e.getIntent(), shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        return e;
+    }
+
+    @Test
+    public void extendedOptionsForbidAVehicleCategoryForTheSearch() {
+        final MainActivity a = startJourneysTab();
+        final FjExtParamActivity e = changeAndAnswer(a, android.R.id.button2, false);
+        final List<String> texts = TestSupport.visibleTexts(e.findViewById(R.id.cards_parent));
+        assertTrue(texts.toString(), texts.contains("Maximum changes"));
+        final CheckableLinearLayout bus = busCategory(e);
 
         final FjParamPath path = a.findViewById(R.id.param_path);
         enterPlace(a, path.getPlaceViewAt(0, 0), "Riverside");
@@ -327,6 +345,20 @@ public class FjSearchTest {
         a.findViewById(R.id.btn_find_journeys).performClick();
         final FjResultActivity.FjResulActivityParam param = shadowOf(a).getNextStartedActivity().getParcelableExtra(FjResultActivity.FjResulActivityParam.class.getName());
         assertEquals(List.of(bus.getTag()), param.getParam().getCommonParams().getForbiddenVehCatIds());
+    }
+
+    @Test
+    public void extendedOptionsRememberedAsDefaultKeepLaterChangesAsDefault() {
+        final MainActivity a = startJourneysTab();
+        changeAndAnswer(a, android.R.id.button1, true);
+        final FjCommonClasses$FjExtParams saved = GlobalContext.get().getCommonDb().getDefaultFjExtParams();
+
+        // the remembered choice asks no question: Bus, ticked again, is a default again
+        final FjExtParamActivity e = openExtendedOptions(a);
+        busCategory(e).performClick();
+        e.onBackPressed();
+        assertTrue(e.isFinishing());
+        assertFalse(saved.isEqualTo(GlobalContext.get().getCommonDb().getDefaultFjExtParams()));
     }
 
     @Test
