@@ -285,6 +285,11 @@ public class FjSearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         path.setPlaceFrom(null, 0, false, false);
         final List<FjParamRow> rows = viewsOf(pager, FjParamRow.class);
+        // Unstarring the favourite and starring it again at once keeps its row shown.
+        rows.get(rows.size() - 1).findViewById(R.id.btn_star).performClick();
+        rows.get(rows.size() - 1).findViewById(R.id.btn_star).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, rows.get(rows.size() - 1).getAlpha(), 0f);
         rows.get(rows.size() - 1).performClick();
         assertEquals("Market Square", path.getPlaceFrom(0).getName(GlobalContext.get()));
         final List<String> ride = texts(((ListView)openResults(shadowOf(a).getNextStartedActivity()).findViewById(R.id.list_view)).getChildAt(0));
