@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FdDetailStopActivityTest {
@@ -124,6 +125,21 @@ public class FdDetailStopActivityTest {
         waitForDepartures(d);
         // arrivals name where the trip comes from; bus 14 from Linden Park ends at stop B
         assertEquals(ImmutableList.of("LRT R|Riverside Park|8:06 AM", "LRT R|Willow Crest|8:21 AM", "Bus 14|Linden Park|8:27 AM"), trips(d, 3));
+    }
+
+    @Test
+    public void arrivalsChosenBeforeThePlaceIsFoundStillShowThePlace() throws Exception {
+        MainActivity a = FdPreviewFragmentTest.openStations("Market");
+        ListView previews = a.findViewById(android.R.id.list);
+        TestSupport.waitUntil(() -> previews.getCount() == previews.getHeaderViewsCount() + 2, 10000);
+        previews.performItemClick(null, previews.getHeaderViewsCount(), 0);
+        ActivityController<FdDetailStopActivity> c = Robolectric.buildActivity(FdDetailStopActivity.class, shadowOf(a).getNextStartedActivity()).create().start();
+        FdDetailStopActivity d = c.get();
+        // started, not yet resumed: the lookup of the place has not answered
+        shadowOf(d).clickMenuItem(R.id.show_arrs);
+        c.postCreate(null).resume().visible();
+        TestSupport.waitUntil(() -> d.findViewById(R.id.text1) != null, 10000);
+        assertEquals("Market Square", ((TextView)d.findViewById(R.id.text1)).getText().toString());
     }
 
     /** The day headers of the departure list, in order. */
