@@ -27,7 +27,7 @@ public class CmnPlaces$GroupPoiId extends ApiBase$ApiParcelable implements CmnPl
     }
 
     @Override
-    public void save(ApiDataIO$ApiDataOutput o, int dataAppVersionCode) {
+    public void save(ApiDataIO$ApiDataOutput o, int parcelableFlags) {
         o.write(poiId);
         o.write(flags);
     }

@@ -70,21 +70,21 @@ public class CmnPlaces$PlaceDesc extends ApiBase$ApiParcelable implements CmnPla
     }
 
     @Override
-    public void save(ApiDataIO$ApiDataOutput o, int dataAppVersionCode) {
-        o.writeWithName(placeId, dataAppVersionCode);
+    public void save(ApiDataIO$ApiDataOutput o, int flags) {
+        o.writeWithName(placeId, flags);
     	o.write(name);
-    	o.write(locPoint, dataAppVersionCode);
-        o.write(tns, dataAppVersionCode);
+    	o.write(locPoint, flags);
+        o.write(tns, flags);
         o.writeStrings(ttIdents);
         o.write(desc);
-        o.write(poiVehicles, dataAppVersionCode);
+        o.write(poiVehicles, flags);
         o.write(primaryColor);
         o.write(secondaryColor);
         o.write(showSmallPin);
         o.write(prefferedZoomLevel);
         // Written as optional, so a null station id is kept. Other fields go through non-optional
         // writes.
-        o.writeOpt(optStationId, dataAppVersionCode);
+        o.writeOpt(optStationId, flags);
     }
 
     public static final ApiBase$ApiCreator<CmnPlaces$PlaceDesc> CREATOR = new ApiBase$ApiCreator<CmnPlaces$PlaceDesc>() {
