@@ -25,8 +25,8 @@ public class CmnFindDeparturesAlg$FdGetStopPreviewsResult extends CmnFuncBase$Re
     private final ImmutableList<CmnFindDeparturesAlg$FdStopPreview> stops;
     private final boolean moreResults;
 
-    public CmnFindDeparturesAlg$FdGetStopPreviewsResult(CmnFindDeparturesAlg$FdGetStopPreviewsParam fdFindDeparturesParam, TaskErrors$ITaskError taskError, CmnFindDeparturesAlg$FdAlgId fdAlgId, ImmutableList<CmnFindDeparturesAlg$FdStopPreview> stops, boolean moreResults) {
-        super(fdFindDeparturesParam, taskError);
+    public CmnFindDeparturesAlg$FdGetStopPreviewsResult(CmnFindDeparturesAlg$FdGetStopPreviewsParam fdGetStopPreviewsParam, TaskErrors$ITaskError taskError, CmnFindDeparturesAlg$FdAlgId fdAlgId, ImmutableList<CmnFindDeparturesAlg$FdStopPreview> stops, boolean moreResults) {
+        super(fdGetStopPreviewsParam, taskError);
         this.fdAlgId = fdAlgId;
         this.stops = stops;
         this.moreResults = moreResults;
