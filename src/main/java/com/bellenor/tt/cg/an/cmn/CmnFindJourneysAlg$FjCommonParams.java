@@ -101,7 +101,7 @@ public class CmnFindJourneysAlg$FjCommonParams extends ApiBase$ApiParcelable {
 
 	public static final ApiBase$ApiCreator<CmnFindJourneysAlg$FjCommonParams> CREATOR = new ApiBase$ApiCreator<CmnFindJourneysAlg$FjCommonParams>() {
 		@Override
-		public CmnFindJourneysAlg$FjCommonParams create(ApiDataIO$ApiDataInput iface) { return new CmnFindJourneysAlg$FjCommonParams(iface); }
+		public CmnFindJourneysAlg$FjCommonParams create(ApiDataIO$ApiDataInput in) { return new CmnFindJourneysAlg$FjCommonParams(in); }
 
 		@Override
 		public CmnFindJourneysAlg$FjCommonParams[] newArray(int size) { return new CmnFindJourneysAlg$FjCommonParams[size]; }

@@ -50,7 +50,7 @@ public class CmnFindJourneysAlg$FjCommonParamsTtCat extends ApiBase$ApiParcelabl
 
 	public static final ApiBase$ApiCreator<CmnFindJourneysAlg$FjCommonParamsTtCat> CREATOR = new ApiBase$ApiCreator<CmnFindJourneysAlg$FjCommonParamsTtCat>() {
 		@Override
-		public CmnFindJourneysAlg$FjCommonParamsTtCat create(ApiDataIO$ApiDataInput iface) { return new CmnFindJourneysAlg$FjCommonParamsTtCat(iface); }
+		public CmnFindJourneysAlg$FjCommonParamsTtCat create(ApiDataIO$ApiDataInput in) { return new CmnFindJourneysAlg$FjCommonParamsTtCat(in); }
 
 		@Override
 		public CmnFindJourneysAlg$FjCommonParamsTtCat[] newArray(int size) { return new CmnFindJourneysAlg$FjCommonParamsTtCat[size]; }
