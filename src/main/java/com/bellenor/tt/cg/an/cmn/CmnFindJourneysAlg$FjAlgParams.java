@@ -59,9 +59,9 @@ public class CmnFindJourneysAlg$FjAlgParams extends ApiBase$ApiParcelable {
 		if (onlyTrainChildrenTransport) arrWt.set(78, 1);
 
         LogUtils.d(TAG, "createForTt: ArrayList" + arrWt.get(0) + ", " + arrWt.get(1) + ", " + arrWt.get(2) + "...");
-        ImmutableList<Integer> copyGiWt = ImmutableList.copyOf(arrWt);
-        LogUtils.d(TAG, "createForTt: ImmutableList: " + copyGiWt.get(0) + ", " + copyGiWt.get(1) + ", " + copyGiWt.get(2) + "...");
-		return new CmnFindJourneysAlg$FjAlgParams(copyGiWt);
+        ImmutableList<Integer> immutableValues = ImmutableList.copyOf(arrWt);
+        LogUtils.d(TAG, "createForTt: ImmutableList: " + immutableValues.get(0) + ", " + immutableValues.get(1) + ", " + immutableValues.get(2) + "...");
+		return new CmnFindJourneysAlg$FjAlgParams(immutableValues);
 	}
 	
 	public static CmnFindJourneysAlg$FjAlgParams createForGroup(int maxInterchanges) {
@@ -71,9 +71,9 @@ public class CmnFindJourneysAlg$FjAlgParams extends ApiBase$ApiParcelable {
 		if (maxInterchanges >= 0) arrWt.set(0, maxInterchanges);
 
         LogUtils.d(TAG, "createForGroup: ArrayList" + arrWt.get(0) + ", " + arrWt.get(1) + ", " + arrWt.get(2) + "...");
-        ImmutableList<Integer> copyGiWt = ImmutableList.copyOf(arrWt);
-        LogUtils.d(TAG, "createForGroup: ImmutableList: " + copyGiWt.get(0) + ", " + copyGiWt.get(1) + ", " + copyGiWt.get(2) + "...");
-		return new CmnFindJourneysAlg$FjAlgParams(copyGiWt);
+        ImmutableList<Integer> immutableValues = ImmutableList.copyOf(arrWt);
+        LogUtils.d(TAG, "createForGroup: ImmutableList: " + immutableValues.get(0) + ", " + immutableValues.get(1) + ", " + immutableValues.get(2) + "...");
+		return new CmnFindJourneysAlg$FjAlgParams(immutableValues);
 	}
 	
 	public CmnFindJourneysAlg$FjAlgParams(ImmutableList<Integer> values) {
@@ -109,9 +109,9 @@ public class CmnFindJourneysAlg$FjAlgParams extends ApiBase$ApiParcelable {
             arrWt = createArrayWtDefaultValues();
         }
 
-        ImmutableList<Integer> copyGiWt = ImmutableList.copyOf(arrWt);
+        ImmutableList<Integer> immutableValues = ImmutableList.copyOf(arrWt);
         LogUtils.d(TAG, "FjAlgParams(ApiDataInput) - ImmutableList: " + arrWt.get(0) + ", " + arrWt.get(1) + ", " + arrWt.get(2) + "...");
-        this.values = copyGiWt;
+        this.values = immutableValues;
 	}
 
 	@Override
@@ -124,23 +124,23 @@ public class CmnFindJourneysAlg$FjAlgParams extends ApiBase$ApiParcelable {
 		int arraySize = leftOriginalList.size();
 		int startArrayValue = arraySize > 0 ? leftOriginalList.get(0) : -1;
 		out.write(arraySize);
-		int countDefaultValues = 0;
+		int valuesCountForRun = 0;
 		for (int i = 0; i < arraySize; i++) {
 			int actValue = leftOriginalList.get(i);
 			if (actValue != startArrayValue) {
-                out.write(countDefaultValues);
+                out.write(valuesCountForRun);
                 out.write(startArrayValue);
                 startArrayValue = actValue;
-                countDefaultValues = 1;
+                valuesCountForRun = 1;
             } else {
-                countDefaultValues++;
+                valuesCountForRun++;
             }
 		}
 
 		// Flushes the last open run. This is skipped only for an empty list, whose count stays 0.
-		if (countDefaultValues > 0)
+		if (valuesCountForRun > 0)
         {
-            out.write(countDefaultValues);
+            out.write(valuesCountForRun);
             out.write(startArrayValue);
         }
     }
