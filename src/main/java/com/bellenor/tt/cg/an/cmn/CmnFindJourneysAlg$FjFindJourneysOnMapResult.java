@@ -28,10 +28,10 @@ public class CmnFindJourneysAlg$FjFindJourneysOnMapResult extends CmnFindJourney
     	};
 
 	public CmnFindJourneysAlg$FjFindJourneysOnMapResult(CmnFindJourneysAlg$FjFindJourneysOnMapParam param, TaskErrors$ITaskError error,
-			CmnFindJourneysAlg$FjAlgId fjAlgId, int pathErrorInd, int nextUsableDeparturesStartTimeOffset, int prevUsableDeparturesStartTimeOffset,
+			CmnFindJourneysAlg$FjAlgId fjAlgId, int pathErrorInd, int nextUsableJourneysStartTimeOffset, int prevUsableJourneysStartTimeOffset,
 			ImmutableList<CmnFindJourneysAlg$FjJourneyOnMap> journeysOnMap)
 	{
-		super(param, error, fjAlgId, pathErrorInd, nextUsableDeparturesStartTimeOffset, prevUsableDeparturesStartTimeOffset, journeysOnMap);
+		super(param, error, fjAlgId, pathErrorInd, nextUsableJourneysStartTimeOffset, prevUsableJourneysStartTimeOffset, journeysOnMap);
 	}
 	
 	public CmnFindJourneysAlg$FjFindJourneysOnMapResult(ApiDataIO$ApiDataInput in)

@@ -28,10 +28,10 @@ public class CmnFindJourneysAlg$FjFindJourneysResult extends CmnFindJourneysAlg$
     	};
 
 	public CmnFindJourneysAlg$FjFindJourneysResult(CmnFindJourneysAlg$FjFindJourneysParam param, TaskErrors$ITaskError error,
-			CmnFindJourneysAlg$FjAlgId fjAlgId, int pathErrorInd, int nextUsableDeparturesStartTimeOffset, int prevUsableDeparturesStartTimeOffset,
+			CmnFindJourneysAlg$FjAlgId fjAlgId, int pathErrorInd, int nextUsableJourneysStartTimeOffset, int prevUsableJourneysStartTimeOffset,
 			ImmutableList<CmnFindJourneysAlg$FjJourney> journeys)
 	{
-		super(param, error, fjAlgId, pathErrorInd, nextUsableDeparturesStartTimeOffset, prevUsableDeparturesStartTimeOffset, journeys);
+		super(param, error, fjAlgId, pathErrorInd, nextUsableJourneysStartTimeOffset, prevUsableJourneysStartTimeOffset, journeys);
 	}
 	
 	public CmnFindJourneysAlg$FjFindJourneysResult(ApiDataIO$ApiDataInput in)
