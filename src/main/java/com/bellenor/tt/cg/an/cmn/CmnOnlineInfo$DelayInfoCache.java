@@ -24,8 +24,7 @@ public class CmnOnlineInfo$DelayInfoCache {
 			return null;
 		CmnOnlineInfo$IDelayInfo info = cache.get(onlineSpec);
 		if (info != null) {
-			final boolean temp = isWayTooOld(info, SystemClock.elapsedRealtime());
-			if (temp) {
+			if (isWayTooOld(info, SystemClock.elapsedRealtime())) {
 				return null;			
 			} else
 				return info;
@@ -70,8 +69,7 @@ public class CmnOnlineInfo$DelayInfoCache {
 	private void removeWayTooOldRecords(long now) {
 		Iterator<Map.Entry<CmnOnlineInfo$IDelaySpec, CmnOnlineInfo$IDelayInfo>> it = cache.entrySet().iterator();
 		while(it.hasNext()) {
-			final boolean temp = isWayTooOld(it.next().getValue(), now);
-			if (temp) {
+			if (isWayTooOld(it.next().getValue(), now)) {
 				it.remove();
 			}
 		}
