@@ -34,8 +34,7 @@ public class CmnClasses$CmnIconCache {
 		synchronized (cache) {
 			tempKey.hash = iconId;
 			tempKey.targetDensity = targetDensity;
-			CmnClasses$CmnIcon icon = cache.get(tempKey);
-			return icon;
+			return cache.get(tempKey);
 		}
 	}
 
