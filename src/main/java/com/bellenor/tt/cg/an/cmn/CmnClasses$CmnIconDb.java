@@ -1,6 +1,5 @@
 package com.bellenor.tt.cg.an.cmn;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -75,8 +74,7 @@ public class CmnClasses$CmnIconDb {
 	private static File getDir() {
 		synchronized (LOCK) {
 			if (dir == null) {
-				Context c = GlobalContextLib.get().getAndroidContext();
-				dir = c.getDir("CmnIconDb", 0);
+				dir = GlobalContextLib.get().getAndroidContext().getDir("CmnIconDb", 0);
 			}
 
 			return dir;
