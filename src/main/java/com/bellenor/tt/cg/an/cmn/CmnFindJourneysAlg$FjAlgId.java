@@ -31,8 +31,7 @@ public abstract class CmnFindJourneysAlg$FjAlgId extends ApiBase$ApiParcelable {
 	
 	@Override
 	public int hashCode() {
-		int hash = 17*29 + EqualsUtils.hashCodeCheckNull(groupId);
-		return hash;
+		return 17*29 + EqualsUtils.hashCodeCheckNull(groupId);
 	}
 
 	@Override
