@@ -3,7 +3,6 @@ package com.bellenor.tt.cg.an.cmn;
 import android.os.Parcel;
 
 import com.bellenor.liban.base.ApiBase$ApiParcelable;
-import com.bellenor.liban.base.ApiBase$IApiParcelable;
 import com.bellenor.liban.base.ApiDataIO$ApiDataInput;
 import com.bellenor.liban.base.ApiDataIO$ApiDataOutput;
 import com.bellenor.liban.task.TaskCommon$TaskResult;
@@ -26,7 +25,7 @@ public abstract class CmnFuncBase$Result<TParam extends CmnFuncBase$IParam> exte
    }
 
    public void save(ApiDataIO$ApiDataOutput output, int flags) {
-      output.writeWithName((ApiBase$IApiParcelable) this.getParam(), flags);
+      output.writeWithName(this.getParam(), flags);
       output.writeWithName(this.getError(), flags);
    }
 
