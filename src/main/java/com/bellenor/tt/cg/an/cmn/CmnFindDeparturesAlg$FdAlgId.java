@@ -20,7 +20,7 @@ public abstract class CmnFindDeparturesAlg$FdAlgId extends ApiBase$ApiParcelable
      * the stream.
      */
     public CmnFindDeparturesAlg$FdAlgId(ApiDataIO$ApiDataInput input) {
-        groupId = (CmnClasses$IGroupId) input.readParcelableWithName();
+        groupId = input.readParcelableWithName();
     }
     @Override
     public void save(ApiDataIO$ApiDataOutput output, int flags) {

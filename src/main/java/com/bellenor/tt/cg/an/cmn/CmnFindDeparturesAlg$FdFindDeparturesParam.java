@@ -41,10 +41,10 @@ public abstract class CmnFindDeparturesAlg$FdFindDeparturesParam extends CmnFunc
      * because it was rounded when the writing instance was built.
      */
     public CmnFindDeparturesAlg$FdFindDeparturesParam(ApiDataIO$ApiDataInput input) {
-        fdAlgId = (CmnFindDeparturesAlg$FdAlgId) input.readParcelableWithName();
-        placeId = (CmnPlaces$IPlaceId) input.readParcelableWithName();
+        fdAlgId = input.readParcelableWithName();
+        placeId = input.readParcelableWithName();
         // dirId is optional in the stream and may be null.
-        dirId = (CmnPlaces$IPlaceId) input.readOptParcelableWithName();
+        dirId = input.readOptParcelableWithName();
         currentLocPoint = input.readObject(LocPoint.CREATOR);
         startDateTime = input.readDateTime();
         arrivals = input.readBoolean();

@@ -32,7 +32,7 @@ public class CmnFindDeparturesAlg$FdFindDeparturesResult extends CmnFuncBase$Res
     }
     public CmnFindDeparturesAlg$FdFindDeparturesResult(ApiDataIO$ApiDataInput input) {
         super(input);
-        fdAlgId = (CmnFindDeparturesAlg$FdAlgId) input.readParcelableWithName();
+        fdAlgId = input.readParcelableWithName();
         // super(input) must run first: it restores the error state that isValidResult checks.
         // Trips are present in the stream only for a valid result.
         trips = isValidResult() ? input.readImmutableList(CmnFindDeparturesAlg$FdTrip.CREATOR) : null;

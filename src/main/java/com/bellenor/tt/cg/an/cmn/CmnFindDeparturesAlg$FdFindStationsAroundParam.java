@@ -25,8 +25,8 @@ public abstract class CmnFindDeparturesAlg$FdFindStationsAroundParam extends Cmn
      * the location point is read as a plain object.
      */
     public CmnFindDeparturesAlg$FdFindStationsAroundParam(ApiDataIO$ApiDataInput input) {
-        groupId = (CmnClasses$IGroupId) input.readParcelableWithName();
-        placeId = (CmnPlaces$IPlaceId) input.readParcelableWithName();
+        groupId = input.readParcelableWithName();
+        placeId = input.readParcelableWithName();
         currentLocPoint = input.readObject(LocPoint.CREATOR);
     }
     @Override

@@ -38,9 +38,9 @@ public abstract class CmnFindDeparturesAlg$FdGetStopPreviewsParam extends CmnFun
      * last.
      */
     public CmnFindDeparturesAlg$FdGetStopPreviewsParam(ApiDataIO$ApiDataInput input) {
-        fdAlgId = (CmnFindDeparturesAlg$FdAlgId) input.readParcelableWithName();
-        placeId = (CmnPlaces$IPlaceId) input.readParcelableWithName();
-        dirId = (CmnPlaces$IPlaceId) input.readOptParcelableWithName();
+        fdAlgId = input.readParcelableWithName();
+        placeId = input.readParcelableWithName();
+        dirId = input.readOptParcelableWithName();
         currentLocPoint = input.readObject(LocPoint.CREATOR);
         startDateTime = input.readDateTime();
         arrivals = input.readBoolean();

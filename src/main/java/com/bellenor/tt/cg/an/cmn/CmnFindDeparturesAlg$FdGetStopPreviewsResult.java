@@ -33,7 +33,7 @@ public class CmnFindDeparturesAlg$FdGetStopPreviewsResult extends CmnFuncBase$Re
     }
     public CmnFindDeparturesAlg$FdGetStopPreviewsResult(ApiDataIO$ApiDataInput input) {
         super(input);
-        fdAlgId = (CmnFindDeparturesAlg$FdAlgId) input.readParcelableWithName();
+        fdAlgId = input.readParcelableWithName();
         // Stops and moreResults travel together and only for valid results. An invalid result
         // reads back as null stops and false.
         if (isValidResult()) {

@@ -45,14 +45,14 @@ public class CmnFindDeparturesAlg$FdStopPreviewTrip extends ApiBase$ApiParcelabl
     public CmnFindDeparturesAlg$FdStopPreviewTrip(ApiDataIO$ApiDataInput input) {
         // tripId is read with its type name because its declared type is an interface. The field
         // order must match save.
-        tripId = (CmnTrips$ITripSectionIdSingle) input.readParcelableWithName();
+        tripId = input.readParcelableWithName();
         arrival = input.readBoolean();
         tripName = input.readString();
         style = input.readObject(CmnTrips$TripNameStyle.CREATOR);
         symbolNotes = input.readImmutableList(CmnGroupFunc$Note.CREATOR);
         direction = input.readString();
         // delaySpec is the only optional entry and may be null. All other entries are required.
-        delaySpec = (CmnOnlineInfo$IDelaySpec) input.readOptParcelableWithName();
+        delaySpec = input.readOptParcelableWithName();
         inmiteSmsTicketArea = input.readString();
     }
     /**

@@ -45,14 +45,14 @@ public class CmnFindDeparturesAlg$FdTrip extends ApiBase$ApiParcelable {
     public CmnFindDeparturesAlg$FdTrip(ApiDataIO$ApiDataInput input) {
         // tripId carries its type name because it is declared as an interface. The remaining
         // fields follow in save's order.
-        tripId = (CmnTrips$ITripSectionIdSingle) input.readParcelableWithName();
+        tripId = input.readParcelableWithName();
         arrival = input.readBoolean();
         tripName = input.readString();
         style = input.readObject(CmnTrips$TripNameStyle.CREATOR);
         symbolNotes = input.readImmutableList(CmnGroupFunc$Note.CREATOR);
         direction = input.readString();
         // delaySpec is optional and may be null. The style and notes are required objects.
-        delaySpec = (CmnOnlineInfo$IDelaySpec) input.readOptParcelableWithName();
+        delaySpec = input.readOptParcelableWithName();
         inmiteSmsTicketArea = input.readString();
     }
     /**

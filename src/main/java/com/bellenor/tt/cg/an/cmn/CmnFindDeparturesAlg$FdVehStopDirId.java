@@ -38,7 +38,7 @@ public class CmnFindDeparturesAlg$FdVehStopDirId extends ApiBase$ApiParcelable {
      * save's order: poiId as a long, then two ints.
      */
     public CmnFindDeparturesAlg$FdVehStopDirId(ApiDataIO$ApiDataInput input) {
-        vehId = (CmnTrips$IVehicleId) input.readParcelableWithName();
+        vehId = input.readParcelableWithName();
         poiId = input.readLong();
         vehStopIndApproximate = input.readInt();
         tripDir = input.readInt();

@@ -19,7 +19,7 @@ public abstract class CmnFindJourneysAlg$FjAlgId extends ApiBase$ApiParcelable {
 	public CmnFindJourneysAlg$FjAlgId(ApiDataIO$ApiDataInput in) {
 		// Reads what save writes with its name, so the concrete group id type is restored from the
 		// stream.
-		groupId = (CmnClasses$IGroupId) in.readParcelableWithName();
+		groupId = in.readParcelableWithName();
 	}
 
 	@Override

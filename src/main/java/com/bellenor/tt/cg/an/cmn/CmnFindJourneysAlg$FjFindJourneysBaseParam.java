@@ -25,7 +25,7 @@ public abstract class CmnFindJourneysAlg$FjFindJourneysBaseParam extends CmnFunc
 	 */
 	public CmnFindJourneysAlg$FjFindJourneysBaseParam(ApiDataIO$ApiDataInput in)
 	{
-		fjAlgId = (CmnFindJourneysAlg$FjAlgId)in.readParcelableWithName();
+		fjAlgId = in.readParcelableWithName();
 		commonParams = in.readObject(CmnFindJourneysAlg$FjCommonParams.CREATOR);
 	}
 	

@@ -39,7 +39,7 @@ public abstract class CmnFindJourneysAlg$FjFindJourneysBaseResult<TParam extends
 	public CmnFindJourneysAlg$FjFindJourneysBaseResult(ApiDataIO$ApiDataInput in, ApiBase$ApiCreator<TJourney> journeyApiCreator)
 	{
 		super(in);
-		fjAlgId = (CmnFindJourneysAlg$FjAlgId)in.readParcelableWithName();
+		fjAlgId = in.readParcelableWithName();
 		if(isValidResult())
 		{
 			pathErrorInd = in.readInt();

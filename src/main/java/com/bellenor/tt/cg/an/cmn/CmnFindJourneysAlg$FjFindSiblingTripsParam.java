@@ -39,9 +39,9 @@ public abstract class CmnFindJourneysAlg$FjFindSiblingTripsParam extends CmnFunc
 	 */
 	public CmnFindJourneysAlg$FjFindSiblingTripsParam(ApiDataIO$ApiDataInput in)
 	{
-		fdAlgId = (CmnFindDeparturesAlg$FdAlgId)in.readParcelableWithName();
+		fdAlgId = in.readParcelableWithName();
 		// Written with its name so the concrete class of the section id can be rebuilt on read.
-		tripSectionId = (CmnTrips$ITripSectionIdMult)in.readParcelableWithName();
+		tripSectionId = in.readParcelableWithName();
 		forwards = in.readBoolean();
 		maxTripsCount = in.readInt();
 		forbiddenVehCatIds = in.readIntegers();

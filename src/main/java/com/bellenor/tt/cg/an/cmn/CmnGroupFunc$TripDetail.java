@@ -84,7 +84,7 @@ public class CmnGroupFunc$TripDetail extends ApiBase$ApiParcelable implements Cm
      */
     public CmnGroupFunc$TripDetail(ApiDataIO$ApiDataInput in)
     {
-        tripSectionId = (CmnTrips$ITripSectionIdSingle) in.readParcelableWithName();
+        tripSectionId = in.readParcelableWithName();
         optInTripStopInd = in.readInt();
         optOutTripStopInd = in.readInt();
         nameDetail = in.readObject(CmnTrips$TripName.CREATOR);
@@ -96,7 +96,7 @@ public class CmnGroupFunc$TripDetail extends ApiBase$ApiParcelable implements Cm
         distance = in.readInt();
         notes = in.readImmutableList(CmnGroupFunc$Note.CREATOR);
         // delaySpec is optional and may be null. It pairs with writeOptWithName in save.
-        delaySpec = (CmnOnlineInfo$IDelaySpec) in.readOptParcelableWithName();
+        delaySpec = in.readOptParcelableWithName();
         inmiteSmsTicketArea = in.readString();
         platformLegends = in.readObject(CmnGroupFunc$PlatformLegends.CREATOR);
 

@@ -83,7 +83,7 @@ public class CmnGroupFunc$TripSectionDetail extends ApiBase$ApiParcelable implem
      */
     public CmnGroupFunc$TripSectionDetail(ApiDataIO$ApiDataInput in)
     {
-        tripSectionId = (CmnTrips$ITripSectionIdSingle) in.readParcelableWithName();
+        tripSectionId = in.readParcelableWithName();
         inTripStopInd = in.readInt();
         outTripStopInd = in.readInt();
         nameDetail = in.readObject(CmnTrips$TripName.CREATOR);
@@ -97,7 +97,7 @@ public class CmnGroupFunc$TripSectionDetail extends ApiBase$ApiParcelable implem
         finalStopName = in.readOptString();
         timeSpan = in.readDuration();
         distance = in.readInt();
-        delaySpec = (CmnOnlineInfo$IDelaySpec) in.readOptParcelableWithName();
+        delaySpec = in.readOptParcelableWithName();
         inmiteSmsTicketArea = in.readString();
         crwsTrCat = in.readInt();
         crwsTrSubCat = in.readInt();

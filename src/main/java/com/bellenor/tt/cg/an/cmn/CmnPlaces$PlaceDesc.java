@@ -49,7 +49,7 @@ public class CmnPlaces$PlaceDesc extends ApiBase$ApiParcelable implements CmnPla
      */
     public CmnPlaces$PlaceDesc(ApiDataIO$ApiDataInput i) {
         // The id is stored with its type name, so any IPlaceId implementation can be read back.
-        placeId = (CmnPlaces$IPlaceId)i.readParcelableWithName();
+        placeId = i.readParcelableWithName();
     	name = i.readString();
     	locPoint = i.readObject(LocPoint.CREATOR);
         tns = i.readObject(CmnTrips$TripNameStyle.CREATOR);
