@@ -126,8 +126,8 @@ public abstract class TaskWorker extends ListenableWorker implements CommonClass
     }
 
 
-    protected void executeTask(String tag, TaskInterfaces$ITaskParam task, Bundle extras, boolean stopPrevious) {
-        taskHandler.executeTask(tag, task, extras, stopPrevious);
+    protected void executeTask(String taskTag, TaskInterfaces$ITaskParam param, Bundle extras, boolean canCacheReferenceToParamResult) {
+        taskHandler.executeTask(taskTag, param, extras, canCacheReferenceToParamResult);
     }
 
     protected void finishWork(Result result) {
