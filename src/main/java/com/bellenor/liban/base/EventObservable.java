@@ -26,16 +26,16 @@ public class EventObservable<TData> implements LifecycleObserver
      * reports nothing.
      */
     private void refreshAnyObserverActive() {
-        boolean tmp = false;
+        boolean anyActive = false;
         for (ObserverWrp observer : observers) {
             if (observer.isStartedNotPaused) {
-                tmp = true;
+                anyActive = true;
                 break;
             }
         }
 
-        if (anyObserverActive != tmp) {
-            anyObserverActive = tmp;
+        if (anyObserverActive != anyActive) {
+            anyObserverActive = anyActive;
             onAnyObserverActiveChanged(anyObserverActive);
         }
     }
