@@ -25,8 +25,7 @@ public class BitmapUtils {
             byteArrayOutputStream.close();
 
 
-            byte[] result = messageDigest.digest();
-            return new CommonClasses$LargeHash(result);
+            return new CommonClasses$LargeHash(messageDigest.digest());
         }
         catch (Exception e) {
             throw new RuntimeException(e);
