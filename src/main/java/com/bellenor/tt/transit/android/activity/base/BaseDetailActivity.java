@@ -117,24 +117,24 @@ public abstract class BaseDetailActivity extends BaseActivityWithDrawer implemen
 
         loadingView = (LoadingView)findViewById(R.id.loading_view);
         loadedView = (CustomFrameLayout)findViewById(R.id.loaded_view);
-        leftColumn = (View)findViewById(R.id.left_column);
+        leftColumn = findViewById(R.id.left_column);
 
         mapOuterFrame = (ViewGroup)findViewById(R.id.map_outer_frame);
-        mapShadowBar = (View)findViewById(R.id.map_shadow_bar);
+        mapShadowBar = findViewById(R.id.map_shadow_bar);
         mapHeaderOverlay = (MapHeaderOverlay)findViewById(R.id.map_header_overlay);
-        headerFrameParent = (View)findViewById(R.id.header_frame_parent);
+        headerFrameParent = findViewById(R.id.header_frame_parent);
         headerFrame = (LinearLayout)findViewById(R.id.header_frame);
         // Some layouts have no separate header parent, so the header frame itself is shown, hidden
         // and resized.
         if(headerFrameParent == null)
         	headerFrameParent = headerFrame;
-        headerFrameMapPlaceholder = (View)findViewById(R.id.header_frame_map_placeholder);
+        headerFrameMapPlaceholder = findViewById(R.id.header_frame_map_placeholder);
         verticalSlidingPage = (VerticalSlidingPage)findViewById(R.id.vertical_sliding_page);
-        contentParent = (View)findViewById(R.id.content_parent);
+        contentParent = findViewById(R.id.content_parent);
         scrollContentFrame = (BoundedFrameLayout)findViewById(R.id.scroll_content_frame);
         loadingViewContent = (LoadingView)findViewById(R.id.loading_view_content);
         
-        handle = (View)findViewById(R.id.handle);
+        handle = findViewById(R.id.handle);
         
         loadedView.setPrefferedView(mapHeaderOverlay, mapHeaderOverlay);
         mapOuterFrame.requestTransparentRegion(mapOuterFrame);
