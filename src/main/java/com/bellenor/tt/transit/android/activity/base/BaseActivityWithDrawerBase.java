@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -145,8 +144,7 @@ public abstract class BaseActivityWithDrawerBase extends BaseActivityWithActionB
                 // starting value of 0 lets the first tap through once the clock is past 2000.
                 if (this instanceof ISnapshotsExtActivity && !drawerLayout.isDrawerVisible(Gravity.LEFT) && Math.abs(time - timeStampSnapshot) >= 2000)	// Tap protection
                 {
-                    ISnapshotsExtActivity cta = (ISnapshotsExtActivity)this;
-                    final SnapshotBaseExt snapshot = cta.createSnapshotExtIfCan();
+                    final SnapshotBaseExt snapshot = ((ISnapshotsExtActivity)this).createSnapshotExtIfCan();
 
                     // With no snapshot, timeStampSnapshot is left unchanged, so the next tap is
                     // not held back by the 2000 ms window.
@@ -369,13 +367,12 @@ public abstract class BaseActivityWithDrawerBase extends BaseActivityWithActionB
 
     @Override protected View inflateRootLayout()
     {
-        LayoutInflater layoutInflater = getLayoutInflater();
-        return layoutInflater.inflate(R.layout.base_activity_with_drawer_base, null, false);
+        return getLayoutInflater().inflate(R.layout.base_activity_with_drawer_base, null, false);
     }
 
-    @Override protected View setupContentView(View rootLayout, View contentFrame, ViewGroup.LayoutParams contentLayoutParams)
+    @Override protected View setupContentView(View rootLayout, View contentView, ViewGroup.LayoutParams contentLayoutParams)
     {
-        contentFrame = super.setupContentView(rootLayout, contentFrame, contentLayoutParams);
+        contentView = super.setupContentView(rootLayout, contentView, contentLayoutParams);
 
         drawerLayout = (DrawerLayout)rootLayout.findViewById(R.id.drawer_layout);
 
