@@ -689,8 +689,8 @@ public class FdDetailStopActivity extends BaseDetailActivityListView implements 
     }
 	
 	@Override
-    public BaseDetailMapFragment onCreateEmptyMapFragment(int lastMapHours) {
-		return FdDetailMapFragment.newInstance(isSinglePaneMode(), isPreviewMode(), activityParam.getDefLocWithZoom().getCameraPosition(), lastMapHours);
+    public BaseDetailMapFragment onCreateEmptyMapFragment(int fullScreenState) {
+		return FdDetailMapFragment.newInstance(isSinglePaneMode(), isPreviewMode(), activityParam.getDefLocWithZoom().getCameraPosition(), fullScreenState);
 	}
 	
 	

@@ -659,9 +659,9 @@ public class FjDetailActivity extends BaseDetailActivityScrollView implements IS
 	}
 
 	@Override
-	public BaseDetailMapFragment onCreateEmptyMapFragment(int mapId)
+	public BaseDetailMapFragment onCreateEmptyMapFragment(int fullScreenState)
 	{
-		return FjDetailMapFragment.newInstance(isSinglePaneMode(), isPreviewMode(), activityParam.getDefLocWithZoom().getCameraPosition(), mapId);
+		return FjDetailMapFragment.newInstance(isSinglePaneMode(), isPreviewMode(), activityParam.getDefLocWithZoom().getCameraPosition(), fullScreenState);
 	}
 
 	@Override

@@ -515,9 +515,9 @@ public class TripDetailActivity extends BaseDetailActivityScrollView implements 
 	}
 	
 	@Override
-	public BaseDetailMapFragment onCreateEmptyMapFragment(int mapContainerId) {
+	public BaseDetailMapFragment onCreateEmptyMapFragment(int fullScreenState) {
 		// The map opens at the camera position from the launch param until the trip is drawn.
-		return TripDetailMapFragment.newInstance(isSinglePaneMode(), isPreviewMode(), activityParam.getDefLocWithZoom().getCameraPosition(), mapContainerId);
+		return TripDetailMapFragment.newInstance(isSinglePaneMode(), isPreviewMode(), activityParam.getDefLocWithZoom().getCameraPosition(), fullScreenState);
 	}
 	
 	@Override

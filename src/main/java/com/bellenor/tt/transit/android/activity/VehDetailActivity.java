@@ -181,9 +181,9 @@ public class VehDetailActivity extends BaseDetailActivityScrollView implements I
 	}
 	
 	@Override
-	public BaseDetailMapFragment onCreateEmptyMapFragment(int id) {
+	public BaseDetailMapFragment onCreateEmptyMapFragment(int fullScreenState) {
 		return VehDetailMapFragment.newInstance(
-				isSinglePaneMode(), isPreviewMode(), LocationUtils.getDefLocWithZoom(this, getMapFragment()).getCameraPosition(), id
+				isSinglePaneMode(), isPreviewMode(), LocationUtils.getDefLocWithZoom(this, getMapFragment()).getCameraPosition(), fullScreenState
 				);
 	}
 
