@@ -332,9 +332,9 @@ public class FjDetailActivity extends BaseDetailActivityScrollView implements IS
 	private final BaseBroadcastReceivers$OnMinuteChangeOrConnectedReceiver onMinuteChangeOrConnectedReceiver = new BaseBroadcastReceivers$OnMinuteChangeOrConnectedReceiver()
 	{
 		@Override
-		public void onMinuteChangeOrConnected(boolean hasInternetConnection)
+		public void onMinuteChangeOrConnected(boolean minuteChanged)
 		{
-			FjDetailActivity.this.onMinuteChangeOrConnected(hasInternetConnection);
+			FjDetailActivity.this.onMinuteChangeOrConnected(minuteChanged);
 		}
 	};
 
@@ -692,7 +692,7 @@ public class FjDetailActivity extends BaseDetailActivityScrollView implements IS
 		((FjDetailMapFragment)getMapFragment()).setJourney(result, false, false);
 	}
 
-	protected void onMinuteChangeOrConnected(boolean hasInternetConnection)
+	protected void onMinuteChangeOrConnected(boolean minuteChanged)
 	{
 		refreshTimeTo();
 		refreshDelays();

@@ -783,7 +783,7 @@ public class FjResultActivity extends BaseActivityWithDrawer implements CommonCl
     private final BaseBroadcastReceivers$OnMinuteChangeOrConnectedReceiver onMinuteChangeOrConnectedReceiver =
             new BaseBroadcastReceivers$OnMinuteChangeOrConnectedReceiver() {
                 @Override
-                public void onMinuteChangeOrConnected(boolean isNetworkConn) {
+                public void onMinuteChangeOrConnected(boolean minuteChanged) {
                     // Rows are rebound every minute or on reconnect, so times relative to now stay
                     // current.
                     adapter.notifyDataSetChanged();
