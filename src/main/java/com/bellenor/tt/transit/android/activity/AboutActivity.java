@@ -156,21 +156,21 @@ public class AboutActivity extends BaseActivityWithDrawer
 		{
 			// Holds ydpi, the vertical pixels per inch. The 0.2 check skips a zero or near-zero
 			// density.
-			float screenHeightInch = getResources().getDisplayMetrics().ydpi;
+			float pxPerInch = getResources().getDisplayMetrics().ydpi;
 			if (contentHeight > scrollVisibleHeight &&
 				scrollView.getScrollY() == 0 &&
-				screenHeightInch > 0.2f)
+				pxPerInch > 0.2f)
 			{
 				// 0.03937008 is 1/25.4. For example, 254 ydpi gives 10 pixels per millimetre.
-				float screenHeightMeter =  screenHeightInch * 0.03937008f; /* pixels per millimetre */
-				float timeForCross = 3.7f; /* scroll speed in millimetres per second */
+				float pxPerMm =  pxPerInch * 0.03937008f; /* pixels per millimetre */
+				float mmPerSecond = 3.7f; /* scroll speed in millimetres per second */
 				// Pixels per second, at least 1 so the division below cannot blow up. For example,
 				// 10 px/mm × 3.7 gives 37 px/s.
-				float timeForSwap = Math.max(1, screenHeightMeter * timeForCross);
+				float pxPerSecond = Math.max(1, pxPerMm * mmPerSecond);
 				float scrollDiff = contentHeight - scrollVisibleHeight;
 				// A 1200 px range at 37 px/s gives about 32432 ms per direction. The floor is 600
 				// ms.
-				animScroll.setDuration(Math.max(600, (long)(scrollDiff / timeForSwap * 1000)));
+				animScroll.setDuration(Math.max(600, (long)(scrollDiff / pxPerSecond * 1000)));
 				animScrollStarted = true;
 				animScroll.start();
 			}			
