@@ -21,8 +21,7 @@ public class RateMailDialogActivity extends BaseActivity {
 	private GlobalContext gct; 
 	
 	public static Intent createIntent(Context context) {
-		final Intent intent = new Intent(context, RateMailDialogActivity.class);
-		return intent;
+		return new Intent(context, RateMailDialogActivity.class);
 	}
 	
 	@Override
