@@ -356,8 +356,8 @@ public class MainActivity extends BaseActivityWithDrawerBase implements OnStartF
 	@Override
 	public SnapshotBase createSnapshot() {
 		// The resource id is converted to a stable id, and no fragment param is kept.
-		int newMenuId = rgDrawerFuncs.getCheckedRadioButtonId();
-		return new Snapshot(gct.getCommonDb().getSelectedGroupId(), UsageDb.getMainMenuStableId(newMenuId), null);
+		int checkedMenuId = rgDrawerFuncs.getCheckedRadioButtonId();
+		return new Snapshot(gct.getCommonDb().getSelectedGroupId(), UsageDb.getMainMenuStableId(checkedMenuId), null);
 	}
 
 	
@@ -492,10 +492,10 @@ public class MainActivity extends BaseActivityWithDrawerBase implements OnStartF
 	}
 	
 	/**
-	 * newMenuId is stored as menuStableId unchanged, so callers must pass a stable id, not a
+	 * menuStableId is stored unchanged, so callers must pass a stable id, not a
 	 * resource id.
 	 */
-	public static SnapshotBase createArtificialSnapshot(CmnClasses$IGroupId selectedGroupId, int newMenuId) {
-		return new Snapshot(selectedGroupId, newMenuId, null);
+	public static SnapshotBase createArtificialSnapshot(CmnClasses$IGroupId selectedGroupId, int menuStableId) {
+		return new Snapshot(selectedGroupId, menuStableId, null);
 	}
 }
