@@ -92,11 +92,11 @@ public class ShareDialogActivity extends BaseActivity implements TaskInterfaces$
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// The result is set before finish(), so the caller sees OK once the chosen app has
 				// been started.
 				setResult(Activity.RESULT_OK);
-				Item item = adapter.getItem(arg2);
+				Item item = adapter.getItem(position);
 				
 				gct.getAnalytics().sendEvent("Share", "OnTap:ListItem", item.getIntent().toString(), 0);
 				
@@ -500,16 +500,16 @@ public class ShareDialogActivity extends BaseActivity implements TaskInterfaces$
 			}
 			
 
-			final Intent smsIntent2 = new Intent(Intent.ACTION_SEND);
-			smsIntent2.setType("text/plain");
-			smsIntent2.putExtra(Intent.EXTRA_TEXT, text);
+			final Intent smsSendIntent = new Intent(Intent.ACTION_SEND);
+			smsSendIntent.setType("text/plain");
+			smsSendIntent.putExtra(Intent.EXTRA_TEXT, text);
 			for (ResolveInfo li : allPossibleItems) {
 				String pkg = li.activityInfo == null ? null : li.activityInfo.packageName;
 				if (pkg != null && li.activityInfo.name != null && smsPackages.contains(pkg)) {
 					ComponentName actName = new ComponentName(li.activityInfo.packageName, li.activityInfo.name);
-					Intent smsIt2 = new Intent(smsIntent2);
-					smsIt2.setComponent(actName);
-					ret.add(new Item(pm, li, smsIt2));
+					Intent smsIt = new Intent(smsSendIntent);
+					smsIt.setComponent(actName);
+					ret.add(new Item(pm, li, smsIt));
 				}
 			}
 			Collections.sort(ret);
