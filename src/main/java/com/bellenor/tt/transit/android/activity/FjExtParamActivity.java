@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -113,8 +112,7 @@ public class FjExtParamActivity extends BaseActivityWithDrawer implements TaskIn
 	private final OnClickListener onVehCatClickListener = new OnClickListener() {
 		@Override public void onClick(View v) {
 			// The whole row toggles on click, not only a checkbox inside it.
-			Checkable view = (Checkable)v;
-			view.toggle();
+			((Checkable)v).toggle();
 		}
 	};
 
@@ -176,8 +174,7 @@ public class FjExtParamActivity extends BaseActivityWithDrawer implements TaskIn
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.fj_ext_param_activity_menu, menu);
+		getMenuInflater().inflate(R.menu.fj_ext_param_activity_menu, menu);
 		return true;
 	}
 
@@ -252,8 +249,7 @@ public class FjExtParamActivity extends BaseActivityWithDrawer implements TaskIn
 		if (fjExtParams != null) {
 			// action 0: no remembered choice yet, so ask the user what to do with changed parameters
 			if (allowQuestionDlg && gct.getUsageDb().getFjExtParamAction() == 0 && !initFjExtParams.isEqualTo(fjExtParams)) {
-				FjExtParamQuestionDialog dlg = new FjExtParamQuestionDialog();
-				dlg.show(getSupportFragmentManager(), FjExtParamQuestionDialog.FRAGMENT_TAG);
+				new FjExtParamQuestionDialog().show(getSupportFragmentManager(), FjExtParamQuestionDialog.FRAGMENT_TAG);
 				return false;
 			} else {
 				if (allowSaveToDefaults || (allowQuestionDlg && gct.getUsageDb().getFjExtParamAction() == 1 && !initFjExtParams.isEqualTo(fjExtParams))) {
