@@ -39,7 +39,6 @@ import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$FjCommonParams;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$FjFindJourneysOnMapParam;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$FjFindJourneysOnMapResult;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$FjJourneyOnMap;
-import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$FjPlaceList;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$IFjJourneySectionOnMap;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase$CmnError;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase$IFuncClassesFactory;
@@ -309,7 +308,7 @@ public class FjOnMapResultActivity extends BaseActivityWithDrawer implements Com
 				// details reach refreshMapContent. Nothing happens when the same index is selected
 				// again.
 				getTaskHandler().cancelTask(TASK_GET_JOURNEY_DETAIL);
-				getTaskHandler().executeTask(TASK_GET_JOURNEY_DETAIL, createGetJourneySectionDetailsParam((CmnFindJourneysAlg$FjJourneyOnMap)getItemAt(selectedJourney)), null, true);
+				getTaskHandler().executeTask(TASK_GET_JOURNEY_DETAIL, createGetJourneySectionDetailsParam(getItemAt(selectedJourney)), null, true);
 				if (notify) {
 					notifyDataSetChanged();
 				}
@@ -437,7 +436,7 @@ public class FjOnMapResultActivity extends BaseActivityWithDrawer implements Com
 			else if (result.getPathErrorInd() == result.getParam().getCommonParams().getPath().size() - 1)
 				ind = "\"" + getString(R.string.end_place) + "\"";
 			else 
-				ind = "\"" + getString(((CmnFindJourneysAlg$FjPlaceList)result.getParam().getCommonParams().getPath().get(result.getPathErrorInd())).getIsPlaceOfinterchange() ? R.string.interchange_place : R.string.via_place) + "\" (" + result.getPathErrorInd() + ")";
+				ind = "\"" + getString(result.getParam().getCommonParams().getPath().get(result.getPathErrorInd()).getIsPlaceOfinterchange() ? R.string.interchange_place : R.string.via_place) + "\" (" + result.getPathErrorInd() + ")";
 			
 			return result.getError().getMsg(gct).toString().replace("^value^", ind);
 		}
@@ -486,7 +485,7 @@ public class FjOnMapResultActivity extends BaseActivityWithDrawer implements Com
 			if (r.isValidResult()) {
 				minJourneyArrTime = r.getMinJourneyArrTime();
 				prevUsableJourneysStartTimeOffset = r.getPrevUsableJourneysStartTimeOffset();
-				adapter.addItemsStart(((CmnFindJourneysAlg$FjFindJourneysOnMapResult)result).getJourneys());
+				adapter.addItemsStart(r.getJourneys());
 				if (adapter.getSelectedJourney() >= 0) {
 					// Journeys prepended at the start shift every index, so the selection moves by
 					// the number added to stay on the same journey. For example, selection 2 with
@@ -505,7 +504,7 @@ public class FjOnMapResultActivity extends BaseActivityWithDrawer implements Com
 			if (r.isValidResult()) {
 				maxJourneyDepTime = r.getMaxJourneyDepTime();
 				nextUsableJourneysStartTimeOffset = r.getNextUsableJourneysStartTimeOffset();
-				adapter.addItemsEnd(((CmnFindJourneysAlg$FjFindJourneysOnMapResult)result).getJourneys());
+				adapter.addItemsEnd(r.getJourneys());
 			} else {
 				Toast.makeText(this, getErrorMsg(r), Toast.LENGTH_LONG).show();
 				// After a failed later-page request, the end is marked exhausted.
