@@ -17,7 +17,6 @@ import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +55,6 @@ import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$FjFindJourneysResult;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$FjFindSiblingTripsParam;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$FjFindSiblingTripsResult;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$FjJourney;
-import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$FjPlaceList;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$IFjJourneySection;
 import com.bellenor.tt.cg.an.cmn.CmnFindJourneysAlg$IFjTripSection;
 import com.bellenor.tt.cg.an.cmn.CmnFuncBase$CmnError;
@@ -235,7 +233,7 @@ public class FjResultActivity extends BaseActivityWithDrawer implements CommonCl
                     adapter.loadMoreItemsStart();
                 }
                 else if (isSinglePane()) {
-                    showFjJourneyDetail(((FjResultJourneyData)adapter.getItem(position)).createJourney());
+                    showFjJourneyDetail(adapter.getItem(position).createJourney());
                 }
                 else {
                     adapter.setSelectedJourney(adapter.getItemIndByPosition(position), true);
@@ -259,8 +257,7 @@ public class FjResultActivity extends BaseActivityWithDrawer implements CommonCl
             }
 
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                MenuInflater inflater = mode.getMenuInflater();
-                inflater.inflate(R.menu.fj_result_activity_cab_menu, menu);
+                mode.getMenuInflater().inflate(R.menu.fj_result_activity_cab_menu, menu);
                 PhoneBitmapUtils.changeMenuIconColors(menu, listView.getResources().getColor(
                         R.color.action_bar_action_icon), 0);
 
@@ -287,7 +284,7 @@ public class FjResultActivity extends BaseActivityWithDrawer implements CommonCl
                     int headerViewsCount = listView.getHeaderViewsCount();
                     for (int i = 0; i < checkedItemPositions.size(); i++)
                         if (checkedItemPositions.valueAt(i))
-                            items.add((FjResultJourneyData)adapter.getItem(checkedItemPositions.keyAt(i) - headerViewsCount));
+                            items.add(adapter.getItem(checkedItemPositions.keyAt(i) - headerViewsCount));
 
                     shareJourneys(items);
                     mode.finish();
@@ -410,8 +407,7 @@ public class FjResultActivity extends BaseActivityWithDrawer implements CommonCl
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.fj_result_activity_menu, menu);
+        getMenuInflater().inflate(R.menu.fj_result_activity_menu, menu);
 
         if (!getResources().getBoolean(R.bool.main_menu_map_enabled)) {
             MenuItem showOnMapMi = menu.findItem(R.id.show_on_map);
@@ -701,7 +697,7 @@ public class FjResultActivity extends BaseActivityWithDrawer implements CommonCl
             CmnFindJourneysAlg$FjFindSiblingTripsResult fsResult = (CmnFindJourneysAlg$FjFindSiblingTripsResult)result;
 
             if (fsResult.isValidResult()) {
-                for (int journeyInd = 0, c1 = adapter.getItemsCount(); journeyInd < c1; journeyInd++) {
+                for (int journeyInd = 0, itemsCount = adapter.getItemsCount(); journeyInd < itemsCount; journeyInd++) {
                     List<FjJourneySectionBase> sections = adapter.getItemAt(journeyInd).getSections();
 
                     for (FjJourneySectionBase section : sections) {
@@ -849,9 +845,9 @@ public class FjResultActivity extends BaseActivityWithDrawer implements CommonCl
                 // between get the via colour, and a single place counts as the from place. Any
                 // further names of a place get an uncoloured empty triangle. The last line shows
                 // the search start time.
-                int drawableRid = i == 0 ? R.color.place_from : i + 1 == placesNames.size() ? R.color.place_to : R.color.place_via;
+                int colorRid = i == 0 ? R.color.place_from : i + 1 == placesNames.size() ? R.color.place_to : R.color.place_via;
                 addText(inflater, ll, names.get(0), R.drawable.ic_triangle,
-                        context.getResources().getColor(drawableRid));
+                        context.getResources().getColor(colorRid));
 
                 for (int j = 1; j < names.size(); j++)
                     addText(inflater, ll, names.get(j), R.drawable.ic_triangle_empty, 0);
@@ -982,7 +978,7 @@ public class FjResultActivity extends BaseActivityWithDrawer implements CommonCl
             else if (fjResult.getPathErrorInd() == fjResult.getParam().getCommonParams().getPath().size() - 1)
                 placeInError = "\"" + getString(R.string.end_place) + "\"";
             else
-                placeInError = "\"" + getString(((CmnFindJourneysAlg$FjPlaceList)fjResult.getParam().getCommonParams().getPath().get(fjResult.getPathErrorInd())).getIsPlaceOfinterchange() ?
+                placeInError = "\"" + getString(fjResult.getParam().getCommonParams().getPath().get(fjResult.getPathErrorInd()).getIsPlaceOfinterchange() ?
                         R.string.interchange_place : R.string.via_place) + "\" (" + fjResult.getPathErrorInd() + ")";
             return fjResult.getError().getMsg(globalContext).toString().replace("^value^", placeInError);
         }
