@@ -355,8 +355,7 @@ public class FjDetailActivity extends BaseDetailActivityScrollView implements IS
 		final int vertPadding = getResources().getDimensionPixelSize(R.dimen.dp2);
 		getContentFrame().setPadding(horPadding, vertPadding, horPadding, vertPadding);
 
-		Intent intent = getIntent();
-		activityParam = intent.getParcelableExtra(BUNDLE_KEY);
+		activityParam = getIntent().getParcelableExtra(BUNDLE_KEY);
 
 		gct = GlobalContext.get();
 
