@@ -503,7 +503,7 @@ public class TripDetailActivity extends BaseDetailActivityScrollView implements 
 			CmnOnlineInfo$GetDelayInfoResult result = (CmnOnlineInfo$GetDelayInfoResult)taskResult;
 			if (result.isValidResult()) {
 				// The request always holds a single spec, so the single answer is at index 0.
-				delayInfo = (CmnOnlineInfo$IDelayInfo)result.getDelayInfos().get(0);
+				delayInfo = result.getDelayInfos().get(0);
 				setupDelay();
 			} else {
 				TaskErrors$TaskError.showToast(gct, taskResult.getError());
@@ -757,10 +757,10 @@ public class TripDetailActivity extends BaseDetailActivityScrollView implements 
 					if (isReadyToCommitFragments()) {
 						if (gct.checkCanUseAppFeature(TripDetailActivity.this, 16L)) {
 							StopDetailDialog.StopDetailDialogParam param = new StopDetailDialog.StopDetailDialogParam(
-									((CmnGroupFunc$GetTripDetailParam)result.getParam()).getGroupId(),
+									result.getParam().getGroupId(),
 									stop.getStationGroupPoiId(),
 									stop.getName(),
-									((CmnGroupFunc$GetTripDetailParam)result.getParam()).getCurrentLocPoint(),
+									result.getParam().getCurrentLocPoint(),
 									stop.getInDateTime(),
 									true
 									);
