@@ -288,7 +288,7 @@ public class VehDetailActivity extends BaseDetailActivityScrollView implements I
 		getContentFrame().removeAllViews();
 		
 		// One segment state per stop, indexed the same way as getVehStopDirs().
-		final PathSegmentState[] calculatePathSegmentStates = PathSegment.calculatePathSegmentStates(vpd);
+		final PathSegmentState[] pathSegmentStates = PathSegment.calculatePathSegmentStates(vpd);
 		for (int i = 0; i < vpd.getVehStopDirs().size(); i++) {
 			final int vehStopDirInd = i;
 			final CmnGroupFunc$VehStopDir vsd = vpd.getVehStopDirs().get(vehStopDirInd);
@@ -298,7 +298,7 @@ public class VehDetailActivity extends BaseDetailActivityScrollView implements I
 			PathSegment pathSegment = (PathSegment)view.findViewById(R.id.path_segment);
 			TextView txtStopName = (TextView)view.findViewById(R.id.stop_name);
 
-			pathSegment.setState(calculatePathSegmentStates[i]);
+			pathSegment.setState(pathSegmentStates[i]);
 			pathSegment.setColor(result.getVehPath().getStyleDetail().getLineFillColor());
 			
 			txtStopName.setText(vsd.getGroupPoi().getName());
@@ -311,7 +311,7 @@ public class VehDetailActivity extends BaseDetailActivityScrollView implements I
 				public void onClick(View v) {
 					if (gct.checkCanUseAppFeature(VehDetailActivity.this, 4L)) {
 						CmnFindDeparturesAlg$FdFindDeparturesParam fdfap = gct.getFactory().createFdFindDeparturesParam(
-						gct.getFactory().createFdAlgId(((CmnGroupFunc$GetVehPathParam)result.getParam()).getGroupId()), 
+						gct.getFactory().createFdAlgId(result.getParam().getGroupId()), 
 						vsd.getGroupPoi().getPlaceId(), null, LocPoint.INVALID, new DateTime(), false, true, 
 						new CmnFindDeparturesAlg$FdVehStopDirId(result.getVehPath().getVehId(), vsd.getGroupPoi().getGroupPoiId().getPoiId(), vsd.getVehStopInd(), fwF ? 0 : 1), false);
 					
