@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -81,8 +80,7 @@ public class FdDetailStopActivity extends BaseDetailActivityListView implements 
         // Stop the window from filling the background
         getWindow().setBackgroundDrawable(null);
      
-		ActionBar actBar = getSupportActionBar();
-        actBar.setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         ListView lv = getListView();
         Resources res = getResources();
@@ -179,10 +177,10 @@ public class FdDetailStopActivity extends BaseDetailActivityListView implements 
 			dir = (CmnPlaces$IPlaceDesc)in.readOptParcelableWithName();
 		}
 		@Override
-		public void save(ApiDataIO$ApiDataOutput out, int iface) {			
-			out.write(param, iface);
-			out.writeOptWithName(place, iface);
-			out.writeOptWithName(dir, iface);
+		public void save(ApiDataIO$ApiDataOutput out, int flags) {			
+			out.write(param, flags);
+			out.writeOptWithName(place, flags);
+			out.writeOptWithName(dir, flags);
 		}
 		
 		public FdDetailStopActivityParam getParam() { return param; }
@@ -414,8 +412,8 @@ public class FdDetailStopActivity extends BaseDetailActivityListView implements 
     	}
 
 		@Override
-		public void save(ApiDataIO$ApiDataOutput out, int iface) {
-			out.write(param, iface);
+		public void save(ApiDataIO$ApiDataOutput out, int flags) {
+			out.write(param, flags);
 		}
 		
 		@Override
@@ -480,12 +478,12 @@ public class FdDetailStopActivity extends BaseDetailActivityListView implements 
 			optVehInfo = in.readOptObject(VehInfo.CREATOR);
 		}
 		@Override
-		public void save(ApiDataIO$ApiDataOutput out, int iface) {
-			out.writeWithName(param, iface);
+		public void save(ApiDataIO$ApiDataOutput out, int flags) {
+			out.writeWithName(param, flags);
 			out.write(placeName);
 			out.write(dirNameIfAny);
-			out.write(defLocWithZoom, iface);
-			out.writeOpt(optVehInfo, iface);
+			out.write(defLocWithZoom, flags);
+			out.writeOpt(optVehInfo, flags);
 		}
 		
 		public CmnFindDeparturesAlg$FdFindDeparturesParam getParam() { return param; }
@@ -541,11 +539,11 @@ public class FdDetailStopActivity extends BaseDetailActivityListView implements 
 			dirBw = in.readOptString();
 		}
 		@Override
-		public void save(ApiDataIO$ApiDataOutput out, int iface) {			
+		public void save(ApiDataIO$ApiDataOutput out, int flags) {			
 			out.write(name);
-			out.write(style, iface);
-			out.writeOptWithName(placeIdFw, iface);
-			out.writeOptWithName(placeIdBw, iface);
+			out.write(style, flags);
+			out.writeOptWithName(placeIdFw, flags);
+			out.writeOptWithName(placeIdBw, flags);
 			out.write(dirFw);
 			out.writeOpt(dirBw);
 		}
