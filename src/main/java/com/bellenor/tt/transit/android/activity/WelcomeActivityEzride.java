@@ -230,8 +230,7 @@ public class WelcomeActivityEzride extends BaseActivityWithActionBar implements 
                 // and nothing is done when the queue is already empty.
                 if (prog != null && prog.state.upcomingDownloads.size() > 0)
                 {
-                    DownloadCgState stateRemoveUpcomingDownloads = prog.state.cloneWithUpcomingDownloads(ImmutableList.of());
-                    downloadCgManager.setState(stateRemoveUpcomingDownloads);
+                    downloadCgManager.setState(prog.state.cloneWithUpcomingDownloads(ImmutableList.of()));
                 }
             }
         });
