@@ -64,10 +64,10 @@ public abstract class BaseDetailMapFragment extends BaseMapFragment {
 	private int minZoomIntermMarkers;
 	private boolean intermMarkersVisible;
 	
-	protected static Bundle createArguments(boolean isMyLoc, boolean isPreviewMode, CameraPosition cameraPosition, int maxHeightPreferable) {
+	protected static Bundle createArguments(boolean hideOverlay, boolean isPreviewMode, CameraPosition cameraPosition, int fullScreenState) {
 		// Both base flags are the inverse of preview mode. The preview flag is stored separately
 		// so that it can be read back in onActivityCreated.
-		Bundle args = createArguments(cameraPosition, !isPreviewMode, !isPreviewMode, isMyLoc, maxHeightPreferable);
+		Bundle args = createArguments(cameraPosition, !isPreviewMode, !isPreviewMode, hideOverlay, fullScreenState);
 		args.putBoolean(BUNDLE_PREVIEW_MODE, isPreviewMode);
 		return args;
 	}

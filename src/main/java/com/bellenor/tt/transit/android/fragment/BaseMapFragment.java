@@ -110,11 +110,11 @@ public class BaseMapFragment extends BaseFragment implements CustomMapFragment.O
 		mapPaddingsSet = false;
 		
 		mapWrapperLayout = (MapWrapperLayout)getView().findViewById(R.id.map_wrapper_layout);
-		btnCurrLoc = (View)getView().findViewById(R.id.btn_curr_loc);
+		btnCurrLoc = getView().findViewById(R.id.btn_curr_loc);
 		btnFullScreen = (ImageButton)getView().findViewById(R.id.btn_full_screen);
-		btnShowMap = (View)getView().findViewById(R.id.btn_show_map);
-		btnShowMapParent = (View)getView().findViewById(R.id.btn_show_map_parent);
-		mapOverlay = (View)getView().findViewById(R.id.map_overlay);
+		btnShowMap = getView().findViewById(R.id.btn_show_map);
+		btnShowMapParent = getView().findViewById(R.id.btn_show_map_parent);
+		mapOverlay = getView().findViewById(R.id.map_overlay);
 		
 		mapWrapperLayout.requestTransparentRegion(mapWrapperLayout);
 		gct = GlobalContext.get();

@@ -59,9 +59,9 @@ public class FdDetailMapFragment extends BaseDetailMapFragment  {
 		public LocPoint getCurrentLocPoint() { return currentLocPoint; }
     }
 
-    public static FdDetailMapFragment newInstance(boolean isMyLoc, boolean isPreviewMode, CameraPosition cameraPosition, int maxHeightPreferable) {
+    public static FdDetailMapFragment newInstance(boolean hideOverlay, boolean isPreviewMode, CameraPosition cameraPosition, int fullScreenState) {
     	FdDetailMapFragment f = new FdDetailMapFragment();
-        f.setArguments(BaseDetailMapFragment.createArguments(isMyLoc, isPreviewMode, cameraPosition, maxHeightPreferable));
+        f.setArguments(BaseDetailMapFragment.createArguments(hideOverlay, isPreviewMode, cameraPosition, fullScreenState));
         return f;
     }
     

@@ -48,8 +48,8 @@ public class FdPreviewMapFragment extends PmFragment  {
 		public CmnPlaces$IPlaceDesc getPlace() { return place; }
     }
 
-    public static FdPreviewMapFragment newInstance(Context context, int defCameraZoom, boolean isMyLoc) {
-    	final Bundle args = PmFragment.createArguments(LocationUtils.getCurrLocCameraPosition(context), true, true, false, defCameraZoom, isMyLoc);
+    public static FdPreviewMapFragment newInstance(Context context, int fullScreenState, boolean showSearchMenuItem) {
+    	final Bundle args = PmFragment.createArguments(LocationUtils.getCurrLocCameraPosition(context), true, true, false, fullScreenState, showSearchMenuItem);
     	FdPreviewMapFragment f = new FdPreviewMapFragment();
         f.setArguments(args);
         return f;

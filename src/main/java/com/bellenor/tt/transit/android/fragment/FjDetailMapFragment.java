@@ -76,9 +76,9 @@ public class FjDetailMapFragment extends BaseDetailMapFragment implements TaskIn
 	private CmnGroupFunc$GetJourneySectionDetailsResult journey;
 	private final ArrayList<CommonClasses$Couple<CmnFindJourneysAlg$FjTransfer, Polyline>> transfers = new ArrayList<CommonClasses$Couple<CmnFindJourneysAlg$FjTransfer, Polyline>>();
 
-	public static FjDetailMapFragment newInstance(boolean showLoc, boolean zoomToFit, CameraPosition initialCameraPos, int circleColor) {
+	public static FjDetailMapFragment newInstance(boolean hideOverlay, boolean isPreviewMode, CameraPosition initialCameraPos, int fullScreenState) {
 		FjDetailMapFragment f = new FjDetailMapFragment();
-		f.setArguments(createArguments(showLoc, zoomToFit, initialCameraPos, circleColor));
+		f.setArguments(createArguments(hideOverlay, isPreviewMode, initialCameraPos, fullScreenState));
 		return f;
 	}
 

@@ -68,8 +68,8 @@ public class FjParamMapFragment extends PmFragment implements ViaDialog.OnViaDia
 		public abstract void onPlaceOnMapSelected(CmnPlaces$IPlaceDesc place, int placeType, int placeAction, boolean isPlaceOfInterchange);
 	}
 	
-	public static FjParamMapFragment newInstance(Context context, int placesPinLabelMinZoom, boolean fadeInCameraChanges) {
-		Bundle args = createArguments(LocationUtils.getCurrLocCameraPosition(context), true, true, false, placesPinLabelMinZoom, fadeInCameraChanges);
+	public static FjParamMapFragment newInstance(Context context, int fullScreenState, boolean showSearchMenuItem) {
+		Bundle args = createArguments(LocationUtils.getCurrLocCameraPosition(context), true, true, false, fullScreenState, showSearchMenuItem);
 
 		FjParamMapFragment ret = new FjParamMapFragment();
 		ret.setArguments(args);

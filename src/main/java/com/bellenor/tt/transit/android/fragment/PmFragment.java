@@ -104,12 +104,12 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 
 	protected static Bundle createArguments(
 			CameraPosition cameraPosition,
-			boolean cameraChangeListenerEnabled,
-			boolean zoomControlsEnabled,
-			boolean compassEnabled,
-			int mapType,
+			boolean isMoveEnabled,
+			boolean showButtons,
+			boolean hideOverlay,
+			int fullScreenState,
 			boolean showSearchMenuItem) {
-		Bundle b = BaseMapFragment.createArguments(cameraPosition, cameraChangeListenerEnabled, zoomControlsEnabled, compassEnabled, mapType);
+		Bundle b = BaseMapFragment.createArguments(cameraPosition, isMoveEnabled, showButtons, hideOverlay, fullScreenState);
 		b.putBoolean("BUNDLE_SHOW_SEARCH_MENU_ITEM", showSearchMenuItem);
 		return b;
 	}

@@ -44,10 +44,10 @@ public class TripDetailMapFragment extends BaseDetailMapFragment {
 	private MapPinCache mapPinCache;
 	private CmnGroupFunc$GetTripDetailResult trip;
 
-	public static TripDetailMapFragment newInstance(boolean initialOrientationIsPortrait, boolean initialShowTraffic, CameraPosition initialCameraPos, int paddingBottom) {
+	public static TripDetailMapFragment newInstance(boolean hideOverlay, boolean isPreviewMode, CameraPosition initialCameraPos, int fullScreenState) {
 		TripDetailMapFragment frag = new TripDetailMapFragment();
-		Bundle args = BaseDetailMapFragment.createArguments(initialOrientationIsPortrait, initialShowTraffic, initialCameraPos,
-				paddingBottom);
+		Bundle args = BaseDetailMapFragment.createArguments(hideOverlay, isPreviewMode, initialCameraPos,
+				fullScreenState);
 		frag.setArguments(args);
 		return frag;
 	}

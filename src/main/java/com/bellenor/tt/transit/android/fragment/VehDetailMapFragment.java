@@ -45,10 +45,10 @@ public class VehDetailMapFragment extends BaseDetailMapFragment
 {		
 	public static final String FRAGMENT_TAG = VehDetailMapFragment.class.getName();
 	
-	public static VehDetailMapFragment newInstance(boolean previewMode, boolean showLocation, CameraPosition startCp, int startZoomLevel)
+	public static VehDetailMapFragment newInstance(boolean hideOverlay, boolean isPreviewMode, CameraPosition startCp, int fullScreenState)
 	{
 		VehDetailMapFragment f = new VehDetailMapFragment();
-		f.setArguments(createArguments(previewMode, showLocation, startCp, startZoomLevel));
+		f.setArguments(createArguments(hideOverlay, isPreviewMode, startCp, fullScreenState));
 		return f;
 	}
 	
