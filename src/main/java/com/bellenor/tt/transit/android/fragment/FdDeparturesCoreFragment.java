@@ -172,9 +172,9 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
                         if (checked.valueAt(i)) {
                             // Only trip rows can be checked here: headers are disabled, and the
                             // start row is unchecked as soon as it is checked.
-                            AdapterItemTrip item2 = (AdapterItemTrip) adapter.getItem(checked.keyAt(i) - headerCount);
-                            trips.add(item2.getTrip());
-                            delays.add(item2.getDelayInfo());
+                            AdapterItemTrip tripItem = (AdapterItemTrip) adapter.getItem(checked.keyAt(i) - headerCount);
+                            trips.add(tripItem.getTrip());
+                            delays.add(tripItem.getDelayInfo());
                         }
                     }
 
@@ -281,8 +281,8 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
             if (firstVisible >= 0) {
                 int sharedCount = 0;
                 for (int i = firstVisible; i < adapter.getItemsCount() && sharedCount < 5; i++) {
-                    AdapterItem item2 = adapter.getItemAt(i);
-                    if (item2.getType() == AdapterItem.TYPE_TRIP) {
+                    AdapterItem adapterItem = adapter.getItemAt(i);
+                    if (adapterItem.getType() == AdapterItem.TYPE_TRIP) {
                         // The item index is turned into an adapter position, and the list's header
                         // count is then added.
                         list.setItemChecked(list.getHeaderViewsCount() + adapter.getItemPositionByInd(i), true);
@@ -297,9 +297,9 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
     }
 
     @Override
-    public void onTaskCompleted(String taskId, TaskInterfaces$ITaskResult task, Bundle taskState) {
+    public void onTaskCompleted(String taskId, TaskInterfaces$ITaskResult taskResult, Bundle taskState) {
         if (taskId.equals(TASK_FIND_DEPARTURES)) {
-            CmnFindDeparturesAlg$FdFindDeparturesResult result = (CmnFindDeparturesAlg$FdFindDeparturesResult)task;
+            CmnFindDeparturesAlg$FdFindDeparturesResult result = (CmnFindDeparturesAlg$FdFindDeparturesResult)taskResult;
             CmnFindDeparturesAlg$FdFindDeparturesParam param = result.getParam();
             if (result.isValidResult()) {
                 gct.getAnalytics().sendEvent("FdDepartures", "FoundDepartures", "", result.getTrips().size());
@@ -327,13 +327,13 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
                 if (!CmnFuncBase$CmnError.isCmnError(result.getError()) ||
                         (((CmnFuncBase$CmnError)result.getError()).getId() != -1013 &&
                         ((CmnFuncBase$CmnError)result.getError()).getId() != -1003)) {
-                    TaskErrors$TaskError.showToast(gct, task.getError());
+                    TaskErrors$TaskError.showToast(gct, taskResult.getError());
                 }
                 // An empty list makes setDepartures show the no-departures or no-arrivals text.
                 setDepartures(result.getFdAlgId(), ImmutableList.<AdapterItem>of(), false);
             }
         } else if (taskId.equals(TASK_FIND_DEPARTURES_NEXT)) {
-            CmnFindDeparturesAlg$FdFindDeparturesResult result = (CmnFindDeparturesAlg$FdFindDeparturesResult)task;
+            CmnFindDeparturesAlg$FdFindDeparturesResult result = (CmnFindDeparturesAlg$FdFindDeparturesResult)taskResult;
             CmnFindDeparturesAlg$FdFindDeparturesParam param = result.getParam();
             // A failed or empty page marks the end as having no more items.
             if (result.isValidResult() && result.getTrips().size() > 0) {
@@ -347,10 +347,10 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
                 }
             } else {
                 adapter.setNoMoreItemsEnd(true);
-                TaskErrors$TaskError.showToast(gct, task.getError());
+                TaskErrors$TaskError.showToast(gct, taskResult.getError());
             }
         } else if (taskId.equals(TASK_FIND_DEPARTURES_PREV)) {
-            CmnFindDeparturesAlg$FdFindDeparturesResult result = (CmnFindDeparturesAlg$FdFindDeparturesResult)task;
+            CmnFindDeparturesAlg$FdFindDeparturesResult result = (CmnFindDeparturesAlg$FdFindDeparturesResult)taskResult;
             CmnFindDeparturesAlg$FdFindDeparturesParam param = result.getParam();
             // A failed or empty page marks the start as having no more items.
             if (result.isValidResult() && result.getTrips().size() > 0) {
@@ -375,10 +375,10 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
                 }
             } else {
                 adapter.setNoMoreItemsStart(true);
-                TaskErrors$TaskError.showToast(gct, task.getError());
+                TaskErrors$TaskError.showToast(gct, taskResult.getError());
             }
         } else if (taskId.equals(TASK_GET_DELAY_INFOS)) {
-            CmnOnlineInfo$GetDelayInfoResult result = (CmnOnlineInfo$GetDelayInfoResult)task;
+            CmnOnlineInfo$GetDelayInfoResult result = (CmnOnlineInfo$GetDelayInfoResult)taskResult;
             if (result.isValidResult()) {
                 // Delay results are matched to rows by delay spec. Rows with no spec, or with no
                 // returned info, keep what they had.
@@ -405,7 +405,7 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
                     if (anyDelays) adapter.setAnyDelays(anyDelays);
                 }
             } else {
-                TaskErrors$TaskError.showToast(gct, task.getError());
+                TaskErrors$TaskError.showToast(gct, taskResult.getError());
             }
         } else {
             // Any other task id is a programming error.
@@ -595,7 +595,7 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
 
     private final BaseBroadcastReceivers$OnMinuteChangeOrConnectedReceiver onMinuteChangeOrConnectedReceiver = new BaseBroadcastReceivers$OnMinuteChangeOrConnectedReceiver() {
         @Override
-        public void onMinuteChangeOrConnected(boolean isInitialSticky) {
+        public void onMinuteChangeOrConnected(boolean minuteChanged) {
             adapter.notifyDataSetChanged();
         }
     };
@@ -1024,9 +1024,9 @@ public class FdDeparturesCoreFragment extends BaseFragment implements TaskInterf
                 AdapterItemTrip firstTrip = null;
                 // Index 0 is normally a day header, so the loop scans for the first trip row.
                 for (int i = 0; i < FdDeparturesCoreFragment.this.adapter.getItemsCount(); i++) {
-                    final AdapterItem item2 = FdDeparturesCoreFragment.this.adapter.getItemAt(i);
-                    if (item2.getType() == AdapterItem.TYPE_TRIP) {
-                        firstTrip = (AdapterItemTrip)item2;
+                    final AdapterItem item = FdDeparturesCoreFragment.this.adapter.getItemAt(i);
+                    if (item.getType() == AdapterItem.TYPE_TRIP) {
+                        firstTrip = (AdapterItemTrip)item;
                         break;
                     }
                 }
