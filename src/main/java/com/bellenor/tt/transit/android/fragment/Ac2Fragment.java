@@ -142,7 +142,7 @@ public class Ac2Fragment extends BaseFragment implements
 
     private final PlacesDb.OnPlacesDbChangedReceiver onPlacesDbChangedReceiver = new PlacesDb.OnPlacesDbChangedReceiver()
     {
-        @Override public void onPlacesDbChangedReceiver(boolean placesChanged, boolean userPlacesChanged, boolean recPlacesChanged)
+        @Override public void onPlacesDbChangedReceiver(boolean histPlacesChanged, boolean userPlacesChanged, boolean firstHistPlaceSynced)
         {
             if (userPlacesChanged)
             {

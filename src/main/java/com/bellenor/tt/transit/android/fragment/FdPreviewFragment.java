@@ -216,17 +216,17 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 	
 	private final PlacesDb.OnPlacesDbChangedReceiver onPlacesDbChangedReceiver = new PlacesDb.OnPlacesDbChangedReceiver() {
 		@Override
-		public void onPlacesDbChangedReceiver(boolean anyPlaceChanged, boolean userPlaceChanged, boolean resetPerformed)
+		public void onPlacesDbChangedReceiver(boolean histPlacesChanged, boolean userPlacesChanged, boolean firstHistPlaceSynced)
 		{
-			if (userPlaceChanged)
+			if (userPlacesChanged)
 			{
 				paramPlace.fixUserPlaces(gct.getPlacesDb());
 				paramDir.fixUserPlaces(gct.getPlacesDb());
 			}
 			
-			// After a reset, the stored place may no longer exist, so it is cleared and filled
-			// again from suggestions.
-			if (resetPerformed)
+			// After the first history place is synced, the stored place may no longer exist, so it
+			// is cleared and filled again from suggestions.
+			if (firstHistPlaceSynced)
 			{
 				paramPlace.setPlace(null, false);
 				refreshPlace(false);

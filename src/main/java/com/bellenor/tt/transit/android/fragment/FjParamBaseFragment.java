@@ -325,10 +325,10 @@ public abstract class FjParamBaseFragment extends BaseFragment implements TaskIn
 	
 	private final PlacesDb.OnPlacesDbChangedReceiver onPlacesDbChangedReceiver = new PlacesDb.OnPlacesDbChangedReceiver(){
 		@Override
-		public void onPlacesDbChangedReceiver(boolean placesChanged, boolean userPlaceChanged, boolean allInvalidated) {
-			if (userPlaceChanged)
+		public void onPlacesDbChangedReceiver(boolean histPlacesChanged, boolean userPlacesChanged, boolean firstHistPlaceSynced) {
+			if (userPlacesChanged)
 				onUserPlaceChanged();
-			if (allInvalidated) {
+			if (firstHistPlaceSynced) {
 				clearState();
 				onCheckAndRefreshPath(false);
 			}

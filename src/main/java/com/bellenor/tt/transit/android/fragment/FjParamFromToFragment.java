@@ -178,7 +178,7 @@ public class FjParamFromToFragment extends BaseFragment implements TaskInterface
 	};
 	private final PlacesDb.OnPlacesDbChangedReceiver onPlacesDbChangedReceiver = new PlacesDb.OnPlacesDbChangedReceiver() {
 		@Override
-		public void onPlacesDbChangedReceiver(boolean favoritesChanged, boolean suggestionsChanged, boolean speedDialChanged) {
+		public void onPlacesDbChangedReceiver(boolean histPlacesChanged, boolean userPlacesChanged, boolean firstHistPlaceSynced) {
 			refreshDataIfCan();
 		}
 	};

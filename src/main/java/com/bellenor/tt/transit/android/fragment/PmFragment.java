@@ -127,7 +127,7 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 
 	private final PlacesDb.OnPlacesDbChangedReceiver onPlacesDbChangedReceiver = new PlacesDb.OnPlacesDbChangedReceiver() {
 		@Override
-		public void onPlacesDbChangedReceiver(boolean refreshAll, boolean userPlacesChanged, boolean refreshOnlyUserPlaces) {
+		public void onPlacesDbChangedReceiver(boolean histPlacesChanged, boolean userPlacesChanged, boolean firstHistPlaceSynced) {
 			if (userPlacesChanged) {
 				// Places to re-add are collected first and added after the loop. Adding inside the
 				// loop would change markersByPlaceId while it is being iterated.
