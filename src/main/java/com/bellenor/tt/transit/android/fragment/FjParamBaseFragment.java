@@ -305,7 +305,7 @@ public abstract class FjParamBaseFragment extends BaseFragment implements TaskIn
 
 	abstract protected void setPathInfo(FjCommonClasses$FjPathInfo newPathInfo, boolean isNew);
 	
-	abstract protected void onCheckAndRefreshPath(boolean suppressAnim);
+	abstract protected void onCheckAndRefreshPath(boolean checkPois);
 	abstract protected void onRefreshCurrDateTime();
 	
 	private final CommonDb.OnSelectedGroupChangedReceiver onSelectedGroupChangedReceiver = new CommonDb.OnSelectedGroupChangedReceiver(){
@@ -348,27 +348,27 @@ public abstract class FjParamBaseFragment extends BaseFragment implements TaskIn
 	
 	private final FjParamMapFragment.OnPlaceOnMapSelectedReceiver onPlaceOnMapSelectedReceiver = new FjParamMapFragment.OnPlaceOnMapSelectedReceiver() {
 		@Override
-		public void onPlaceOnMapSelected(CmnPlaces$IPlaceDesc place, int placeGroupIndex, int placeIndex, boolean isInterchange) {
-            // Group index 0 replaces the first group and 1 replaces the last. For index 2,
-            // placeIndex 2 removes the via, and placeIndex 1 (or a path with only two groups) adds
-            // a via. Otherwise the group before the last is replaced. Any other group index
+		public void onPlaceOnMapSelected(CmnPlaces$IPlaceDesc place, int placeType, int placeAction, boolean isPlaceOfInterchange) {
+            // Place type 0 replaces the first group and 1 replaces the last. For type 2,
+            // action 2 removes the via, and action 1 (or a path with only two groups) adds
+            // a via. Otherwise the group before the last is replaced. Any other place type
             // throws.
-            switch (placeGroupIndex) {
+            switch (placeType) {
                 case 0:
-                    setPlaceGroup(new FjCommonClasses$PlaceGroup(ImmutableList.of(place), isInterchange), 0, true, true);
+                    setPlaceGroup(new FjCommonClasses$PlaceGroup(ImmutableList.of(place), isPlaceOfInterchange), 0, true, true);
                     break;
                 case 1:
-                    setPlaceGroup(new FjCommonClasses$PlaceGroup(ImmutableList.of(place), isInterchange), getPlaceGroupCount() - 1, true, true);
+                    setPlaceGroup(new FjCommonClasses$PlaceGroup(ImmutableList.of(place), isPlaceOfInterchange), getPlaceGroupCount() - 1, true, true);
                     break;
                 case 2:
-                    if (placeIndex == 2) {
+                    if (placeAction == 2) {
                         removeVia(place);
                     }
-                    else if (getPlaceGroupCount() == 2 || placeIndex == 1) {
-                        addVia(place, isInterchange, true);
+                    else if (getPlaceGroupCount() == 2 || placeAction == 1) {
+                        addVia(place, isPlaceOfInterchange, true);
                     }
                     else {
-                        setPlaceGroup(new FjCommonClasses$PlaceGroup(ImmutableList.of(place), isInterchange), getPlaceGroupCount() - 2, true, true);
+                        setPlaceGroup(new FjCommonClasses$PlaceGroup(ImmutableList.of(place), isPlaceOfInterchange), getPlaceGroupCount() - 2, true, true);
                     }
                     break;
                 default:
@@ -545,19 +545,19 @@ public abstract class FjParamBaseFragment extends BaseFragment implements TaskIn
 	
 	
 	// start: find connections
-	protected void onStartFjParamBaseFragment(boolean isFindConnections) {
+	protected void onStartFjParamBaseFragment(boolean openFjOnMap) {
 		// The last param is stored before the listener is told, and the listener gets
 		// loadLastParam = true. The next fragment restores that param in onViewStateRestored.
 		if (getActivity() instanceof OnStartFjParamBaseFragmentListener) {
 			FjCommonClasses$FjParam lastParam = createFjParam();
 			gct.getFjParamsDb().setLastParam(lastParam);
 			
-			((OnStartFjParamBaseFragmentListener) getActivity()).onStartFjParamBaseFragment(new FjParamBaseFragmentParam(true), isFindConnections);
+			((OnStartFjParamBaseFragmentListener) getActivity()).onStartFjParamBaseFragment(new FjParamBaseFragmentParam(true), openFjOnMap);
 		}
 	}
 	
 	public interface OnStartFjParamBaseFragmentListener {
-		void onStartFjParamBaseFragment(FjParamBaseFragmentParam param, boolean isFindConnections);
+		void onStartFjParamBaseFragment(FjParamBaseFragmentParam param, boolean openFjOnMap);
 	}
 	// end: find connections
 	
@@ -663,9 +663,9 @@ public abstract class FjParamBaseFragment extends BaseFragment implements TaskIn
 	}
 	
 	@Override
-	public void onPromptDialogDone(String fragmentTag, boolean positiveResult, Bundle extraData) {
+	public void onPromptDialogDone(String fragmentTag, boolean cancelled, Bundle extraData) {
 		if (fragmentTag.equals(DIALOG_LOC_PROVIDER_DISABLED)) {
-			if (!positiveResult) {
+			if (!cancelled) {
 				this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 			}
 		}
@@ -734,7 +734,7 @@ public abstract class FjParamBaseFragment extends BaseFragment implements TaskIn
 			if (getActivity() != null)
 				ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 100);
 			
-			locationHandler.cancelLocationTask("LOC_TASK_GET_CURR_LOCATION");
+			locationHandler.cancelLocationTask(LOC_TASK_GET_CURR_LOCATION);
 			return false;
 		}
 		
