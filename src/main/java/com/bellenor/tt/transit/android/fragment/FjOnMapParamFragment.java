@@ -412,33 +412,33 @@ public class FjOnMapParamFragment extends FjParamBaseFragment implements TaskInt
 	}
 	
 	@Override
-	public void onViaDialogResult(CmnPlaces$IPlaceDesc resultPlace, boolean replaceLast, boolean fromCurrentLoc)
+	public void onViaDialogResult(CmnPlaces$IPlaceDesc resultPlace, boolean replaceLast, boolean asWalk)
 	{
 		// A replacement is possible only when at least one via exists. The last via sits at index
 		// count - 2, just before the end group.
 		if (replaceLast && pathInfo.getPlaceGroupCount() > 2)
-			setPlaceGroup(new FjCommonClasses$PlaceGroup(ImmutableList.<CmnPlaces$IPlaceDesc>of(resultPlace), fromCurrentLoc), pathInfo.getPlaceGroupCount() - 2, true, false);
+			setPlaceGroup(new FjCommonClasses$PlaceGroup(ImmutableList.<CmnPlaces$IPlaceDesc>of(resultPlace), asWalk), pathInfo.getPlaceGroupCount() - 2, true, false);
 		else
-			addVia(resultPlace, fromCurrentLoc, true);
+			addVia(resultPlace, asWalk, true);
 	}
 	
 	@Override
-	public void onAcFragmentAnimationStart(boolean finalFragment, 
-			ArrayList<Animator> animatorListToFillOrNull, ApiBase$IApiParcelable ad, CmnPlaces$IPlaceDesc currentLocPlace)
+	public void onAcFragmentAnimationStart(boolean enter, 
+			ArrayList<Animator> animatorListToFillOrNull, ApiBase$IApiParcelable ad, CmnPlaces$IPlaceDesc selectedPlace)
 	{
 		if (getMapFragment() != null)
-			PmFragment.onAcFragmentAnimationStart((BaseActivityCommon$IBaseActivityWithActionBar)getActivity(), getMapFragment(), finalFragment, animatorListToFillOrNull, ad, currentLocPlace);
+			PmFragment.onAcFragmentAnimationStart((BaseActivityCommon$IBaseActivityWithActionBar)getActivity(), getMapFragment(), enter, animatorListToFillOrNull, ad, selectedPlace);
 	}
 	
 	@Override
-	public void onAcFragmentAnimationFinish(boolean finalFragment, boolean canceled, ApiBase$IApiParcelable ad)
+	public void onAcFragmentAnimationFinish(boolean enter, boolean selectOnMap, ApiBase$IApiParcelable ad)
 	{
-		if (PmFragment.onAcFragmentAnimationFinish((BaseActivityCommon$IBaseActivityWithActionBar)getActivity(), ac2Fragment, finalFragment, canceled, ad))
+		if (PmFragment.onAcFragmentAnimationFinish((BaseActivityCommon$IBaseActivityWithActionBar)getActivity(), ac2Fragment, enter, selectOnMap, ad))
 			ac2Fragment = null;		
 	}
 
 	@Override
-	public void onTaskCompleted(String taskTag, TaskInterfaces$ITaskResult result, Bundle progName) 
+	public void onTaskCompleted(String taskTag, TaskInterfaces$ITaskResult result, Bundle bundle) 
 	{
 		// Only the POI existence check runs through this handler. Any other tag throws.
 		if (taskTag.equals("TASK_CHECK_POIS_EXIST"))
@@ -579,9 +579,9 @@ public class FjOnMapParamFragment extends FjParamBaseFragment implements TaskInt
 	}
 	
 	@Override
-	protected void onCheckAndRefreshPath(boolean checkOnlyForUserPlaceChanges)
+	protected void onCheckAndRefreshPath(boolean checkPois)
 	{
-		if (checkOnlyForUserPlaceChanges)
+		if (checkPois)
 		{
 			final CmnGroupFunc$CheckPoisExistParam param = createCheckPoisExistParamIfNeeded();
 			if (param != null)
@@ -615,10 +615,10 @@ public class FjOnMapParamFragment extends FjParamBaseFragment implements TaskInt
 	}
 
 	@Override
-	protected void onFindJourneys(FjCommonClasses$FjParam param, CmnClasses$IGroupId selectedTtIdent, LocPoint selectedLocPoint)
+	protected void onFindJourneys(FjCommonClasses$FjParam param, CmnClasses$IGroupId selectedGroupId, LocPoint selectedLocPoint)
 	{
 		startActivity(FjOnMapResultActivity.createIntent(getActivity(), ((SnapshotsDb.ISnapshotsActivity)getActivity()).getParentStack(), new FjOnMapResultActivityParam(
-				param.createFjFindJourneysOnMapParam(gct, selectedTtIdent, selectedLocPoint, gct.canIgnoreLicenseNow(), true),
+				param.createFjFindJourneysOnMapParam(gct, selectedGroupId, selectedLocPoint, gct.canIgnoreLicenseNow(), true),
 				param.getPathInfo().generatePlaceNames(gct), LocationUtils.getDefLocWithZoom(getActivity(), getMapFragment()), true)));
 	}
 	
