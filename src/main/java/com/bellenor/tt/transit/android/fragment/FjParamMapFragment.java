@@ -97,11 +97,11 @@ public class FjParamMapFragment extends PmFragment implements ViaDialog.OnViaDia
 	}
 	
 	@Override
-	public View getInfoWindowInherited(Context context, CmnPlaces$IPlaceDesc place, int placeType, String title, boolean forMeasuring) {
+	public View getInfoWindowInherited(Context context, CmnPlaces$IPlaceDesc place, int markerType, String markerId, boolean isDialog) {
 		View ret;
-		// The cached window is reused only for a non-measuring request with the same title. A
-		// measuring call builds a new view and also clears the cache.
-		if (forMeasuring == false && infoWindow != null && infoWindow.getTag().equals(title)) {
+		// The cached window is reused only for a non-dialog request with the same marker id. A
+		// dialog call builds a new view and also clears the cache.
+		if (isDialog == false && infoWindow != null && infoWindow.getTag().equals(markerId)) {
 			ret = infoWindow;
 		} else {
 			MarkerWithPlace markerWithPlace = getMarkerWithPlace(place.getPlaceId());
@@ -109,39 +109,39 @@ public class FjParamMapFragment extends PmFragment implements ViaDialog.OnViaDia
 			
 			// Marker type 3 holds via places and gets only a remove button. The button place types
 			// differ from the marker types: 0 is from, 1 is to and 2 is via.
-			if (placeType == 3) {
+			if (markerType == 3) {
 				ret = LayoutInflater.from(context).inflate(R.layout.fj_param_map_info_window_remove_via, null);
 				setupInfoWindowCore(ret, place);
-				setupInfoViewBtn(marker, ret.findViewById(R.id.btn_remove_via), place, 2, true, forMeasuring);
+				setupInfoViewBtn(marker, ret.findViewById(R.id.btn_remove_via), place, 2, true, isDialog);
 				
 			} else {
 				ret = LayoutInflater.from(context).inflate(R.layout.fj_param_map_info_window, null);	
 				setupInfoWindowCore(ret, place);
-				setupInfoViewBtn(marker, ret.findViewById(R.id.btn_from), place, 0, false, forMeasuring);
-				setupInfoViewBtn(marker, ret.findViewById(R.id.btn_via), place, 2, false, forMeasuring);
-				setupInfoViewBtn(marker, ret.findViewById(R.id.btn_to), place, 1, false, forMeasuring);
+				setupInfoViewBtn(marker, ret.findViewById(R.id.btn_from), place, 0, false, isDialog);
+				setupInfoViewBtn(marker, ret.findViewById(R.id.btn_via), place, 2, false, isDialog);
+				setupInfoViewBtn(marker, ret.findViewById(R.id.btn_to), place, 1, false, isDialog);
 			}
 			
-			if (marker != null && forMeasuring == false) {
+			if (marker != null && isDialog == false) {
 				setMarkerWithInfoWindow(marker, ret, 
-						getGct().getMapPinCache().getInfoWindowBottomOffsetPixels(place.getPrimaryColor(getGct()), place.getSecondaryColor(getGct()), place.getShowSmallPin(), false, placeType));
+						getGct().getMapPinCache().getInfoWindowBottomOffsetPixels(place.getPrimaryColor(getGct()), place.getSecondaryColor(getGct()), place.getShowSmallPin(), false, markerType));
 			}
 
-			ret.setTag(title);
-			infoWindow = !forMeasuring ? ret : null;
+			ret.setTag(markerId);
+			infoWindow = !isDialog ? ret : null;
 		}
 		
-		if (forMeasuring) {
+		if (isDialog) {
 			((BoundedLinearLayout)ret).setMaximumWidth(0);
 		}
 		return ret;
 	}
 	
 	@Override
-	public void onViaDialogResult(CmnPlaces$IPlaceDesc place, boolean viaAdded, boolean deletePin) {
-		// The action is 0 when a via was added and 1 otherwise. deletePin travels as the
+	public void onViaDialogResult(CmnPlaces$IPlaceDesc place, boolean clearOthers, boolean asWalk) {
+		// The action is 0 when clearOthers is set and 1 otherwise. asWalk travels as the
 		// isPlaceOfInterchange flag.
-		OnPlaceOnMapSelectedReceiver.sendBroadcast(getActivity(), place, 2, !viaAdded ? 1 : 0, deletePin);	
+		OnPlaceOnMapSelectedReceiver.sendBroadcast(getActivity(), place, 2, !clearOthers ? 1 : 0, asWalk);	
 	}
 
 	public void setPathInfo(final FjCommonClasses$FjPathInfo pathInfo, final boolean restoringState) {
@@ -217,8 +217,8 @@ public class FjParamMapFragment extends PmFragment implements ViaDialog.OnViaDia
 		}
 	}
 	
-	private void setupInfoViewBtn(Marker marker, View view, final CmnPlaces$IPlaceDesc place, final int placeType, final boolean isPlaceOfInterchange, boolean forMeasuring) {
-		if (forMeasuring == false) {
+	private void setupInfoViewBtn(Marker marker, View view, final CmnPlaces$IPlaceDesc place, final int placeType, final boolean isRemoveVia, boolean isDialog) {
+		if (isDialog == false) {
 			// Map info windows are drawn as static images, so button presses go through a touch
 			// listener bound to the marker instead of a click listener.
 			OnInfoWindowElemTouchListener btnListener = new OnInfoWindowElemTouchListener(
@@ -230,7 +230,7 @@ public class FjParamMapFragment extends PmFragment implements ViaDialog.OnViaDia
 				protected void onClickConfirmed(View v, Marker marker) {
 					marker.hideInfoWindow();
 					FjParamMapFragment.this.infoWindow = null;
-					onInfoWindowBtnClick(v, place, placeType, isPlaceOfInterchange);
+					onInfoWindowBtnClick(v, place, placeType, isRemoveVia);
 				}
 			};
 			if (marker != null) {
@@ -242,20 +242,20 @@ public class FjParamMapFragment extends PmFragment implements ViaDialog.OnViaDia
 				@Override
 				public void onClick(View v) {
 					dismissPlaceDialog();
-					onInfoWindowBtnClick(v, place, placeType, isPlaceOfInterchange);
+					onInfoWindowBtnClick(v, place, placeType, isRemoveVia);
 				}
 			});
 		}
 	}
 	
-	private void onInfoWindowBtnClick(View v, CmnPlaces$IPlaceDesc place, int placeType, boolean isPlaceOfInterchange) {
+	private void onInfoWindowBtnClick(View v, CmnPlaces$IPlaceDesc place, int placeType, boolean isRemoveVia) {
 		Analytics analytics = GlobalContext.get().getAnalytics();
-		String action = isPlaceOfInterchange ? "OnTap:SelectPlaceOnMapRemove" : "OnTap:SelectPlaceOnMap";
+		String action = isRemoveVia ? "OnTap:SelectPlaceOnMapRemove" : "OnTap:SelectPlaceOnMap";
 		// The analytics value is 0 for from, 1 for to and 2 for via.
 		analytics.sendEvent("FjParamMap", action, place.getPlaceId().getGoogleAnalyticsId(),
 				placeType == 0 ? 0L : placeType == 1 ? 1 : 2);
 		
-		if (placeType == 2 && !isPlaceOfInterchange) {
+		if (placeType == 2 && !isRemoveVia) {
 			ViaDialog dialog = ViaDialog.newInstance(place,
 					(pathInfo != null ? pathInfo.getPlaceGroupCount() : 0) > 2 ? false : true);
 			dialog.setTargetFragment(FjParamMapFragment.this, 0);
@@ -263,7 +263,7 @@ public class FjParamMapFragment extends PmFragment implements ViaDialog.OnViaDia
 			
 		} else {
 			FjParamMapFragment.OnPlaceOnMapSelectedReceiver.sendBroadcast(v.getContext(),
-					place, placeType, !isPlaceOfInterchange ? 0 : 2, false);
+					place, placeType, !isRemoveVia ? 0 : 2, false);
 		}
 	}
 	
