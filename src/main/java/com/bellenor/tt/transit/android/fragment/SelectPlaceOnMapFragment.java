@@ -104,18 +104,18 @@ public class SelectPlaceOnMapFragment extends PmFragment implements AcFragmentTa
 	}
 
 	@Override
-	public View getInfoWindowInherited(final Context context, final CmnPlaces$IPlaceDesc place, int markerZIndex, String currNodeDragInstanceId, final boolean measureOnlyMode) {
-		// The cached info window is reused only for real display and only while the drag instance
+	public View getInfoWindowInherited(final Context context, final CmnPlaces$IPlaceDesc place, int markerType, String markerId, final boolean isDialog) {
+		// The cached info window is reused only for a non-dialog request and only while the marker
 		// id matches the tag it was built with. Any other case builds a fresh view.
-		if (!measureOnlyMode && infoWindow != null && infoWindow.getTag().equals(currNodeDragInstanceId)) {
+		if (!isDialog && infoWindow != null && infoWindow.getTag().equals(markerId)) {
 			return infoWindow;
 		} else {
 			View res = LayoutInflater.from(context).inflate(R.layout.select_place_on_map_info_window, null);
 			setupInfoWindowCore(res, place);
 			final View contentLayout = res.findViewById(R.id.btn_select);
 			// Maps info windows are drawn as images, so the button needs a touch listener tied to
-			// the marker. A plain click listener is used only in measure mode.
-			if (!measureOnlyMode) {
+			// the marker. A plain click listener is used only in a dialog.
+			if (!isDialog) {
 				OnInfoWindowElemTouchListener clickListener = new OnInfoWindowElemTouchListener(contentLayout,
 						getResources().getDrawable(R.drawable.btn_card),
 						getResources().getDrawable(R.drawable.btn_card_pressed))
@@ -136,7 +136,7 @@ public class SelectPlaceOnMapFragment extends PmFragment implements AcFragmentTa
 					contentLayout.setOnTouchListener(clickListener);
 					setMarkerWithInfoWindow(marker, res, getGct().getMapPinCache().getInfoWindowBottomOffsetPixels(
 							place.getPrimaryColor(getGct()), place.getSecondaryColor(getGct()),
-							place.getShowSmallPin(), false, markerZIndex));
+							place.getShowSmallPin(), false, markerType));
 				}
 			} else {
 				contentLayout.setOnClickListener(new View.OnClickListener() {
@@ -147,12 +147,12 @@ public class SelectPlaceOnMapFragment extends PmFragment implements AcFragmentTa
 				});
 			}
 			
-			res.setTag(currNodeDragInstanceId);
-			// Only a real-display view is cached. A measure pass drops the cache, so the next real
+			res.setTag(markerId);
+			// Only a non-dialog view is cached. A dialog call drops the cache, so the next map
 			// call builds a new view.
-			this.infoWindow = measureOnlyMode ? null : res;
+			this.infoWindow = isDialog ? null : res;
 			
-			if (measureOnlyMode) {
+			if (isDialog) {
 				((BoundedLinearLayout)res).setMaximumWidth(0);
 			}
 
@@ -166,10 +166,10 @@ public class SelectPlaceOnMapFragment extends PmFragment implements AcFragmentTa
 				this, forward, animators, request, targetPlace);
 	}
 	@Override
-	public void onAcFragmentAnimationFinish(boolean forward, boolean canceled, ApiBase$IApiParcelable request) { 
+	public void onAcFragmentAnimationFinish(boolean forward, boolean selectOnMap, ApiBase$IApiParcelable request) { 
 		// The reference is dropped only when the shared handler reports that the search fragment
 		// is finished.
-		if (PmFragment.onAcFragmentAnimationFinish((BaseActivityCommon$IBaseActivityWithActionBar)getActivity(), ac2Fragment, forward, canceled, request)) {
+		if (PmFragment.onAcFragmentAnimationFinish((BaseActivityCommon$IBaseActivityWithActionBar)getActivity(), ac2Fragment, forward, selectOnMap, request)) {
 			ac2Fragment = null;
 		}
 	}
