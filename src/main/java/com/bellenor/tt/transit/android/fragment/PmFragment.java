@@ -400,14 +400,14 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 		if (one != null) {
 			Marker marker = one.getMarker();
 
-			final List<MarkerWithPlace> migonFalseMarkers;
+			final List<MarkerWithPlace> markersOnSameSpot;
 			if (showPopupOnPlacesOnSameSpot)
-				migonFalseMarkers = currentMarkers.getMarkersOnSameSpot(place);
+				markersOnSameSpot = currentMarkers.getMarkersOnSameSpot(place);
 			else
-				migonFalseMarkers = new ArrayList<>();
+				markersOnSameSpot = new ArrayList<>();
 
 			// Look if there are any other markers on the same place. If so, show dialog with those. No camera move.
-			if (migonFalseMarkers.size() == 0) {
+			if (markersOnSameSpot.size() == 0) {
 				// Show marker on the map directly.
 				selectedMarker = marker;
 				marker.showInfoWindow();
@@ -418,8 +418,8 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 				// Show dialog with markers on the same place.
 				ImmutableList.Builder<PmFragment.PlaceWtMarkerInfo> builder = ImmutableList.builder();
 				builder.add(new PmFragment.PlaceWtMarkerInfo(place, one.getMarkerType(), marker.getId()));
-				for (MarkerWithPlace oneFalse : migonFalseMarkers) {
-					builder.add(new PmFragment.PlaceWtMarkerInfo(oneFalse.getPlace(), oneFalse.getMarkerType(), oneFalse.getMarker().getId()));
+				for (MarkerWithPlace sameSpotOne : markersOnSameSpot) {
+					builder.add(new PmFragment.PlaceWtMarkerInfo(sameSpotOne.getPlace(), sameSpotOne.getMarkerType(), sameSpotOne.getMarker().getId()));
 				}
 
 				// Show alert dialog allowing the user to make decision.
@@ -485,13 +485,13 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 	 * is then already gone.
 	 */
 	protected Marker addMarkerIfValidLocPoint(CmnPlaces$IPlaceDesc place, int markerType, boolean ifAddedSetDifferetTypeThenExchangeMarker) {
-		final MarkerWithPlace one_old = currentMarkers.get(place.getPlaceId());
+		final MarkerWithPlace oldOne = currentMarkers.get(place.getPlaceId());
 
-		boolean createNewMarker = one_old == null;
+		boolean createNewMarker = oldOne == null;
 		boolean wasInfoWindowShown = false;
-		if (one_old != null && one_old.getMarkerType() != markerType && ifAddedSetDifferetTypeThenExchangeMarker) {
-			wasInfoWindowShown = one_old.getMarker().isInfoWindowShown();
-			removeMarker(one_old);
+		if (oldOne != null && oldOne.getMarkerType() != markerType && ifAddedSetDifferetTypeThenExchangeMarker) {
+			wasInfoWindowShown = oldOne.getMarker().isInfoWindowShown();
+			removeMarker(oldOne);
 			createNewMarker = true;
 		}
 
@@ -510,10 +510,10 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 			markerOptions.snippet(place.getDesc(gct));
 
 			// Add the marker.
-			Marker markerOptions_marker = addMarker(markerOptions);
-			marker = this.currentMarkers.add(markerOptions_marker, place, markerType).getMarker();
+			Marker newMarker = addMarker(markerOptions);
+			marker = this.currentMarkers.add(newMarker, place, markerType).getMarker();
 		} else {
-			marker = one_old.getMarker();
+			marker = oldOne.getMarker();
 		}
 
 		if (wasInfoWindowShown) {
@@ -610,11 +610,11 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 			int lonDiff = (int) (Math.abs(lastSwBound.longitude - swBound.longitude) * 1E6);
 
 			// Skip the refresh while both corners moved by less than half of the visible area.
-			boolean cond1 = latDiff < (deltaLat / 2) && lonDiff < (deltaLon / 2)
+			boolean movedLessThanHalfSpan = latDiff < (deltaLat / 2) && lonDiff < (deltaLon / 2)
 					&& ((int)(Math.abs(lastNeBound.latitude - neBound.latitude) * 1E6) < deltaLat / 2)
 					&& ((int)(Math.abs(lastNeBound.longitude - neBound.longitude) * 1E6) < deltaLon / 2);
 
-			if (cond1) {
+			if (movedLessThanHalfSpan) {
 				LogUtils.d("PmFragment", "refreshPm: zahozeno");
 				return;
 			}
@@ -703,9 +703,9 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 		public void remove(MarkerWithPlace one) {
 			LogUtils.d("PmFragment", "MarkersDb.remove (2): p.id:" + one.place.getPlaceId().getStringId() + ", name: " + one.place.getName(GlobalContext.get()) + ", desc: " + one.place.getDesc(GlobalContext.get()) + ", m.id: " + one.marker.getId());
 
-			MarkerWithPlace res_1 = markersByPlaceId.remove(one.getPlace().getPlaceId());
-			MarkerWithPlace res_2 = markersByMarkerId.remove(one.getMarker().getId());
-			if (res_1 != res_2)
+			MarkerWithPlace removedByPlaceId = markersByPlaceId.remove(one.getPlace().getPlaceId());
+			MarkerWithPlace removedByMarkerId = markersByMarkerId.remove(one.getMarker().getId());
+			if (removedByPlaceId != removedByMarkerId)
 				throw new RuntimeException("MarkersDb: Inconsistent remove (2)");
 		}
 
@@ -733,14 +733,14 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 			for (MarkerWithPlace one : markersByPlaceId.values()) {
 				final LocPoint otherLocPoint = one.getPlace().getLocPoint(null);
 
-				boolean migonFalse =
+				boolean isOnSameSpot =
 						   otherLocPoint.getLatitudeE6() <= top.getLatitudeE6()
 						&& otherLocPoint.getLatitudeE6() >= bottom.getLatitudeE6()
 						&& otherLocPoint.getLongitudeE6() <= right.getLongitudeE6()
 						&& otherLocPoint.getLongitudeE6() >= left.getLongitudeE6()
 						&& one.getPlace().getLocPoint(null).getDistanceFrom(thisLocPoint) < 10;
 
-				if (migonFalse) {
+				if (isOnSameSpot) {
 					if (!EqualsUtils.equalsCheckNull(one.getPlace().getPlaceId(), place.getPlaceId())) {
 						res.add(one);
 					}
@@ -797,13 +797,13 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 	}
 
 	public static void onAcFragmentAnimationStart(BaseActivityCommon$IBaseActivityWithActionBar baseActivity, PmFragment touchTargetFragment,
-												  boolean setFrameVisibility, ArrayList<Animator> tmpFadeAnimation, final ApiBase$IApiParcelable fragmentData, final CmnPlaces$IPlaceDesc place) {
+												  boolean enter, ArrayList<Animator> tmpFadeAnimation, final ApiBase$IApiParcelable fragmentData, final CmnPlaces$IPlaceDesc place) {
 		if (baseActivity != null)
 			baseActivity.setActionBarAndContentFrameVisibility(true);
 
-		// touchTargetFragment is used only when frame visibility is not being set and a place is
-		// given; otherwise it may be null.
-		if (!setFrameVisibility && place != null && touchTargetFragment.isMapAvailable()) {
+		// touchTargetFragment is used only on exit, not enter, when a place is given; otherwise
+		// it may be null.
+		if (!enter && place != null && touchTargetFragment.isMapAvailable()) {
 			if (place.getLocPoint(LocPoint.INVALID).isValid()) {
 				touchTargetFragment.addMarkerIfValidLocPoint(place, 0, false);
 			}
@@ -812,12 +812,12 @@ public abstract class PmFragment extends BaseMapFragment implements TaskInterfac
 	}
 
 	/**
-	 * Returns true only at the end of an animation, after removing the fragment.
+	 * Returns true only at the end of an exit animation, after removing the fragment.
 	 */
-	public static boolean onAcFragmentAnimationFinish(BaseActivityCommon$IBaseActivityWithActionBar baseActivity, Ac2Fragment fragment, boolean startOfAnimation, boolean setFrameVisibility, ApiBase$IApiParcelable fragmentData) {
+	public static boolean onAcFragmentAnimationFinish(BaseActivityCommon$IBaseActivityWithActionBar baseActivity, Ac2Fragment fragment, boolean enter, boolean selectOnMap, ApiBase$IApiParcelable fragmentData) {
 		if (baseActivity != null && fragment != null) {
-			baseActivity.setActionBarAndContentFrameVisibility(!startOfAnimation);
-			if (!startOfAnimation) {
+			baseActivity.setActionBarAndContentFrameVisibility(!enter);
+			if (!enter) {
 				FragmentTransaction fragmentTransaction = ((FragmentActivity)baseActivity).getSupportFragmentManager().beginTransaction();
 				fragmentTransaction.remove(fragment);
 				fragmentTransaction.commit();
