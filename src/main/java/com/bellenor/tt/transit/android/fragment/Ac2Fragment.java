@@ -120,7 +120,7 @@ public class Ac2Fragment extends BaseFragment implements
     private ListView listView;
     private View googleLogoFooter;
 
-    private InputMethodManager m;
+    private InputMethodManager inputMethodManager;
     private AcFragmentParam param;
     private CmnAutocomplete$AcGetSuggestionsResult result;
     private ImmutableList<String> ttIdentsWithPriority;
@@ -200,7 +200,7 @@ public class Ac2Fragment extends BaseFragment implements
         // A null key disables the Google autocomplete, the "load Google places" item and the
         // Google detail requests.
         optGoogleApiKey = gct.getSharedPrefDb().getGoogleAcEnabled() ? gct.getCommonDb().getGoogleApiKey() : null;
-        m = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         isListWithSingleCard = res.getBoolean(R.bool.ac2_fragment_list_single_card);
 
         if (res.getInteger(R.integer.ac_fragment_loc_biasing_radius) > 0)
@@ -412,8 +412,7 @@ public class Ac2Fragment extends BaseFragment implements
                 ArrayList<String> words = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 if (words != null && words.size() > 0 && editText != null)
                 {
-                    final String str = words.get(0);
-                    editText.setText(str);
+                    editText.setText(words.get(0));
                 }
             }
         }
@@ -693,7 +692,7 @@ public class Ac2Fragment extends BaseFragment implements
             {
                 if(editText.requestFocus())
                 {
-                    m.showSoftInput(editText, 0);
+                    inputMethodManager.showSoftInput(editText, 0);
                 }
             }
         }, 100);
@@ -701,7 +700,7 @@ public class Ac2Fragment extends BaseFragment implements
 
     private void hideKeyboard()
     {
-        m.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     private boolean isFullyVisible()
@@ -1142,7 +1141,7 @@ public class Ac2Fragment extends BaseFragment implements
             return result;
         }
 
-        @Override protected boolean onLoadMoreItems(int position)
+        @Override protected boolean onLoadMoreItems(int pageInd)
         {
             if (result != null)
             {
