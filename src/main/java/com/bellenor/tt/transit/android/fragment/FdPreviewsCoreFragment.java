@@ -83,9 +83,9 @@ public class FdPreviewsCoreFragment extends BaseFragment implements TaskInterfac
             if(pendingDelays.size() > 0) {
                 // The task gets a copy before the set is cleared, so specs added while it runs are
                 // kept for the next batch.
-                CmnOnlineInfo$GetDelayInfoParam task = new CmnOnlineInfo$GetDelayInfoParam(ImmutableList.copyOf(pendingDelays));
+                CmnOnlineInfo$GetDelayInfoParam param = new CmnOnlineInfo$GetDelayInfoParam(ImmutableList.copyOf(pendingDelays));
                 pendingDelays.clear();
-                taskHandler.executeTask("TASK_GET_DELAY_INFOS", task, null, true);
+                taskHandler.executeTask("TASK_GET_DELAY_INFOS", param, null, true);
             }
         }
     };
@@ -125,7 +125,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements TaskInterfac
                 if(gct.checkCanUseAppFeature(getActivity(), 4L)) {
                     // Adapter positions exclude the list header, so the header count is subtracted
                     // whenever the header was added.
-                    CmnFindDeparturesAlg$FdStopPreview preview = ((FdPreviewStop.FdStopPreviewWithDelays) adapter.getItem(position - list.getHeaderViewsCount())).getPreview();
+                    CmnFindDeparturesAlg$FdStopPreview preview = adapter.getItem(position - list.getHeaderViewsCount()).getPreview();
                     startActivity(FdDetailStopActivity.createIntent(getActivity(),
                             ((SnapshotsDb.ISnapshotsActivity)getActivity()).getParentStack().cloneWith(((SnapshotsDb.ISnapshotsActivity)getActivity()).createSnapshot()),
                             new FdDetailStopActivity.FdDetailStopActivityParam(
@@ -168,8 +168,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements TaskInterfac
         // reports here.
         if(paramFragment != null && resultAlgId == null) {
             if(!taskHandler.containsTask("TASK_GET_STOP_PREVIEWS")) {
-                CmnFindDeparturesAlg$FdGetStopPreviewsParam task = paramFragment.param;
-                taskHandler.executeTask("TASK_GET_STOP_PREVIEWS", task, null, true);
+                taskHandler.executeTask("TASK_GET_STOP_PREVIEWS", paramFragment.param, null, true);
             }
         }
     }
@@ -284,8 +283,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements TaskInterfac
             adapter.clear();
 
             owner.setLoadingViewVisible(true, getString(R.string.loading));
-            CmnFindDeparturesAlg$FdGetStopPreviewsParam task = paramFragment.param;
-            taskHandler.executeTask("TASK_GET_STOP_PREVIEWS", task, null, true);
+            taskHandler.executeTask("TASK_GET_STOP_PREVIEWS", paramFragment.param, null, true);
         }
     }
 
@@ -487,7 +485,7 @@ public class FdPreviewsCoreFragment extends BaseFragment implements TaskInterfac
                 convertView = new FdPreviewStop(getContext(), cache);
             }
 
-            FdPreviewStop.FdStopPreviewWithDelays preview = (FdPreviewStop.FdStopPreviewWithDelays) getItem(position);
+            FdPreviewStop.FdStopPreviewWithDelays preview = getItem(position);
             // May add specs to pendingDelays and post onRefreshDelays on the handler; returns null
             // when this row's delays need no update.
             ImmutableList.Builder<FdPreviewStop.DelayInfoWrp> updatedDelays = FdPreviewStop.checkDelays(gct, preview, pendingDelays, handler, onRefreshDelays);
@@ -505,14 +503,14 @@ public class FdPreviewsCoreFragment extends BaseFragment implements TaskInterfac
         }
 
         @Override
-        protected boolean onLoadMoreItems(int lastPageInd) {
+        protected boolean onLoadMoreItems(int pageInd) {
             // At most one next-page request runs at a time, and none before the first result; true
             // means a load was started.
             if(resultAlgId != null && !taskHandler.containsTask("TASK_GET_STOP_PREVIEWS_NEXT")) {
                 gct.getAnalytics().sendEvent("FdPreview", "OnLoad:MoreDeparturePreviews", "", 1);
                 // Next pages are asked with the algorithm id from the first result plus the page
                 // index the adapter asks for.
-                CmnFindDeparturesAlg$FdGetStopPreviewsParam param = paramFragment.param.cloneWithAlgIdAndPageInd(gct, resultAlgId, lastPageInd);
+                CmnFindDeparturesAlg$FdGetStopPreviewsParam param = paramFragment.param.cloneWithAlgIdAndPageInd(gct, resultAlgId, pageInd);
                 taskHandler.executeTask("TASK_GET_STOP_PREVIEWS_NEXT", param, null, true);
                 return true;
             }
