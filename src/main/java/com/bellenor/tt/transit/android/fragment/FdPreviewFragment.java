@@ -197,7 +197,7 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 					
 	private final CommonDb.OnSelectedGroupChangedReceiver onSelectedGroupChangedReceiver = new CommonDb.OnSelectedGroupChangedReceiver() {
 		@Override
-		public void onSelectedGroupChanged(CmnClasses$IGroupId oldGroupId) 
+		public void onSelectedGroupChanged(CmnClasses$IGroupId newSelectedGroupId) 
 		{
 			// A new group makes current results invalid. It forces a reload and re-checks that a
 			// group POI place still exists.
@@ -825,14 +825,14 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 	
 	
 	@Override
-	public void onDateTimePickerDialogDone(DateTime dateTime, boolean newDateTimeSet, boolean cancelled)
+	public void onDateTimePickerDialogDone(DateTime dateTime, boolean departure, boolean cancelled)
 	{
 		onProcessGaFdSearchIfPending.run(); // eshe s starym dateTime
 		
 		dateTimePickerDialog = null;
 		if (!cancelled)
 		{
-			paramDateTime.setDepartureStartDateTime(newDateTimeSet, dateTime);
+			paramDateTime.setDepartureStartDateTime(departure, dateTime);
 		}
 	}
 	
@@ -890,7 +890,7 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 	
 	
 	@Override
-	public void onTaskCompleted(String taskId, TaskInterfaces$ITaskResult taskResult, Bundle taskHandlerTag)
+	public void onTaskCompleted(String taskId, TaskInterfaces$ITaskResult taskResult, Bundle bundle)
 	{		
 		if (taskId.equals("TASK_GET_PLACE"))
 		{
@@ -912,12 +912,12 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 			
 			if (res.isValidResult())
 			{
-				for (int i = 0; i < ((CmnGroupFunc$CheckPoisExistParam)res.getParam()).getGroupPoiIds().size(); i++)
+				for (int i = 0; i < res.getParam().getGroupPoiIds().size(); i++)
 					if (!res.getPoisExist().get(i))
-						toLoad.add(((CmnGroupFunc$CheckPoisExistParam)res.getParam()).getGroupPoiIds().get(i));
+						toLoad.add(res.getParam().getGroupPoiIds().get(i));
 			} 
 			else // on error all checked points count as missing
-				toLoad.addAll(((CmnGroupFunc$CheckPoisExistParam)res.getParam()).getGroupPoiIds());
+				toLoad.addAll(res.getParam().getGroupPoiIds());
 								
 			CmnPlaces$IPlace place = paramPlace.getPlace();
 			// A group POI that no longer exists is dropped from the place field first. The
@@ -927,7 +927,7 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 			
 			// Reuses the TASK_AC_PLACE branch for the second batch result instead of duplicating
 			// its handling.
-			onTaskCompleted("TASK_AC_PLACE",  r.getResults().get(1),  taskHandlerTag);
+			onTaskCompleted("TASK_AC_PLACE",  r.getResults().get(1),  bundle);
 		}
 		else if (taskId.equals("TASK_AC_PLACE"))
 		{
@@ -1137,8 +1137,7 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 			ac2Fragment = Ac2Fragment.newInstance(param);
 			ac2Fragment.setTargetFragment(this, 0);
 		
-    		FragmentManager fm = getFragmentManager();
-    		FragmentTransaction ft = fm.beginTransaction();
+    		FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.replace(activity.getActivityRootViewGroupId(), ac2Fragment, Ac2Fragment.FRAGMENT_TAG);    			
             ft.commit();
 		}
@@ -1480,8 +1479,8 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 			btnMoreOptions.setImageColor(btnMoreOptions.getResources().getColor(R.color.ic_color_light));
 		else 
 		{
-			boolean allIsNull = paramDir.getPlace() == null;
-			btnMoreOptions.setImageColor(btnMoreOptions.getResources().getColor(allIsNull ? R.color.ic_color_light : R.color.orange));
+			boolean dirIsNull = paramDir.getPlace() == null;
+			btnMoreOptions.setImageColor(btnMoreOptions.getResources().getColor(dirIsNull ? R.color.ic_color_light : R.color.orange));
 		}
 	}
 	
@@ -1662,22 +1661,22 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 						
 					// The target field's top in root coordinates is the distance the toolbar and
 					// list slide up to line the field up with the autocomplete fragment.
-					int actionBarHeight = tmpRect.top;
+					int targetViewTop = tmpRect.top;
 					
 					// The list is stretched by the same distance so no gap shows below it while
 					// translated. E.g. 1000 px list and top 168 px give 1168 px.
-					list.getLayoutParams().height = contentHeight + actionBarHeight;
+					list.getLayoutParams().height = contentHeight + targetViewTop;
 					list.requestLayout();
 					
 					if (isEnter)
 					{	
 						{
-							ObjectAnimator anim = ObjectAnimator.ofFloat(actionToolBar, View.TRANSLATION_Y, -actionBarHeight);
+							ObjectAnimator anim = ObjectAnimator.ofFloat(actionToolBar, View.TRANSLATION_Y, -targetViewTop);
 							AnimationUtils.withAddedLayerEnablingListener(anim, actionToolBar);
 							animators.add(anim);
 						}
 						{
-							ObjectAnimator anim = ObjectAnimator.ofFloat(list, View.TRANSLATION_Y, -actionBarHeight);
+							ObjectAnimator anim = ObjectAnimator.ofFloat(list, View.TRANSLATION_Y, -targetViewTop);
 							AnimationUtils.withAddedLayerEnablingListener(anim, list);
 							animators.add(anim);	 
 						}
@@ -1685,12 +1684,12 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 					else
 					{
 						{
-							ObjectAnimator anim = ObjectAnimator.ofFloat(actionToolBar, View.TRANSLATION_Y, -actionBarHeight, 0);
+							ObjectAnimator anim = ObjectAnimator.ofFloat(actionToolBar, View.TRANSLATION_Y, -targetViewTop, 0);
 							AnimationUtils.withAddedLayerEnablingListener(anim, actionToolBar);
 							animators.add(anim);
 						}
 						{
-							ObjectAnimator anim = ObjectAnimator.ofFloat(list, View.TRANSLATION_Y, -actionBarHeight, 0);
+							ObjectAnimator anim = ObjectAnimator.ofFloat(list, View.TRANSLATION_Y, -targetViewTop, 0);
 							AnimationUtils.withAddedLayerEnablingListener(anim, list);
 							animators.add(anim);
 						}
@@ -1724,8 +1723,7 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 			{
 				onProcessGaFdSearchIfPending.run();
 				
-				FragmentManager fm = getFragmentManager();
-				FragmentTransaction ft = fm.beginTransaction();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.remove(ac2Fragment);
 				ft.commit();
 				ac2Fragment = null;
