@@ -121,9 +121,9 @@ public class VehDetailMapFragment extends BaseDetailMapFragment
 		}
 
 		
-		public void save(ApiDataIO$ApiDataOutput out, int version)
+		public void save(ApiDataIO$ApiDataOutput out, int flags)
 		{
-			out.writeOpt(vehPath, version);
+			out.writeOpt(vehPath, flags);
 			out.write(fw);
 		}
 
@@ -274,10 +274,10 @@ public class VehDetailMapFragment extends BaseDetailMapFragment
 					CmnGroupFunc$VehStopGroupPoi vsgpTo = vsp.getGroupPoiTo();
 					
 					// LocPoint.INVALID means the stop has no location
-					final boolean anyMarkers = !LocPoint.INVALID.equals(vsgpFrom.getLocPoint());
-					final boolean anyMarkersTo = !LocPoint.INVALID.equals(vsgpTo.getLocPoint());
+					final boolean fromHasLoc = !LocPoint.INVALID.equals(vsgpFrom.getLocPoint());
+					final boolean toHasLoc = !LocPoint.INVALID.equals(vsgpTo.getLocPoint());
 										
-					if (anyMarkers)
+					if (fromHasLoc)
 					{
 						CommonClasses$Couple<Integer, Boolean> markerType = markerTypes.get(vsgpFrom.getGroupPoiId());
 						Marker m = addMarker(vehPathDir, markerType.getFirst(), i, j, true, lineClr);
@@ -290,7 +290,7 @@ public class VehDetailMapFragment extends BaseDetailMapFragment
 					
 					// A "to" stop gets its own marker only when it never starts a segment (type
 					// 2), so a shared stop is drawn once, from its "from" side.
-					if (anyMarkersTo && markerExt.getFirst() == 2)
+					if (toHasLoc && markerExt.getFirst() == 2)
 					{
 						Marker m = addMarker(vehPathDir, markerExt.getFirst(), i, j, false, lineClr);
 						newMarkers.put(m.getId(), new MarkerWrp(m, markerExt.getFirst(), markerExt.getSecond() && markerExt.getFirst() == 0, i, j, false));
@@ -308,7 +308,7 @@ public class VehDetailMapFragment extends BaseDetailMapFragment
 					{
 						polylineOpt = createPolylineOptions(lineClr);
 						
-						if (anyMarkers)
+						if (fromHasLoc)
 							polylineOpt.add(LocationUtils.createLatLng(vsgpFrom.getLocPoint()));
 					}
 					else
@@ -325,11 +325,11 @@ public class VehDetailMapFragment extends BaseDetailMapFragment
 						polylineOpt.add(LocationUtils.createLatLng(lp));
 					}
 					
-					if (anyMarkersTo)
+					if (toHasLoc)
 					{
 						polylineOpt.add(LocationUtils.createLatLng(vsgpTo.getLocPoint()));
 						
-						if (anyMarkers)
+						if (fromHasLoc)
 						{
 							final int iDistance = (int)vsgpFrom.getLocPoint().getDistanceFrom(vsgpTo.getLocPoint());
 							if (iDistance > 0)
