@@ -148,7 +148,7 @@ public class FjDetailMapFragment extends BaseDetailMapFragment implements TaskIn
 	public View getInfoWindow(Marker marker) {
 		MarkerWrp wrp = (MarkerWrp)getMarkerWrp(marker.getId());
 		if (getActivity() != null && wrp != null && journey != null) {
-			View x;
+			View infoView;
 			ImmutableList<CmnGroupFunc$IJourneySectionDetail> details = journey.getDetails();
 			
 			// This is the first stop of a trip section that directly follows another trip section.
@@ -158,12 +158,12 @@ public class FjDetailMapFragment extends BaseDetailMapFragment implements TaskIn
 					&& details.get(wrp.getSectionInd() - 1) instanceof CmnGroupFunc$TripSectionDetail
 					&& details.get(wrp.getSectionInd()) instanceof CmnGroupFunc$TripSectionDetail) {
 				
-				x = LayoutInflater.from(getActivity()).inflate(R.layout.fj_detail_interchange_info_window, null);
-				TextView tvIntermStop = (TextView)x.findViewById(R.id.stop_name);
-				TextView tvIntermT1Name = (TextView)x.findViewById(R.id.trip1_name);
-				TextView tvIntermT1Times = (TextView)x.findViewById(R.id.trip1_time);
-				TextView tvIntermT2Name = (TextView)x.findViewById(R.id.trip2_name);
-				TextView tvIntermT2Times = (TextView)x.findViewById(R.id.trip2_time);
+				infoView = LayoutInflater.from(getActivity()).inflate(R.layout.fj_detail_interchange_info_window, null);
+				TextView tvIntermStop = (TextView)infoView.findViewById(R.id.stop_name);
+				TextView tvIntermT1Name = (TextView)infoView.findViewById(R.id.trip1_name);
+				TextView tvIntermT1Times = (TextView)infoView.findViewById(R.id.trip1_time);
+				TextView tvIntermT2Name = (TextView)infoView.findViewById(R.id.trip2_name);
+				TextView tvIntermT2Times = (TextView)infoView.findViewById(R.id.trip2_time);
 				
 				CmnGroupFunc$TripSectionDetail t1 = (CmnGroupFunc$TripSectionDetail)details.get(wrp.getSectionInd() - 1);
 				CmnGroupFunc$TripSectionDetail t2 = (CmnGroupFunc$TripSectionDetail)details.get(wrp.getSectionInd());
@@ -182,10 +182,10 @@ public class FjDetailMapFragment extends BaseDetailMapFragment implements TaskIn
 						TimeAndDistanceUtils.getTripStopTimesHtml(getActivity(),
 								s2.getOutDateTime(), s2.getOutDateTime(), false, false)));
 			} else {
-				x = LayoutInflater.from(getActivity()).inflate(R.layout.trip_detail_info_window, null);
-				TextView tvStop = (TextView)x.findViewById(R.id.stop_name);
-				TextView tvTripName = (TextView)x.findViewById(R.id.trip_name);
-				TextView tvTimes = (TextView)x.findViewById(R.id.trip_time);
+				infoView = LayoutInflater.from(getActivity()).inflate(R.layout.trip_detail_info_window, null);
+				TextView tvStop = (TextView)infoView.findViewById(R.id.stop_name);
+				TextView tvTripName = (TextView)infoView.findViewById(R.id.trip_name);
+				TextView tvTimes = (TextView)infoView.findViewById(R.id.trip_time);
 
 				// marker type 1 = first place, 2 = last place
 				if (details.get(wrp.getSectionInd()) instanceof CmnGroupFunc$TripSectionDetail) {
@@ -215,7 +215,7 @@ public class FjDetailMapFragment extends BaseDetailMapFragment implements TaskIn
 									wrp.getMarkerType() == 2)));
 				}
 			}
-			return x;
+			return infoView;
 		}
 		return super.getInfoWindow(marker);
 	}
