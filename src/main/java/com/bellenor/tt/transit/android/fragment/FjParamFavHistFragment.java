@@ -517,8 +517,8 @@ public class FjParamFavHistFragment extends BaseFragment {
 					// Elapsed time is capped at 500 ms. Speed is min + (max - min) * speed px/s.
 					// Example: density 2, speed 0.5 gives 510 px/s, so 16 ms gives round(8.16) = 8
 					// px.
-					int deltaPx = (int)Math.min(500, nowTime - lastTime);
-					int scrollDist = Math.round(deltaPx * (minSpeedPxPerSec + ((maxSpeedPxPerSec - minSpeedPxPerSec) * speed)) / 1000);
+					int deltaMs = (int)Math.min(500, nowTime - lastTime);
+					int scrollDist = Math.round(deltaMs * (minSpeedPxPerSec + ((maxSpeedPxPerSec - minSpeedPxPerSec) * speed)) / 1000);
 					if (scrollDir == -1) scrollDist = -scrollDist;
 					
 					int oldTop = (int)draggedRow.getTranslationY();
