@@ -145,18 +145,18 @@ public class TtSelectorFragment extends BaseFragment implements TaskInterfaces$I
 	}
 	
 	private void refreshLabel(boolean showFirstSelectHint) {
-		CharSequence text2;
+		CharSequence label;
 		
 		TtClasses$AvailTtInfos availTtInfos = commonDb.getAvailTtInfos();
 		// Null means the timetable list is not loaded yet; an empty list means it loaded with no
 		// timetables.
 		if(availTtInfos==null) {
-			text2 = getString(R.string.loading);
+			label = getString(R.string.loading);
 		} else if(availTtInfos.getTtInfos().size()==0) {
-			text2 = getString(R.string.tt_selector_no_tts);
+			label = getString(R.string.tt_selector_no_tts);
 		} else {
 			CmnClasses$IGroupId selectedGroupId = gct.getCommonDb().getSelectedGroupId();
-			text2 = selectedGroupId.getTitle(gct, availTtInfos.getTtInfos(), false);
+			label = selectedGroupId.getTitle(gct, availTtInfos.getTtInfos(), false);
 			
 			if(selectedGroupId.isEmpty() && showFirstSelectHint && gct.getUsageDb().getAppDidShowMainMenu()) {
 		        final BaseActivity activity = (BaseActivity)getActivity();
@@ -178,7 +178,6 @@ public class TtSelectorFragment extends BaseFragment implements TaskInterfaces$I
 		    }
 		}
 		
-		// Writes the field; the local of the same name holds the new text.
-		this.text2.setText(text2);
+		this.text2.setText(label);
 	}
 }
