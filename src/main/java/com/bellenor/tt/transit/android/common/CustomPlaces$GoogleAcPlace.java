@@ -126,14 +126,14 @@ public class CustomPlaces$GoogleAcPlace extends CustomPlaces$CustomCacheablePlac
 			return true;
 		if (!(o instanceof CustomPlaces$GoogleAcPlace))
 			return false;
-		final CustomPlaces$GoogleAcPlace iao2 = (CustomPlaces$GoogleAcPlace)o;
-		if (iao2 == null)
+		final CustomPlaces$GoogleAcPlace other = (CustomPlaces$GoogleAcPlace)o;
+		if (other == null)
 			return false;
-		if (!EqualsUtils.equalsCheckNull(name, iao2.name))
+		if (!EqualsUtils.equalsCheckNull(name, other.name))
 			return false;
-		if (!EqualsUtils.equalsCheckNull(desc, iao2.desc))
+		if (!EqualsUtils.equalsCheckNull(desc, other.desc))
 			return false;
-		if (!EqualsUtils.equalsCheckNull(googlePlaceId, iao2.googlePlaceId))
+		if (!EqualsUtils.equalsCheckNull(googlePlaceId, other.googlePlaceId))
 			return false;
 		return true;
 	}

@@ -102,14 +102,14 @@ public class CustomPlaces$NamedPlace extends CustomPlaces$NamedPlaceBase impleme
 			return true;
 		if (!(o instanceof CustomPlaces$NamedPlace))
 			return false;
-		final CustomPlaces$NamedPlace iao2 = (CustomPlaces$NamedPlace)o;
-		if (iao2 == null)
+		final CustomPlaces$NamedPlace other = (CustomPlaces$NamedPlace)o;
+		if (other == null)
 			return false;
-		if (!EqualsUtils.equalsCheckNull(locPoint, iao2.locPoint))
+		if (!EqualsUtils.equalsCheckNull(locPoint, other.locPoint))
 			return false;
-		if (!EqualsUtils.equalsCheckNull(name, iao2.name))
+		if (!EqualsUtils.equalsCheckNull(name, other.name))
 			return false;
-		if (!EqualsUtils.equalsCheckNull(desc, iao2.desc))
+		if (!EqualsUtils.equalsCheckNull(desc, other.desc))
 			return false;
 		
 		return true;

@@ -78,10 +78,10 @@ public class CustomPlaces$UnnamedPlace extends CustomPlaces$CustomCacheablePlace
 			return true;
 		if (!(o instanceof CustomPlaces$UnnamedPlace))
 			return false;
-		final CustomPlaces$UnnamedPlace iao2 = (CustomPlaces$UnnamedPlace)o;
-		if (iao2 == null)
+		final CustomPlaces$UnnamedPlace other = (CustomPlaces$UnnamedPlace)o;
+		if (other == null)
 			return false;
-		if (!EqualsUtils.equalsCheckNull(locPoint, iao2.locPoint))
+		if (!EqualsUtils.equalsCheckNull(locPoint, other.locPoint))
 			return false;
 		return true;
 	}
