@@ -229,18 +229,18 @@ public abstract class GlobalContext extends GlobalContextBase implements CgwsBas
 		}
 	}
 	///////////////////////////////////////////////////////////////////////////
-	public Intent createIntentFjDetailActivity(SnapshotsDb.SnapshotsStack stackIn, FjDetailActivity.FjDetailActivityParam param1)
+	public Intent createIntentFjDetailActivity(SnapshotsDb.SnapshotsStack stackIn, FjDetailActivity.FjDetailActivityParam param)
 	{
 		// The intent targets getAndroidContext(), the SharedPrefDb wrapper, rather than the
 		// context passed to the constructor.
 		Intent intent = new Intent(getAndroidContext(), FjDetailActivity.class);
-		FjDetailActivity.setupIntent(intent, stackIn, param1);
+		FjDetailActivity.setupIntent(intent, stackIn, param);
 		return intent;
 	}
-	public Intent createIntentTripDetailActivity(SnapshotsDb.SnapshotsStack stackIn, TripDetailActivity.TripDetailActivityParam param1)
+	public Intent createIntentTripDetailActivity(SnapshotsDb.SnapshotsStack stackIn, TripDetailActivity.TripDetailActivityParam param)
 	{
 		Intent intent = new Intent(getAndroidContext(), TripDetailActivity.class);
-		TripDetailActivity.setupIntent(intent, stackIn, param1);
+		TripDetailActivity.setupIntent(intent, stackIn, param);
 		return intent;
 	}
 	
