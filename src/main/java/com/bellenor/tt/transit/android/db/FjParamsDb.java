@@ -399,8 +399,8 @@ public class FjParamsDb
 			boolean portable = (out.getCustomFlags() & 1) != 0;
 			out.writeOpt(portable && lastParam != null ? lastParam.cloneAsPortable(gct) : lastParam, 0);
 			ArrayList<SavedFjParam> items = new ArrayList<SavedFjParam>(favItems.size() + histItems.size());
-			for (SavedFjParam param1 : favItems) items.add(portable ? param1.cloneAsPortable(gct) : param1);
-			for (SavedFjParam param1 : histItems) items.add(portable ? param1.cloneAsPortable(gct) : param1);
+			for (SavedFjParam savedParam : favItems) items.add(portable ? savedParam.cloneAsPortable(gct) : savedParam);
+			for (SavedFjParam savedParam : histItems) items.add(portable ? savedParam.cloneAsPortable(gct) : savedParam);
 			out.write(items, 0);
 			// The count is written after the list, matching the order readObjects expects.
 			out.write(favItems.size());
