@@ -102,8 +102,8 @@ public class PlacesDb
                                     
                                     userPlaces.clear();
                                     
-                                    final int getUserPlacesCount = stream.readInt();
-                                    for (int i = 0; i < getUserPlacesCount; i++)
+                                    final int userPlacesCount = stream.readInt();
+                                    for (int i = 0; i < userPlacesCount; i++)
                                         {
                                             UserPlace place = stream.readObject(UserPlace.CREATOR);
                                             // User places are keyed by their original candidate,
@@ -611,7 +611,7 @@ public class PlacesDb
                         }
                     else
                         {
-                            this.optStationPlaceId = (CmnPlaces$GroupPoiId)stream.readOptObject(CmnPlaces$GroupPoiId.CREATOR);
+                            this.optStationPlaceId = stream.readOptObject(CmnPlaces$GroupPoiId.CREATOR);
                         }
                 }
             public CmnPlaces$IPlaceId getPlaceId()
@@ -863,9 +863,9 @@ public class PlacesDb
                     {
                         final FjCommonClasses$PlaceGroup pg = pi.getPlaceGroupAt(gi);
                         
-                        for (int pi2 = 0; pi2 < pg.getPlaces().size(); pi2++)
+                        for (int placeInd = 0; placeInd < pg.getPlaces().size(); placeInd++)
                             {
-                                final CmnPlaces$IPlaceDesc pd = pg.getPlaces().get(pi2);
+                                final CmnPlaces$IPlaceDesc pd = pg.getPlaces().get(placeInd);
                                 // The test compares references, so only the same From and To
                                 // objects are skipped here. An equal id in another object is
                                 // removed later by the dedup in addHistPlaces.
@@ -1147,9 +1147,9 @@ public class PlacesDb
                     for (int gi = 0; !iterSubitems && gi < pi.getPlaceGroupCount(); gi++)
                         {
                             final FjCommonClasses$PlaceGroup pg = pi.getPlaceGroupAt(gi);
-                            for (int pi2 = 0; pi2 < pg.getPlaces().size(); pi2++)
+                            for (int placeInd = 0; placeInd < pg.getPlaces().size(); placeInd++)
                                 {
-                                    if (EqualsUtils.equalsCheckNull(pg.getPlaces().get(pi2).getPlaceId(), otherPlaceId) || EqualsUtils.equalsCheckNull(pg.getPlaces().get(pi2).getOptStationId(), otherPlaceId))
+                                    if (EqualsUtils.equalsCheckNull(pg.getPlaces().get(placeInd).getPlaceId(), otherPlaceId) || EqualsUtils.equalsCheckNull(pg.getPlaces().get(placeInd).getOptStationId(), otherPlaceId))
                                         {
                                             iterSubitems = true;
                                             break;
@@ -1166,9 +1166,9 @@ public class PlacesDb
                                 {
                                     final FjCommonClasses$PlaceGroup pg = pi.getPlaceGroupAt(gi);
                                     
-                                    for (int pi2 = 0; pi2 < pg.getPlaces().size(); pi2++)
+                                    for (int placeInd = 0; placeInd < pg.getPlaces().size(); placeInd++)
                                         {
-                                            generateHistPlacesOpposite_Iter(otherPlaceId, pg.getPlaces().get(pi2).getPlaceId(), acUnique, builderAcUnique);
+                                            generateHistPlacesOpposite_Iter(otherPlaceId, pg.getPlaces().get(placeInd).getPlaceId(), acUnique, builderAcUnique);
                                         }
                                 }
                         }
@@ -1176,8 +1176,7 @@ public class PlacesDb
             
             for (HistPlace histPlace : histPlaces)
                 {
-                    final CmnPlaces$IPlaceId placeId = histPlace.getPlaceId();
-                    generateHistPlacesOpposite_Iter(otherPlaceId, placeId, acUnique, builderAcUnique);
+                    generateHistPlacesOpposite_Iter(otherPlaceId, histPlace.getPlaceId(), acUnique, builderAcUnique);
                 }
             
             return builderAcUnique.build();
