@@ -170,12 +170,12 @@ public class SharedPrefDb {
 
     private synchronized void reload() {
         // --- language ---
-        String language0 = this.language;
+        String prevLanguage = this.language;
         // Must be assigned before createContextWrpWithLocale, which reads this.language.
         this.language = pref.getString(keyLanguage, appContext.getResources().getString(R.string.pref_language_def_value));
         // The wrapper is rebuilt on the first load (context still null) and whenever the language
         // changes. Every lookup below goes through it.
-        if (context == null || !EqualsUtils.equalsCheckNull(language0, language)) {
+        if (context == null || !EqualsUtils.equalsCheckNull(prevLanguage, language)) {
             context = createContextWrpWithLocale(appContext);
         }
 
