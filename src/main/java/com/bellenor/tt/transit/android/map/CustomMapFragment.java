@@ -124,14 +124,14 @@ public class CustomMapFragment extends SupportMapFragment implements GoogleMap.O
             getMap().setOnCameraChangeListener(this);
 
             // kameru posunieme o kusok a vratime na povodnu poziciu, cim sa vyvola onCameraChange
-            CameraPosition cameraPosition1 = getMap().getCameraPosition();
+            CameraPosition cameraPosition = getMap().getCameraPosition();
             // Moving by 0.000001 degrees of latitude and straight back leaves the camera where it
             // was but makes the map call onCameraChange. This way onMapShow fires on every resume
             // even if the user never touches the map.
-            LatLng latLng1 = new LatLng(cameraPosition1.target.latitude + 0.000001, cameraPosition1.target.longitude);
-            getMap().moveCamera(CameraUpdateFactory.newLatLng(latLng1));
-            LatLng latLng2 = cameraPosition1.target;
-            getMap().moveCamera(CameraUpdateFactory.newLatLng(latLng2));
+            LatLng nudgedTarget = new LatLng(cameraPosition.target.latitude + 0.000001, cameraPosition.target.longitude);
+            getMap().moveCamera(CameraUpdateFactory.newLatLng(nudgedTarget));
+            LatLng originalTarget = cameraPosition.target;
+            getMap().moveCamera(CameraUpdateFactory.newLatLng(originalTarget));
         }
     }
 
