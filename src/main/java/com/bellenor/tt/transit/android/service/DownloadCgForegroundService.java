@@ -415,7 +415,7 @@ public class DownloadCgForegroundService extends LifecycleService implements Tas
     }
 
     public static class DownloadCgResult extends TaskCommon$TaskResult<DownloadCgParam> {
-        public DownloadCgResult(DownloadCgParam param, TaskErrors$ITaskError error, boolean validResult) {
+        public DownloadCgResult(DownloadCgParam param, TaskErrors$ITaskError error, boolean upgradeOk) {
             super(param, error);
         }
 
