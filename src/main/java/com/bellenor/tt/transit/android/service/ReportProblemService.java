@@ -103,12 +103,12 @@ public class ReportProblemService extends IntentService {
 
 					TaskCommon$TaskParam taskParam = glob.getFactory().createGetTtInfosParam(LocPoint.INVALID, false);
 					// Runs the timetable info task synchronously on this thread.
-					final CmnGroupFunc$GetTtInfosResult tasKResult = (CmnGroupFunc$GetTtInfosResult)taskParam.createResult(glob, new TaskCommon$TaskSimple(taskParam, null));
+					final CmnGroupFunc$GetTtInfosResult ttInfosResult = (CmnGroupFunc$GetTtInfosResult)taskParam.createResult(glob, new TaskCommon$TaskSimple(taskParam, null));
 					
 					out.println("Downloaded timetables:");
 					// An invalid result leaves the heading with no list under it.
-					if (tasKResult.isValidResult()) {
-						for (CmnGroupFunc$TtInfo ttItem : tasKResult.getTtInfos()) {
+					if (ttInfosResult.isValidResult()) {
+						for (CmnGroupFunc$TtInfo ttItem : ttInfosResult.getTtInfos()) {
 							out.println(ttItem.getIdent() + ", version: " + ttItem.getVersionDateTime().toString() + 
 									", hash: " + ttItem.getHash().toString());
 						}
