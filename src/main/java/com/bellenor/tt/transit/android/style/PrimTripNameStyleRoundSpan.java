@@ -29,7 +29,7 @@ public class PrimTripNameStyleRoundSpan extends ReplacementSpan implements IHtml
 	private final CmnTrips$TripNameStyle style;
 	private final RectF tmpRect = new RectF();
 	
-	public PrimTripNameStyleRoundSpan(Context context, CmnTrips$TripNameStyle style, int vn)	
+	public PrimTripNameStyleRoundSpan(Context context, CmnTrips$TripNameStyle style, int vehicleCategory)	
 	{
 		appContext = context.getApplicationContext();
 		this.style = style;
@@ -59,7 +59,7 @@ public class PrimTripNameStyleRoundSpan extends ReplacementSpan implements IHtml
 
 		backIconNinePatch = BitmapUtils.getColoredDrawable(appContext, R$drawable.veh_full_rounded_rect_small, filterColor);
 		
-		foregIconDrawable = appContext.getResources().getDrawable(ResUtils.getVehCatIconRid(vn, true));
+		foregIconDrawable = appContext.getResources().getDrawable(ResUtils.getVehCatIconRid(vehicleCategory, true));
 		foregIconDrawable.setBounds(0, 0, 1*foregIconDrawable.getIntrinsicWidth(), 1*foregIconDrawable.getIntrinsicHeight());
 					
 		// Paddings are dp scaled by density, e.g. 4dp at density 2 gives 8px.
