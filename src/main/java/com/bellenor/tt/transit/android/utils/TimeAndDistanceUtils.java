@@ -353,15 +353,15 @@ public class TimeAndDistanceUtils {
         return normalDurationStr + ", " + gc.getAndroidContext().getString(R$string.transfers_cca).toLowerCase() + " " + TimeAndDistanceUtils.getDurationMinutesToString(gc.getAndroidContext(), transfersDuration, 1);
     }
 
-    public static String getMegabytesProgress(Context context, int dowloadedMb10, int totalMb10) {
-        return getMegabytesString(context, dowloadedMb10, false) + "/" + getMegabytesString(context, totalMb10, true);
+    public static String getMegabytesProgress(Context context, int downloadedBytes, int totalBytes) {
+        return getMegabytesString(context, downloadedBytes, false) + "/" + getMegabytesString(context, totalBytes, true);
     }
 
-    public static String getMegabytesString(Context context, int mb10, boolean usePostfix) {
+    public static String getMegabytesString(Context context, int bytes, boolean usePostfix) {
         StringBuilder result = new StringBuilder();
         // Divides by 1048576 and keeps two decimals in the default locale, so 1048576 gives
         // "1.00".
-        result.append(twoDigitsAfterDecPoint.format((double) mb10 / (double)(1024 * 1024)));
+        result.append(twoDigitsAfterDecPoint.format((double) bytes / (double)(1024 * 1024)));
         if (usePostfix)
             result.append(" " + context.getString(R$string.megabyte_abbrev));
         return result.toString();
