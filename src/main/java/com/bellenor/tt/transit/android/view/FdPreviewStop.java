@@ -89,8 +89,7 @@ public class FdPreviewStop extends LinearLayout {
 				return res;
 			}
 
-			final View res = inflater.inflate(R.layout.fd_preview_stop_no_trips, null);
-			return res;
+			return inflater.inflate(R.layout.fd_preview_stop_no_trips, null);
 		}
 	}
 
@@ -380,8 +379,8 @@ public class FdPreviewStop extends LinearLayout {
 						newDelaysBulder = ImmutableList.builder();
 						// On the first change at index i, the unchanged entries 0 to i-1 are
 						// copied. From then on, every later index is appended in order.
-						for (int i2 = 0; i2 < i; i2++) {
-							newDelaysBulder.add(item.getDelays().get(i2));
+						for (int j = 0; j < i; j++) {
+							newDelaysBulder.add(item.getDelays().get(j));
 						}
 					}
 					newDelaysBulder.add(new FdPreviewStop.DelayInfoWrp(newDelayInfo));
