@@ -78,8 +78,8 @@ public class FjParamPath extends RelativeLayout {
 		placeFrom.setupAltPlaces(true, false);
 		placeFrom.setPlaceHint(R.string.start_place, 0);
 		placeFrom.setParamPlaceGroupCallbacks(new ParamPlaceGroup.ParamPlaceGroupCallbacks() {
-			public void onGroupPlaceClick(ParamPlaceBase placeView,	ParamPlaceGroup sender, int placePosition, boolean placeSelected, boolean canEdit) {
-				onPlaceClick(placeView, FjParamPath.this, 0, placePosition, placeSelected ? 1 : 0, canEdit);
+			public void onGroupPlaceClick(ParamPlaceBase placeView,	ParamPlaceGroup sender, int placePosition, boolean useMapSelection, boolean isPlaceOfInterchange) {
+				onPlaceClick(placeView, FjParamPath.this, 0, placePosition, useMapSelection ? 1 : 0, isPlaceOfInterchange);
 			}
 			public void onGroupPlaceCurrentLocSelectedChange(ParamPlaceGroup sender, boolean newVal) {
 				FjParamPath.this.onCurrentLocSelectedChange(sender, newVal);
@@ -95,16 +95,16 @@ public class FjParamPath extends RelativeLayout {
 			@Override
 			public void onAltPlaceRemoved(ParamPlaceGroup sender, int altPos) { }
 			@Override
-			public void onGroupPlaceChanged(ParamPlaceGroup sender, int notifyFlags, CmnPlaces$IPlaceDesc oldPlace, CmnPlaces$IPlaceDesc newPlace) {
-				onPathPlaceChanged(FjParamPath.this, 0, notifyFlags, oldPlace, newPlace);
+			public void onGroupPlaceChanged(ParamPlaceGroup sender, int placePosition, CmnPlaces$IPlaceDesc oldPlace, CmnPlaces$IPlaceDesc newPlace) {
+				onPathPlaceChanged(FjParamPath.this, 0, placePosition, oldPlace, newPlace);
 			}
 		});
 		
 		placeTo.setupAltPlaces(true, false);
 		placeTo.setPlaceHint(R.string.end_place, 1);
 		placeTo.setParamPlaceGroupCallbacks(new ParamPlaceGroup.ParamPlaceGroupCallbacks() {
-			public void onGroupPlaceClick(ParamPlaceBase placeView, ParamPlaceGroup sender, int placePosition, boolean placeSelected, boolean canEdit) {
-				onPlaceClick(placeView, FjParamPath.this, getPlaceGroupCount() - 1, placePosition, placeSelected ? 1 : 0, canEdit);
+			public void onGroupPlaceClick(ParamPlaceBase placeView, ParamPlaceGroup sender, int placePosition, boolean useMapSelection, boolean isPlaceOfInterchange) {
+				onPlaceClick(placeView, FjParamPath.this, getPlaceGroupCount() - 1, placePosition, useMapSelection ? 1 : 0, isPlaceOfInterchange);
 			}
 			public void onGroupPlaceCurrentLocSelectedChange(ParamPlaceGroup sender, boolean newVal) {
 				FjParamPath.this.onCurrentLocSelectedChange(sender, newVal);
@@ -120,8 +120,8 @@ public class FjParamPath extends RelativeLayout {
 			@Override
 			public void onAltPlaceRemoved(ParamPlaceGroup sender, int altPos) { }
 			@Override
-			public void onGroupPlaceChanged(ParamPlaceGroup sender, int notifyFlags, CmnPlaces$IPlaceDesc oldPlace, CmnPlaces$IPlaceDesc newPlace) {
-				onPathPlaceChanged(FjParamPath.this, getPlaceGroupCount() - 1, notifyFlags, oldPlace, newPlace);
+			public void onGroupPlaceChanged(ParamPlaceGroup sender, int placePosition, CmnPlaces$IPlaceDesc oldPlace, CmnPlaces$IPlaceDesc newPlace) {
+				onPathPlaceChanged(FjParamPath.this, getPlaceGroupCount() - 1, placePosition, oldPlace, newPlace);
 			}
 		});
 		
@@ -229,21 +229,21 @@ public class FjParamPath extends RelativeLayout {
 		placeTo.setupAltPlaces(canShowAlts, false);
 	}
 
-	public void setPlaceFrom(CmnPlaces$IPlaceDesc place, int altPlacePosition, boolean isPrevRdMode, boolean canEdit) {
-		placeFrom.setPlaceAt(altPlacePosition, place, isPrevRdMode, canEdit);
+	public void setPlaceFrom(CmnPlaces$IPlaceDesc place, int altPlacePosition, boolean notifyPlaceChanged, boolean animatePlacePresent) {
+		placeFrom.setPlaceAt(altPlacePosition, place, notifyPlaceChanged, animatePlacePresent);
 	}
 
-	public void setPlaceTo(CmnPlaces$IPlaceDesc place, int altPlacePosition, boolean isPrevRdMode, boolean canEdit) {
-		placeTo.setPlaceAt(altPlacePosition, place, isPrevRdMode, canEdit);
+	public void setPlaceTo(CmnPlaces$IPlaceDesc place, int altPlacePosition, boolean notifyPlaceChanged, boolean animatePlacePresent) {
+		placeTo.setPlaceAt(altPlacePosition, place, notifyPlaceChanged, animatePlacePresent);
 	}
 	
-	public void setPlace(CmnPlaces$IPlaceDesc place, int groupPosition, int placePosition, boolean isPlaceOfInterchange, boolean isPrevRdMode, boolean canEdit) {
+	public void setPlace(CmnPlaces$IPlaceDesc place, int groupPosition, int placePosition, boolean isPlaceOfInterchange, boolean notifyPlaceChanged, boolean animatePlacePresent) {
 		getPlaceViewAt(groupPosition).setPlaceOfInterchange(isPlaceOfInterchange);
-		getPlaceViewAt(groupPosition).setPlaceAt(placePosition, place, isPrevRdMode, canEdit);
+		getPlaceViewAt(groupPosition).setPlaceAt(placePosition, place, notifyPlaceChanged, animatePlacePresent);
 	}
 	
-	public void setPlaceGroup(FjCommonClasses$PlaceGroup placeGroup, int groupPosition, boolean isPrevRdMode, boolean canEdit) {
-		getPlaceViewAt(groupPosition).setPlaceGroup(placeGroup, isPrevRdMode, canEdit);
+	public void setPlaceGroup(FjCommonClasses$PlaceGroup placeGroup, int groupPosition, boolean notifyPlaceChanged, boolean animatePlacePresent) {
+		getPlaceViewAt(groupPosition).setPlaceGroup(placeGroup, notifyPlaceChanged, animatePlacePresent);
 	}
 
 	public void addVia() {
@@ -285,12 +285,12 @@ public class FjParamPath extends RelativeLayout {
 	 * Adds or removes vias at the end until the counts match. Groups are then assigned by
 	 * position, start first and end last.
 	 */
-	public void setPathInfo(FjCommonClasses$FjPathInfo path, boolean isPrevRdMode) {
+	public void setPathInfo(FjCommonClasses$FjPathInfo path, boolean animatePlacePresent) {
 		while (vias.size() < path.getPlaceGroupsVia().size()) addNewVia();
 		while (vias.size() > path.getPlaceGroupsVia().size()) removeVia(vias.get(vias.size() - 1));
 		
 		for (int i = 0; i < path.getPlaceGroupCount(); i++) {
-			setPlaceGroup(path.getPlaceGroupAt(i), i, false, isPrevRdMode);
+			setPlaceGroup(path.getPlaceGroupAt(i), i, false, animatePlacePresent);
 		}
 	}
 	
@@ -310,8 +310,8 @@ public class FjParamPath extends RelativeLayout {
 	}
 	
 	
-	protected void onPlaceClick(ParamPlaceBase placeView, FjParamPath sender, int groupPosition, int placePosition, int flags, boolean canEdit) {
-		if (fjParamPathCallbacks != null) fjParamPathCallbacks.onPlaceClick(placeView, sender, groupPosition, placePosition, flags, canEdit);
+	protected void onPlaceClick(ParamPlaceBase placeView, FjParamPath sender, int groupPosition, int placePosition, int flags, boolean isPlaceOfInterchange) {
+		if (fjParamPathCallbacks != null) fjParamPathCallbacks.onPlaceClick(placeView, sender, groupPosition, placePosition, flags, isPlaceOfInterchange);
 	}
 	
 	protected void onPathPlaceChanged(FjParamPath sender, int groupPosition, int placePosition, CmnPlaces$IPlaceDesc oldValue, CmnPlaces$IPlaceDesc newValue) {
@@ -322,8 +322,8 @@ public class FjParamPath extends RelativeLayout {
 		if (fjParamPathCallbacks != null) fjParamPathCallbacks.onFjParamPathCurrentLocSelectedChange(sender, newVal);
 	}
 	
-	protected void onPlaceViaRemoved(FjParamPath sender, ParamPlaceGroup groupPosition) {
-		if (fjParamPathCallbacks != null) fjParamPathCallbacks.onPlaceViaRemoved(sender, groupPosition);
+	protected void onPlaceViaRemoved(FjParamPath sender, ParamPlaceGroup viaView) {
+		if (fjParamPathCallbacks != null) fjParamPathCallbacks.onPlaceViaRemoved(sender, viaView);
 	}
 
 
@@ -341,10 +341,10 @@ public class FjParamPath extends RelativeLayout {
 		newVia.setupAltPlaces(true, true);
 		newVia.setPlaceHint(R.string.via_place, 2);
 		newVia.setParamPlaceGroupCallbacks(new ParamPlaceGroup.ParamPlaceGroupCallbacks() {
-			public void onGroupPlaceClick(ParamPlaceBase placeView, ParamPlaceGroup sender, int placePosition, boolean placeSelected, boolean canEdit) {
+			public void onGroupPlaceClick(ParamPlaceBase placeView, ParamPlaceGroup sender, int placePosition, boolean useMapSelection, boolean isPlaceOfInterchange) {
 				// The position is looked up at click time, because removing an earlier via shifts
 				// the positions of later ones.
-				onPlaceClick(placeView, FjParamPath.this, vias.indexOf(newVia) + 1, placePosition, placeSelected ? 1 : 0, canEdit);
+				onPlaceClick(placeView, FjParamPath.this, vias.indexOf(newVia) + 1, placePosition, useMapSelection ? 1 : 0, isPlaceOfInterchange);
 			}
 			public void onGroupPlaceCurrentLocSelectedChange(ParamPlaceGroup sender, boolean newVal) {
 				FjParamPath.this.onCurrentLocSelectedChange(sender, newVal);
@@ -359,8 +359,8 @@ public class FjParamPath extends RelativeLayout {
 				onPlaceViaRemoved(FjParamPath.this, sender);
 			}
 			@Override
-			public void onGroupPlaceChanged(ParamPlaceGroup sender, int notifyFlags, CmnPlaces$IPlaceDesc oldPlace, CmnPlaces$IPlaceDesc newPlace) {
-				onPathPlaceChanged(FjParamPath.this, vias.indexOf(sender) + 1, notifyFlags, oldPlace, newPlace);
+			public void onGroupPlaceChanged(ParamPlaceGroup sender, int placePosition, CmnPlaces$IPlaceDesc oldPlace, CmnPlaces$IPlaceDesc newPlace) {
+				onPathPlaceChanged(FjParamPath.this, vias.indexOf(sender) + 1, placePosition, oldPlace, newPlace);
 			}
 
 			@Override
@@ -464,7 +464,7 @@ public class FjParamPath extends RelativeLayout {
 	}
 	
 	public interface FjParamPathCallbacks {
-		void onPlaceClick(ParamPlaceBase placeView, FjParamPath sender, int groupPosition, int placePosition, int flags, boolean canEdit);
+		void onPlaceClick(ParamPlaceBase placeView, FjParamPath sender, int groupPosition, int placePosition, int flags, boolean isPlaceOfInterchange);
 		void onPathPlaceChanged(FjParamPath sender, int groupPosition, int placePosition, CmnPlaces$IPlaceDesc oldValue, CmnPlaces$IPlaceDesc newValue);
 		void onFjParamPathCurrentLocSelectedChange(FjParamPath sender, boolean newVal);
 		void onPlaceViaRemoved(FjParamPath sender, ParamPlaceGroup viaView);
