@@ -148,20 +148,20 @@ public class ParamPlaceGroup extends LinearLayout
     /**
      * The index is clamped to the last slot: asking for 5 with 3 slots returns slot 2.
      */
-    public ParamPlaceBase getPlaceViewAt(int placeType)
+    public ParamPlaceBase getPlaceViewAt(int placeInd)
     {
-    	return paramPlaces.get(Math.min(placeType, paramPlaces.size() - 1));
+    	return paramPlaces.get(Math.min(placeInd, paramPlaces.size() - 1));
     }
     
     
-    public void setPlaceAt(int id, CmnPlaces$IPlaceDesc place, boolean clearSearchString)
+    public void setPlaceAt(int id, CmnPlaces$IPlaceDesc place, boolean notifyPlaceChanged)
     {
-    	setPlaceAt(id, place, clearSearchString, false);
+    	setPlaceAt(id, place, notifyPlaceChanged, false);
     }
 
-    public void setPlaceAt(int id, CmnPlaces$IPlaceDesc place, boolean clearSearchString, boolean placeOfInterchange)
+    public void setPlaceAt(int id, CmnPlaces$IPlaceDesc place, boolean notifyPlaceChanged, boolean animatePlacePresent)
     {
-    	paramPlaces.get(id).setPlace(place, clearSearchString, placeOfInterchange);
+    	paramPlaces.get(id).setPlace(place, notifyPlaceChanged, animatePlacePresent);
     }
 
     public void setPlaceOfInterchange(boolean placeOfInterchange)
@@ -185,13 +185,13 @@ public class ParamPlaceGroup extends LinearLayout
      * An empty group trims the view down to one slot and clears it. Otherwise the slot count is
      * matched first, then the interchange flag is set, then each slot is filled in order.
      */
-    public void setPlaceGroup(FjCommonClasses$PlaceGroup places, boolean clearSearchString, boolean raiseEvts)
+    public void setPlaceGroup(FjCommonClasses$PlaceGroup places, boolean notifyPlaceChanged, boolean animatePlacePresent)
     {
     	if (places.getPlaces().size() == 0)
     	{
 			while (paramPlaces.size() > 1)
 				removeAltPlace(paramPlaces.size() - 1);
-    		setPlaceAt(0, null, clearSearchString, raiseEvts);
+    		setPlaceAt(0, null, notifyPlaceChanged, animatePlacePresent);
     	}
     	else
     	{
@@ -204,7 +204,7 @@ public class ParamPlaceGroup extends LinearLayout
     		setPlaceOfInterchange(places.getIsPlaceOfinterchange());
     		
     		for (int i = 0; i < places.getPlaces().size(); i++) 
-    			setPlaceAt(i, (CmnPlaces$IPlaceDesc)places.getPlaces().get(i), clearSearchString, raiseEvts);
+    			setPlaceAt(i, places.getPlaces().get(i), notifyPlaceChanged, animatePlacePresent);
     	}
     }
     
