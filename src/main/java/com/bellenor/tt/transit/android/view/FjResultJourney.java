@@ -300,18 +300,18 @@ public class FjResultJourney extends LinearLayout {
 			ImmutableList.Builder<FjJourneySectionBase> sectionsBuilder = ImmutableList.builder();
 			int indInJourney = 0;
 			for (int tripSectionInd = 0; tripSectionInd < journey.getSections().size(); tripSectionInd++) {
-				CmnFindJourneysAlg$IFjJourneySection i = journey.getSections().get(tripSectionInd);
-				if (i instanceof CmnFindJourneysAlg$FjTransfer) {
-					CmnFindJourneysAlg$FjTransfer s = (CmnFindJourneysAlg$FjTransfer)i;
+				CmnFindJourneysAlg$IFjJourneySection section = journey.getSections().get(tripSectionInd);
+				if (section instanceof CmnFindJourneysAlg$FjTransfer) {
+					CmnFindJourneysAlg$FjTransfer transfer = (CmnFindJourneysAlg$FjTransfer)section;
 					// empty transfers are skipped entirely and don't take an index in the journey
-					if (s.getTimeSpan().getStandardMinutes() <= 0 && s.getDistance() <= 0) continue;
+					if (transfer.getTimeSpan().getStandardMinutes() <= 0 && transfer.getDistance() <= 0) continue;
 					// isFirst and isLast are compared against indexes in the source journey, which
 					// decides the wording of the transfer text. A transfer shorter than 59000 ms
 					// is kept for the time calculations but gets no view.
-					sectionsBuilder.add(new FjJourneySectionTransfer(s, tripSectionInd == firstNonWrapInd, tripSectionInd == lastNonWrapInd, s.getTimeSpan().getMillis() >= 59000L));
+					sectionsBuilder.add(new FjJourneySectionTransfer(transfer, tripSectionInd == firstNonWrapInd, tripSectionInd == lastNonWrapInd, transfer.getTimeSpan().getMillis() >= 59000L));
 					
 				} else {
-					sectionsBuilder.add(new FjJourneySectionTripWrp(gct, context, this, indInJourney, (CmnFindJourneysAlg$FjTripSectionWrp)i));
+					sectionsBuilder.add(new FjJourneySectionTripWrp(gct, context, this, indInJourney, (CmnFindJourneysAlg$FjTripSectionWrp)section));
 				}
 				
 				indInJourney++;
@@ -880,7 +880,7 @@ public class FjResultJourney extends LinearLayout {
 	
 	private void setSections(FjResultJourneyData journey) {
 		ImmutableList<FjJourneySectionBase> sections = journey.getSections();
-		final int journeyCount = sections.size();
+		final int sectionCount = sections.size();
 		
 		final int firstTripSecitionInd = journey.getFirstTripInd(), lastTripSecitionInd = journey.getLastTripInd();
 		int childInd = headerViewInd + 1;
@@ -893,7 +893,7 @@ public class FjResultJourney extends LinearLayout {
 		journeySectionHolders.clear();
 		journeySectionHolders.ensureCapacity(sections.size());
 		
-		for (int idx = 0; idx < journeyCount; idx++) {
+		for (int idx = 0; idx < sectionCount; idx++) {
 			final FjJourneySectionBase section = sections.get(idx);
 			
 			if (section instanceof FjJourneySectionTripWrp) {
@@ -936,10 +936,10 @@ public class FjResultJourney extends LinearLayout {
 					// where it can still be reused or else is trimmed below.
 					if (oldView != null && oldView.getTag() instanceof ViewHolderTransfer) {
 						tranferView = (ViewHolderTransfer)oldView.getTag();
-						tranferView.setupTransfer(gct, tr, idx == 0, idx + 1 == journeyCount);
+						tranferView.setupTransfer(gct, tr, idx == 0, idx + 1 == sectionCount);
 						childInd++;
 					} else {
-						tranferView = cache.loadTransfer(this, tr, idx == 0, idx + 1 == journeyCount);
+						tranferView = cache.loadTransfer(this, tr, idx == 0, idx + 1 == sectionCount);
 						addView(tranferView.getView(), childInd++);
 					}
 					
