@@ -92,13 +92,13 @@ public class FjResultTripSwipeListener implements View.OnTouchListener {
     public AbsListView.OnScrollListener makeScrollListener() {
         return new AbsListView.OnScrollListener() {
         	@Override
-        	public void onScrollStateChanged(AbsListView absListView, int i) {
+        	public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         		// Swiping is off while the list itself is being touch-scrolled.
-        		setEnabled(i != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        		setEnabled(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         	}
 
         	@Override
-        	public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        	public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         	}
         };
     }
@@ -304,7 +304,7 @@ public class FjResultTripSwipeListener implements View.OnTouchListener {
     	// one show at a time.
     	tcView.getLayoutParams().width = w;
     	
-    	FjResultJourney.FjJourneySectionTrip sibling = (FjResultJourney.FjJourneySectionTrip)tripWrp.getTripSections().get(cs.getIndInTripWrp() + (goingNext ? 1 : -1));
+    	FjResultJourney.FjJourneySectionTrip sibling = tripWrp.getTripSections().get(cs.getIndInTripWrp() + (goingNext ? 1 : -1));
     	callbacks.onScrollStart(sibling);
     	
     	// reset delay info
