@@ -133,9 +133,9 @@ public class CgwsEzrMainApp$CgwsEzmTiResult extends CgwsBase$CgwsResult<CgwsEzrM
         // Only call this on a valid result, because ttSections is null otherwise. It flattens
         // sections, then combinations, keeping their order; for example, two combinations holding
         // 2 and 3 tts give 5.
-        for(CgwsEzrMainApp$CgwsEzmTtSection item : ttSections) {
-            for(CgwsEzrMainApp$CgwsEzmTtComb item2 : item.getTtCombs()) {
-                builder.addAll(item2.getTts());
+        for(CgwsEzrMainApp$CgwsEzmTtSection section : ttSections) {
+            for(CgwsEzrMainApp$CgwsEzmTtComb comb : section.getTtCombs()) {
+                builder.addAll(comb.getTts());
             }
         }
         return builder.build();
