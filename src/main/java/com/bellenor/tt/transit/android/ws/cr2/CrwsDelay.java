@@ -69,7 +69,7 @@ public class CrwsDelay extends ApiBase$ApiParcelable implements CmnOnlineInfo$ID
     private final TaskErrors$ITaskError error;
     // bit flags: 1 = has value, 2 = loading, 4 = delayed, 8 = old; 0 = error
     private final int flags;
-    private final int delay1;
+    private final int delay;
     private final String delayMsg;
     private final boolean fromTable;
 
@@ -91,14 +91,14 @@ public class CrwsDelay extends ApiBase$ApiParcelable implements CmnOnlineInfo$ID
     }
     
     
-    private CrwsDelay(CrwsTripDesc tripDesc, long timeStamp, DateTime dateTime, long maxAge, TaskErrors$ITaskError error, int flags, int delay1, String delayMsg, boolean fromTable) {
+    private CrwsDelay(CrwsTripDesc tripDesc, long timeStamp, DateTime dateTime, long maxAge, TaskErrors$ITaskError error, int flags, int delay, String delayMsg, boolean fromTable) {
     	this.tripDesc = tripDesc;
 		this.timeStamp = timeStamp;
 		this.dateTime = dateTime;
 		this.maxAge = maxAge;
 		this.error = error;
 		this.flags = flags;
-		this.delay1 = delay1;
+		this.delay = delay;
 		this.delayMsg = delayMsg;
 		this.fromTable = fromTable;
     }
@@ -120,7 +120,7 @@ public class CrwsDelay extends ApiBase$ApiParcelable implements CmnOnlineInfo$ID
         JSONObject delayJson = json.getJSONObject("Delay");
 
         // A missing Delay key gives -1, which leads to the error branch below.
-        delay1 = delayJson.optInt("Delay", -1);
+        delay = delayJson.optInt("Delay", -1);
         String delayMsg = JSONUtils.optStringNotNull(delayJson, "DelayMsg");
         // The literal text "null" is treated as no message.
         this.delayMsg = "null".equals(delayMsg) ? "" : delayMsg;
@@ -128,11 +128,11 @@ public class CrwsDelay extends ApiBase$ApiParcelable implements CmnOnlineInfo$ID
 
         // -2 means delayed but with no minute count. getShortText shows "!" and getLongText the
         // generic delay text.
-        if (delay1 == -2) {
+        if (delay == -2) {
         	error = TaskErrors$BaseError.createOk(param, parentTask);
         	flags = 1 | 4;        	 
 		} else {
-            if (delay1 < 0) {
+            if (delay < 0) {
             	// Delay could not be read
                 error = CmnFuncBase$CmnError.createDelayNotFound(TaskErrors$TaskErrorDebugInfo.createErr(param, parentTask));
                 flags = 0;
@@ -140,7 +140,7 @@ public class CrwsDelay extends ApiBase$ApiParcelable implements CmnOnlineInfo$ID
                 error = TaskErrors$BaseError.createOk(param, parentTask);
                 // A delay of 5 minutes or more counts as delayed and gets the problem color. For
                 // example, 4 gives flags 1 and 7 gives flags 5.
-                flags = 1 | (delay1 >= 5 ? 4 : 0);
+                flags = 1 | (delay >= 5 ? 4 : 0);
             }
 		}
     }
@@ -156,7 +156,7 @@ public class CrwsDelay extends ApiBase$ApiParcelable implements CmnOnlineInfo$ID
 		maxAge = input.readLong();
 		error = (TaskErrors$ITaskError) input.readParcelableWithName();
 		flags = input.readInt();
-		delay1 = input.readInt();
+		delay = input.readInt();
 		delayMsg = input.readString();
 		fromTable = input.readBoolean();
 	}
@@ -173,7 +173,7 @@ public class CrwsDelay extends ApiBase$ApiParcelable implements CmnOnlineInfo$ID
 		output.write(maxAge);
 		output.writeWithName(error, parcelableFlags);
 		output.write(flags);
-		output.write(delay1);
+		output.write(delay);
 		output.write(delayMsg);
 		output.write(fromTable);		
 	}
@@ -300,8 +300,8 @@ public class CrwsDelay extends ApiBase$ApiParcelable implements CmnOnlineInfo$ID
 	
 	public String getShortText(CmnClasses$IContext context) {
 		if (hasValue()) {  
-			if (delay1 >= 0) {
-				return Integer.toString(delay1);
+			if (delay >= 0) {
+				return Integer.toString(delay);
 			} else {
 				return "!";
 			}
@@ -319,13 +319,13 @@ public class CrwsDelay extends ApiBase$ApiParcelable implements CmnOnlineInfo$ID
         Context androidCtx = context.getAndroidContext();
 		if (hasValue()) {
 			String s;
-			if (delay1 < 0) {				
+			if (delay < 0) {				
 				s = androidCtx.getString(R$string.delay);
-			} else if (delay1 <= 0) {
+			} else if (delay <= 0) {
 				s = androidCtx.getString(R$string.delay_on_time);
 			} else {				
 				// ^d^ in the resource string is replaced by the formatted minutes.
-				s = androidCtx.getString(R$string.delayed_by).replace("^d^", TimeAndDistanceUtils.getDurationMinutesToString(context.getAndroidContext(), delay1, 0));				
+				s = androidCtx.getString(R$string.delayed_by).replace("^d^", TimeAndDistanceUtils.getDurationMinutesToString(context.getAndroidContext(), delay, 0));				
 			}
 			// Value plus loading means a refresh is running, so the old text gets an ellipsis.
 			return isLoading() ? s + "…" : s;
@@ -405,6 +405,6 @@ public class CrwsDelay extends ApiBase$ApiParcelable implements CmnOnlineInfo$ID
 	 * The read time, error and delay are kept. The copy starts with no cached loading instance.
 	 */
 	private CrwsDelay clone(long maxAge, int flags) {
-		return new CrwsDelay(tripDesc, timeStamp, dateTime, maxAge, error, flags, delay1, delayMsg, fromTable);
+		return new CrwsDelay(tripDesc, timeStamp, dateTime, maxAge, error, flags, delay, delayMsg, fromTable);
 	}
 }
