@@ -133,8 +133,8 @@ public class DownloadCgManager {
         }
 
         @Override
-        public void save(ApiDataIO$ApiDataOutput desc, int flags) {
-            desc.write(ident);
+        public void save(ApiDataIO$ApiDataOutput dest, int flags) {
+            dest.write(ident);
         }
 
         @Override
@@ -190,9 +190,9 @@ public class DownloadCgManager {
         }
 
         @Override
-        public void save(ApiDataIO$ApiDataOutput desc, int flags) {
-            desc.write(key, flags);
-            desc.write(fileSize);
+        public void save(ApiDataIO$ApiDataOutput dest, int flags) {
+            dest.write(key, flags);
+            dest.write(fileSize);
         }
     }
 
