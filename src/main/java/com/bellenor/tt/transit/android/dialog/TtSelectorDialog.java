@@ -125,7 +125,7 @@ public class TtSelectorDialog extends BaseDialogFragment implements PromptDialog
 		if (savedInstanceState != null)
 		{
 			SavedState state = savedInstanceState.getParcelable(FRAGMENT_TAG);
-			ttInfos = (ImmutableList<CmnGroupFunc$TtInfo>)state.getTtInfos();
+			ttInfos = state.getTtInfos();
 			groupIds = state.getGroupIds();			
 			checkedTts = new boolean[state.getCheckedIds().size()];
 			for (int i = 0; i < checkedTts.length; i++)

@@ -104,7 +104,7 @@ public class FjParamRow extends LinearLayout {
 			for (int pgInd = 0; pgInd < pathInfo.getPlaceGroupCount(); pgInd++) {
 				FjCommonClasses$PlaceGroup pg = pathInfo.getPlaceGroupAt(pgInd);
 				for (int i = 0; i < pg.getPlaces().size(); i++) {
-					CmnPlaces$IPlaceDesc pd = (CmnPlaces$IPlaceDesc)pg.getPlaces().get(i);
+					CmnPlaces$IPlaceDesc pd = pg.getPlaces().get(i);
 					
 					TextView v = (TextView)placesParent.getChildAt(curInd);
 					v.setText(pd.getName(gct));

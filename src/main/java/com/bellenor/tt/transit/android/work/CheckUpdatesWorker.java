@@ -225,7 +225,7 @@ public class CheckUpdatesWorker extends TaskWorker {
 		
 		// list now contains the TTs to update; queue them into the download manager
 		DownloadCgManager dcgManager = DownloadCgManager.getInstance();
-		DownloadCgManager.DownloadCgProgress p = (DownloadCgManager.DownloadCgProgress) dcgManager.getDownloadCgProgressLiveData().getValue();
+		DownloadCgManager.DownloadCgProgress p = dcgManager.getDownloadCgProgressLiveData().getValue();
 		// Only with something to download, no download in progress (progress value null) and
 		// auto-update mode 2.
 		if (list.size() > 0 && p == null && gct.getAutoUpdatesMode() == 2) {
