@@ -114,9 +114,8 @@ public class FjCommonClasses$FjParam extends ApiBase$ApiParcelable
 		DateTime dateTime = CmnUtils$CmnConstants.MIN_VALUE_DATE_TIME_UTC.equals(startDateTime) ? new DateTime() : startDateTime;
 		// The flag is passed inverted, so departure == false yields true. Forbidden vehicle ids
 		// are those of the disabled categories.
-		CmnFindJourneysAlg$FjCommonParams params = new CmnFindJourneysAlg$FjCommonParams(placesBuilder.build(), dateTime, 0, !departure,
+		return new CmnFindJourneysAlg$FjCommonParams(placesBuilder.build(), dateTime, 0, !departure,
 				extParams.generateForbiddenVehCatIds(), extParams.getGroupAlgParams(), extParams.getParamsTtCats(),
 				currentLoc, getMapPaths, getComplete);
-		return params;
 	}
 }

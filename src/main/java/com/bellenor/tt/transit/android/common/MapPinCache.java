@@ -297,8 +297,7 @@ public class MapPinCache {
 
 	private Bitmap createBitmap(int bitmapWidth, int bitmapHeight) {
 		// ARGB_8888 keeps the area outside the pin transparent.
-		Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-		return bitmap;
+		return Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 	}
 
 	/**

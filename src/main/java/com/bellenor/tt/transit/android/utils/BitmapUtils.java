@@ -241,8 +241,7 @@ public class BitmapUtils extends CmnUtils$CmnBitmapUtils {
 	
 	private static NinePatch createFixedNinePatch(Resources res, Bitmap srcBitmap, int top, int left, int bottom, int right, String srcName) {
 		ByteBuffer buffer = getByteBufferFixed(top, left, bottom, right);
-		NinePatch np = new NinePatch(srcBitmap, buffer.array(), srcName);
-		return np;
+		return new NinePatch(srcBitmap, buffer.array(), srcName);
 	}
 	
 	private static ByteBuffer getByteBufferFixed(int top, int left, int bottom, int right) {

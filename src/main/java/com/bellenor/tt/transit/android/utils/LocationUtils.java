@@ -99,8 +99,7 @@ public class LocationUtils {
 	 */
 	public static float getZoomFrom(Resources res, double metersPerPixel, int tileSize) {
         // 4.007516E07 is the earth's equatorial circumference in meters
-        float z = (float) (Math.log(tileSize * 4.007516E07 / (metersPerPixel * 256.0 * res.getDisplayMetrics().density * 1.5)) / Math.log(2.0));
-        return z;
+        return (float) (Math.log(tileSize * 4.007516E07 / (metersPerPixel * 256.0 * res.getDisplayMetrics().density * 1.5)) / Math.log(2.0));
 	}
 
 

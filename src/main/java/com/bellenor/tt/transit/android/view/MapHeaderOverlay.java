@@ -236,8 +236,7 @@ public class MapHeaderOverlay extends FrameLayout {
 	 */
 	private static LinearGradient createGradientShader(int size, int shaderWidth) {
 		int[] bgColors = new int[size];
-		double pi = Math.PI;
-		double a = pi/(size -1);
+		double a = Math.PI/(size -1);
 		bgColors[0] = 0xfff5f5f6;
 		bgColors[size-1] = 0x00f5f5f6;
 		for (int i = 1; i < size-1; i++) {
