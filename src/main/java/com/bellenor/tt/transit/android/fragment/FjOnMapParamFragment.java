@@ -528,9 +528,9 @@ public class FjOnMapParamFragment extends FjParamBaseFragment implements TaskInt
 	}
 	
 	@Override
-	protected void addVia(CmnPlaces$IPlaceDesc placeDesc, boolean currentLoc, boolean animate)
+	protected void addVia(CmnPlaces$IPlaceDesc placeDesc, boolean interchange, boolean animate)
 	{
-		setPathInfo(pathInfo.cloneWithPlaceVia(placeDesc, false, currentLoc), false);
+		setPathInfo(pathInfo.cloneWithPlaceVia(placeDesc, false, interchange), false);
 	}
 
 	@Override
