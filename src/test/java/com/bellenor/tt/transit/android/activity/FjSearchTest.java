@@ -362,6 +362,7 @@ public class FjSearchTest {
         final FjExtParamActivity e = openExtendedOptions(a);
         busCategory(e).performClick();
         e.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(e.isFinishing());
         assertFalse(saved.isEqualTo(GlobalContext.get().getCommonDb().getDefaultFjExtParams()));
     }
