@@ -12,7 +12,7 @@ import org.joda.time.DateTime;
  */
 public interface CppFuncBase$ICppFuncClassesFactory extends CmnFuncBase$IFuncClassesFactory {
 
-    public CmnOnlineInfo$IDelaySpec createDelaySpecIfCan(String dbgWays, String vehNum, DateTime plannedTimeFrom, DateTime plannedTimeTo);
+    public CmnOnlineInfo$IDelaySpec createDelaySpecIfCan(String tripName, String ttIdent, DateTime plannedTimeFrom, DateTime plannedTimeTo);
 
     /**
      * Unlike the other two methods, this one may fail with a TaskException while working with the
@@ -20,6 +20,6 @@ public interface CppFuncBase$ICppFuncClassesFactory extends CmnFuncBase$IFuncCla
      */
     public CmnOnlineInfo$IDelaySpec createCr2DelaySpecIfCan(CppCommon$CppContextWrp context, CppTrips$CppTripSectionsBySameVeh trips) throws TaskErrors$TaskException;
 
-    public CmnOnlineInfo$IDelaySpec createRtTripDelaySpec(String ttIdent, int ttIndex, CmnTrips$ITripSectionIdSingle tripSectionId, int ttDayId, int delayNum);
+    public CmnOnlineInfo$IDelaySpec createRtTripDelaySpec(String ttIdent, int ttVersion, CmnTrips$ITripSectionIdSingle tripSectionId, int depTimeLowerBoundMinutes, int depTimeUpperBoundMinutes);
 
 }
