@@ -27,5 +27,5 @@ public interface CppCommon$ICppContext extends CmnClasses$IContext {
 
    boolean isLicenseValid(String ident);
 
-   void sortAndRemoveTtIdentsForVa(List<CommonClasses$Couple<String, Boolean>> ttIdents, boolean flag);
+   void sortAndRemoveTtIdentsForVa(List<CommonClasses$Couple<String, Boolean>> ttIdents, boolean onlyIfWithinTt);
 }
