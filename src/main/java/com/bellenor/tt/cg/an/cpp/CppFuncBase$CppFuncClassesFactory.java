@@ -49,17 +49,16 @@ public abstract class CppFuncBase$CppFuncClassesFactory implements CppFuncBase$I
      * still compiles but silently changes the meaning.
      */
     @Override
-    public CmnAutocomplete$AcAlgId createAcAlgId(CmnClasses$IGroupId groupId, ImmutableList<CmnPlaces$IPlaceId> requestedCurrPlaces, ImmutableList<CmnPlaces$IPlaceId> requestedPrevPlaces, ImmutableList<CmnPlaces$IPlaceId> requestedPoiNameInCities, ImmutableList<CmnPlaces$IPlaceId> requestedCurrPlacesAtLocElsewhere, int placesAutocompletePoiNamesMaxResults, int placesAutocompleteCitiesMaxResults) {
-        return new CppAutocomplete$CppAcAlgId(groupId, requestedCurrPlaces, requestedPrevPlaces, requestedPoiNameInCities, requestedCurrPlacesAtLocElsewhere, placesAutocompletePoiNamesMaxResults, placesAutocompleteCitiesMaxResults);
+    public CmnAutocomplete$AcAlgId createAcAlgId(CmnClasses$IGroupId groupId, ImmutableList<CmnPlaces$IPlaceId> favPlaces, ImmutableList<CmnPlaces$IPlaceId> histPlaces, ImmutableList<CmnPlaces$IPlaceId> userPlaces, ImmutableList<CmnPlaces$IPlaceId> specPlaces, int poiCatFlagsAny, int poiCatFlagsNone) {
+        return new CppAutocomplete$CppAcAlgId(groupId, favPlaces, histPlaces, userPlaces, specPlaces, poiCatFlagsAny, poiCatFlagsNone);
     }
 
     /**
-     * The two trailing ints are separate limits, one for stations-around items and one for
-     * route-stop items; swapping them still compiles.
+     * The two trailing ints are the page size and the page index; swapping them still compiles.
      */
     @Override
-    public CmnAutocomplete$AcGetSuggestionsParam createAcGetSuggestionsParam(CmnAutocomplete$AcAlgId acAlgId, String textPartial, LocPoint searchLoc, boolean searchAddrInCurrCityOnly, boolean searchFlatInCurrCityOnly, ImmutableList<String> customPoiNames, int maxStationsAroundItems, int maxRouteStopItems) {
-        return new CppAutocomplete$CppAcGetSuggestionsParam(acAlgId, textPartial, searchLoc, searchAddrInCurrCityOnly, searchFlatInCurrCityOnly, customPoiNames, maxStationsAroundItems, maxRouteStopItems);
+    public CmnAutocomplete$AcGetSuggestionsParam createAcGetSuggestionsParam(CmnAutocomplete$AcAlgId acAlgId, String text, LocPoint locPoint, boolean priorityForNearbyPois, boolean onlyPrivilPoisIfNoText, ImmutableList<String> ttIdentsWithPriority, int pageSize, int pageInd) {
+        return new CppAutocomplete$CppAcGetSuggestionsParam(acAlgId, text, locPoint, priorityForNearbyPois, onlyPrivilPoisIfNoText, ttIdentsWithPriority, pageSize, pageInd);
     }
 
     /**
@@ -84,8 +83,8 @@ public abstract class CppFuncBase$CppFuncClassesFactory implements CppFuncBase$I
      * Takes a departures alg id, not a journeys one, even though it builds a journeys parameter.
      */
     @Override
-    public CmnFindJourneysAlg$FjFindSiblingTripsParam createFjFindSiblingTripsParam(CmnFindDeparturesAlg$FdAlgId fdAlgId, CmnTrips$ITripSectionIdMult questTripSectionId, boolean depOrArr, int takeCount, ImmutableList<Integer> ttIndsToInclude) {
-        return new CppFindJourneysAlg$CppFjFindSiblingTripsParam(fdAlgId, questTripSectionId, depOrArr, takeCount, ttIndsToInclude);
+    public CmnFindJourneysAlg$FjFindSiblingTripsParam createFjFindSiblingTripsParam(CmnFindDeparturesAlg$FdAlgId fdAlgId, CmnTrips$ITripSectionIdMult tripSectionId, boolean forwards, int maxTripsCount, ImmutableList<Integer> forbiddenVehCatIds) {
+        return new CppFindJourneysAlg$CppFjFindSiblingTripsParam(fdAlgId, tripSectionId, forwards, maxTripsCount, forbiddenVehCatIds);
     }
 
     @Override
@@ -97,26 +96,26 @@ public abstract class CppFuncBase$CppFuncClassesFactory implements CppFuncBase$I
      * Needs no alg id; the group id is passed directly.
      */
     @Override
-    public CmnFindDeparturesAlg$FdFindStationsAroundParam createFdFindStationsAroundParam(CmnClasses$IGroupId groupId, CmnPlaces$IPlaceId stationToSearch, LocPoint searchLoc) {
-        return new CppFindDeparturesAlg$CppFdFindStationsAroundParam(groupId, stationToSearch, searchLoc);
+    public CmnFindDeparturesAlg$FdFindStationsAroundParam createFdFindStationsAroundParam(CmnClasses$IGroupId groupId, CmnPlaces$IPlaceId placeId, LocPoint currentLocPoint) {
+        return new CppFindDeparturesAlg$CppFdFindStationsAroundParam(groupId, placeId, currentLocPoint);
     }
 
     /**
-     * filterUsingRt and depOrArr sit next to each other and are both booleans, so keep their order
+     * arrivals and groupByStops sit next to each other and are both booleans, so keep their order
      * in step with the constructor.
      */
     @Override
-    public CmnFindDeparturesAlg$FdGetStopPreviewsParam createFdGetStopPreviewsParam(CmnFindDeparturesAlg$FdAlgId fdAlgId, CmnPlaces$IPlaceId stopId, CmnPlaces$IPlaceId vehId, LocPoint timeZoneSearchLoc, DateTime dateTime, boolean filterUsingRt, boolean depOrArr, int maxResults) {
-        return new CppFindDeparturesAlg$CppFdGetStopPreviewsParam(fdAlgId, stopId, vehId, timeZoneSearchLoc, dateTime, filterUsingRt, depOrArr, maxResults);
+    public CmnFindDeparturesAlg$FdGetStopPreviewsParam createFdGetStopPreviewsParam(CmnFindDeparturesAlg$FdAlgId fdAlgId, CmnPlaces$IPlaceId placeId, CmnPlaces$IPlaceId dirId, LocPoint currentLocPoint, DateTime startDateTime, boolean arrivals, boolean groupByStops, int pageInd) {
+        return new CppFindDeparturesAlg$CppFdGetStopPreviewsParam(fdAlgId, placeId, dirId, currentLocPoint, startDateTime, arrivals, groupByStops, pageInd);
     }
 
     /**
      * Same leading arguments as createFdGetStopPreviewsParam, but ends with a direction id and a
-     * flag instead of a result limit.
+     * flag instead of a page index.
      */
     @Override
-    public CmnFindDeparturesAlg$FdFindDeparturesParam createFdFindDeparturesParam(CmnFindDeparturesAlg$FdAlgId fdAlgId, CmnPlaces$IPlaceId stopId, CmnPlaces$IPlaceId vehId, LocPoint timeZoneSearchLoc, DateTime dateTime, boolean filterUsingRt, boolean depOrArr, CmnFindDeparturesAlg$FdVehStopDirId vehStopDirId, boolean checkAndAddRtTrip) {
-        return new CppFindDeparturesAlg$CppFdFindDeparturesParam(fdAlgId, stopId, vehId, timeZoneSearchLoc, dateTime, filterUsingRt, depOrArr, vehStopDirId, checkAndAddRtTrip);
+    public CmnFindDeparturesAlg$FdFindDeparturesParam createFdFindDeparturesParam(CmnFindDeparturesAlg$FdAlgId fdAlgId, CmnPlaces$IPlaceId placeId, CmnPlaces$IPlaceId dirId, LocPoint currentLocPoint, DateTime startDateTime, boolean arrivals, boolean forwards, CmnFindDeparturesAlg$FdVehStopDirId vehStopDirId, boolean tnsVertical) {
+        return new CppFindDeparturesAlg$CppFdFindDeparturesParam(fdAlgId, placeId, dirId, currentLocPoint, startDateTime, arrivals, forwards, vehStopDirId, tnsVertical);
     }
 
     /**
@@ -128,11 +127,11 @@ public abstract class CppFuncBase$CppFuncClassesFactory implements CppFuncBase$I
     }
 
     /**
-     * loc1 and loc2 are passed on in the order given; nothing here reorders them.
+     * southWestBound and northEastBound are passed on in the order given; nothing here reorders them.
      */
     @Override
-    public CmnPlacesOnMapAlg$PmGetPlacesOnMapParam createPmGetPlacesOnMapParam(CmnPlacesOnMapAlg$PmAlgId pmAlgId, LocPoint loc1, LocPoint loc2, int stationsCount) {
-        return new CppPlacesOnMapAlg$CppPmGetPlacesOnMapParam(pmAlgId, loc1, loc2, stationsCount);
+    public CmnPlacesOnMapAlg$PmGetPlacesOnMapParam createPmGetPlacesOnMapParam(CmnPlacesOnMapAlg$PmAlgId pmAlgId, LocPoint southWestBound, LocPoint northEastBound, int zoomLevel) {
+        return new CppPlacesOnMapAlg$CppPmGetPlacesOnMapParam(pmAlgId, southWestBound, northEastBound, zoomLevel);
     }
 
     @Override
@@ -141,16 +140,16 @@ public abstract class CppFuncBase$CppFuncClassesFactory implements CppFuncBase$I
     }
 
     @Override
-    public CmnVehAutocomplete$VaGetSuggestionsParam createVaGetSuggestionsParam(CmnVehAutocomplete$VaAlgId vaAlgId, String textPartial, int maxSuggestsPerVehType) {
-        return new CppVehAutocomplete$CppVaGetSuggestionsParam(vaAlgId, textPartial, maxSuggestsPerVehType);
+    public CmnVehAutocomplete$VaGetSuggestionsParam createVaGetSuggestionsParam(CmnVehAutocomplete$VaAlgId vaAlgId, String text, int pageInd) {
+        return new CppVehAutocomplete$CppVaGetSuggestionsParam(vaAlgId, text, pageInd);
     }
 
     /**
      * Works from a location instead of a group id, unlike the other group functions.
      */
     @Override
-    public CmnGroupFunc$GetTtInfosParam createGetTtInfosParam(LocPoint loc, boolean getDisabledTts) {
-        return new CppGroupFunc$CppGetTtInfosParam(loc, getDisabledTts);
+    public CmnGroupFunc$GetTtInfosParam createGetTtInfosParam(LocPoint currLocPoint, boolean loadTtIcons) {
+        return new CppGroupFunc$CppGetTtInfosParam(currLocPoint, loadTtIcons);
     }
 
     @Override
@@ -182,8 +181,8 @@ public abstract class CppFuncBase$CppFuncClassesFactory implements CppFuncBase$I
     }
 
     @Override
-    public CmnGroupFunc$GetTripDetailParam createGetTripDetailParam(CmnClasses$IGroupId groupId, CmnTrips$ITripSectionIdSingle tripSectionId, LocPoint coordinatesLoc, boolean loadMedia) {
-        return new CppGroupFunc$CppGetTripDetailParam(groupId, tripSectionId, coordinatesLoc, loadMedia);
+    public CmnGroupFunc$GetTripDetailParam createGetTripDetailParam(CmnClasses$IGroupId groupId, CmnTrips$ITripSectionIdSingle tripSectionId, LocPoint coordinatesLoc, boolean mustBeFirstAndLastStop) {
+        return new CppGroupFunc$CppGetTripDetailParam(groupId, tripSectionId, coordinatesLoc, mustBeFirstAndLastStop);
     }
 
     @Override
