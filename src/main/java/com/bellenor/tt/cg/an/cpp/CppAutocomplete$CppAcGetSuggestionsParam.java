@@ -38,8 +38,8 @@ public class CppAutocomplete$CppAcGetSuggestionsParam extends CmnAutocomplete$Ac
       }
    };
 
-   public CppAutocomplete$CppAcGetSuggestionsParam(CmnAutocomplete$AcAlgId acAlgId, String text, LocPoint locPoint, boolean isVaSearch, boolean onlyPrivilPoisIfNoText, ImmutableList<String> ttIdentsWithPriority, int pageSize, int pageInd) {
-      super(acAlgId, text, locPoint, isVaSearch, onlyPrivilPoisIfNoText, ttIdentsWithPriority, pageSize, pageInd);
+   public CppAutocomplete$CppAcGetSuggestionsParam(CmnAutocomplete$AcAlgId acAlgId, String text, LocPoint locPoint, boolean priorityForNearbyPois, boolean onlyPrivilPoisIfNoText, ImmutableList<String> ttIdentsWithPriority, int pageSize, int pageInd) {
+      super(acAlgId, text, locPoint, priorityForNearbyPois, onlyPrivilPoisIfNoText, ttIdentsWithPriority, pageSize, pageInd);
    }
 
    public CppAutocomplete$CppAcGetSuggestionsParam(ApiDataIO$ApiDataInput in) {
@@ -78,11 +78,11 @@ public class CppAutocomplete$CppAcGetSuggestionsParam extends CmnAutocomplete$Ac
                   }
 
                   // Out-parameter that the native call fills; read it only after that call.
-                  Utility$JniBoolean isResultInAnotherLang = new Utility$JniBoolean();
+                  Utility$JniBoolean moreResults = new Utility$JniBoolean();
                   // A location that is not valid is passed as 0L. Text and location handles belong
                   // to the disposer. The flag onlyPrivilPoisIfNoText becomes 1 when set and
                   // 2147483647 (Integer.MAX_VALUE) otherwise.
-                  long cAcSuggestionList = disposer.addP(CppNatObjects$CppNatObjImpl.createMustDispose(WrpAutoComplete.getAcSuggestionsPtr(alg.getPointer(), disposer.addP(CppUtils$CppStringUtils.create(CppAutocomplete$CppAcGetSuggestionsParam.this.getText())), CppAutocomplete$CppAcGetSuggestionsParam.this.getLocPoint().isValid() ? disposer.addP(CppUtils$CppLocationUtils.createCppLocPoint(CppAutocomplete$CppAcGetSuggestionsParam.this.getLocPoint())) : 0L, CppAutocomplete$CppAcGetSuggestionsParam.this.getPriorityForNearbyPois(), CppAutocomplete$CppAcGetSuggestionsParam.this.getOnlyPrivilPoisIfNoText() ? 1 : 2147483647, allowedTtIndexesArr, allowedTtsCount, false, CppAutocomplete$CppAcGetSuggestionsParam.this.getPageSize(), CppAutocomplete$CppAcGetSuggestionsParam.this.getPageInd(), isResultInAnotherLang), new CppNatObjects$ICppExplDisposable() {
+                  long cAcSuggestionList = disposer.addP(CppNatObjects$CppNatObjImpl.createMustDispose(WrpAutoComplete.getAcSuggestionsPtr(alg.getPointer(), disposer.addP(CppUtils$CppStringUtils.create(CppAutocomplete$CppAcGetSuggestionsParam.this.getText())), CppAutocomplete$CppAcGetSuggestionsParam.this.getLocPoint().isValid() ? disposer.addP(CppUtils$CppLocationUtils.createCppLocPoint(CppAutocomplete$CppAcGetSuggestionsParam.this.getLocPoint())) : 0L, CppAutocomplete$CppAcGetSuggestionsParam.this.getPriorityForNearbyPois(), CppAutocomplete$CppAcGetSuggestionsParam.this.getOnlyPrivilPoisIfNoText() ? 1 : 2147483647, allowedTtIndexesArr, allowedTtsCount, false, CppAutocomplete$CppAcGetSuggestionsParam.this.getPageSize(), CppAutocomplete$CppAcGetSuggestionsParam.this.getPageInd(), moreResults), new CppNatObjects$ICppExplDisposable() {
                      public void dispose(long ptr) {
                         WrpAutoComplete.WrpAcSuggestionList.dispose(ptr);
                      }
@@ -100,18 +100,18 @@ public class CppAutocomplete$CppAcGetSuggestionsParam extends CmnAutocomplete$Ac
                   for(int i = 0; i < count; ++i) {
                      long cSuggestion = WrpAutoComplete.WrpAcSuggestionList.getSuggestionAtCPtr(cAcSuggestionList, i);
                      CmnPlaces$IPlaceId acPlaceId;
-                     int indexInFav;
+                     int indexInList;
                      // Lists are tried in the order fav, hist, user, spec, and the first
                      // non-negative index wins. A negative value means the suggestion is not from
-                     // that list. The variable indexInFav is reused for all four.
-                     if ((indexInFav = WrpAutoComplete.WrpAcSuggestion.getIndexInFav(cSuggestion)) >= 0) {
-                        acPlaceId = (CmnPlaces$IPlaceId)CppAutocomplete$CppAcGetSuggestionsParam.this.getAcAlgId().getFavPlaces().get(indexInFav);
-                     } else if ((indexInFav = WrpAutoComplete.WrpAcSuggestion.getIndexInHist(cSuggestion)) >= 0) {
-                        acPlaceId = (CmnPlaces$IPlaceId)CppAutocomplete$CppAcGetSuggestionsParam.this.getAcAlgId().getHistPlaces().get(indexInFav);
-                     } else if ((indexInFav = WrpAutoComplete.WrpAcSuggestion.getIndexInUser(cSuggestion)) >= 0) {
-                        acPlaceId = (CmnPlaces$IPlaceId)CppAutocomplete$CppAcGetSuggestionsParam.this.getAcAlgId().getUserPlaces().get(indexInFav);
-                     } else if ((indexInFav = WrpAutoComplete.WrpAcSuggestion.getIndexInSpec(cSuggestion)) >= 0) {
-                        acPlaceId = (CmnPlaces$IPlaceId)CppAutocomplete$CppAcGetSuggestionsParam.this.getAcAlgId().getSpecPlaces().get(indexInFav);
+                     // that list. The variable indexInList is reused for all four.
+                     if ((indexInList = WrpAutoComplete.WrpAcSuggestion.getIndexInFav(cSuggestion)) >= 0) {
+                        acPlaceId = CppAutocomplete$CppAcGetSuggestionsParam.this.getAcAlgId().getFavPlaces().get(indexInList);
+                     } else if ((indexInList = WrpAutoComplete.WrpAcSuggestion.getIndexInHist(cSuggestion)) >= 0) {
+                        acPlaceId = CppAutocomplete$CppAcGetSuggestionsParam.this.getAcAlgId().getHistPlaces().get(indexInList);
+                     } else if ((indexInList = WrpAutoComplete.WrpAcSuggestion.getIndexInUser(cSuggestion)) >= 0) {
+                        acPlaceId = CppAutocomplete$CppAcGetSuggestionsParam.this.getAcAlgId().getUserPlaces().get(indexInList);
+                     } else if ((indexInList = WrpAutoComplete.WrpAcSuggestion.getIndexInSpec(cSuggestion)) >= 0) {
+                        acPlaceId = CppAutocomplete$CppAcGetSuggestionsParam.this.getAcAlgId().getSpecPlaces().get(indexInList);
                      } else {
                         // Not from any list of the id, so the place is a group POI read from the
                         // native place.
@@ -125,9 +125,8 @@ public class CppAutocomplete$CppAcGetSuggestionsParam extends CmnAutocomplete$Ac
                      suggestionList.add(resultSuggestion);
                   }
 
-                  // The flag saying whether the result is in another language comes from the
-                  // native call.
-                  return new CmnAutocomplete$AcGetSuggestionsResult(CppAutocomplete$CppAcGetSuggestionsParam.this, TaskErrors$BaseError.createOk(contextWrp.createDebugInfoOk()), suggestionList.build(), isResultInAnotherLang.value);
+                  // The flag saying whether more results exist comes from the native call.
+                  return new CmnAutocomplete$AcGetSuggestionsResult(CppAutocomplete$CppAcGetSuggestionsParam.this, TaskErrors$BaseError.createOk(contextWrp.createDebugInfoOk()), suggestionList.build(), moreResults.value);
                }
             });
          }
