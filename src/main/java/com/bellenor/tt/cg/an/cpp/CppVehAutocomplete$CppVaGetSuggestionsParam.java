@@ -70,7 +70,7 @@ public class CppVehAutocomplete$CppVaGetSuggestionsParam extends CmnVehAutocompl
 						
 						// Only the text and page index come from this param; the other arguments
 						// are passed as fixed values.
-						final long cppListPtr = (long)disposer.addP(CppNatObjects$CppNatObjImpl.createMustDispose(
+						final long cppListPtr = disposer.addP(CppNatObjects$CppNatObjImpl.createMustDispose(
 							WrpVehAutoComplete$WrpVaAutoComplete.getSuggestionsPtr(usedAlg.getPointer(), disposer.addP(CppUtils$CppStringUtils.create(getText())), 
 							0, false, new int[]{}, 0, getPageInd(), moreItemAvailable), 
 						new CppNatObjects$ICppExplDisposable() {
@@ -149,8 +149,8 @@ public class CppVehAutocomplete$CppVaGetSuggestionsParam extends CmnVehAutocompl
 		return CmnFuncBase$Param.EXECUTION_SETTINGS_CG_CPP;
 	}
 	
-	public CppVehAutocomplete$CppVaGetSuggestionsParam(CmnVehAutocomplete$VaAlgId algId, String text, int skipSuggestionsCount) {
-		super(algId, text, skipSuggestionsCount);
+	public CppVehAutocomplete$CppVaGetSuggestionsParam(CmnVehAutocomplete$VaAlgId algId, String text, int pageInd) {
+		super(algId, text, pageInd);
 	}	
 	
 	public CppVehAutocomplete$CppVaGetSuggestionsParam(final ApiDataIO$ApiDataInput in) {
