@@ -33,10 +33,10 @@ public class CppFindDeparturesAlg$CppFdGetStopPreviewsParam extends CmnFindDepar
 	};
 
 	public CppFindDeparturesAlg$CppFdGetStopPreviewsParam(
-		final CmnFindDeparturesAlg$FdAlgId fdAlgId, final CmnPlaces$IPlaceId currentPlaceId, final CmnPlaces$IPlaceId selectedPlaceId, final LocPoint currentLocPoint,
+		final CmnFindDeparturesAlg$FdAlgId fdAlgId, final CmnPlaces$IPlaceId placeId, final CmnPlaces$IPlaceId dirId, final LocPoint currentLocPoint,
 		final DateTime startDateTime, final boolean arrivals, final boolean groupByStops, final int pageInd
 	) {
-		super(fdAlgId, currentPlaceId, selectedPlaceId, currentLocPoint, startDateTime, arrivals, groupByStops, pageInd);
+		super(fdAlgId, placeId, dirId, currentLocPoint, startDateTime, arrivals, groupByStops, pageInd);
 	}
 
 	public CppFindDeparturesAlg$CppFdGetStopPreviewsParam(final ApiDataIO$ApiDataInput input) {
@@ -71,7 +71,7 @@ public class CppFindDeparturesAlg$CppFdGetStopPreviewsParam extends CmnFindDepar
 									@Override public CmnFindDeparturesAlg$FdGetStopPreviewsResult using(final CppNatObjects$CppDisposer disposer) throws TaskErrors$TaskException {
 										// Native out-flag filled by getStopPreviewsPtr; its value
 										// is handed to createResult as given.
-										final Utility$JniBoolean isFilledIgnored = new Utility$JniBoolean();
+										final Utility$JniBoolean more = new Utility$JniBoolean();
 										// Both native pointers go through the disposer, so the
 										// stop-preview parameters and the result are freed when
 										// runThrows ends, also on an exception; the result must be
@@ -81,14 +81,14 @@ public class CppFindDeparturesAlg$CppFdGetStopPreviewsParam extends CmnFindDepar
 												alg.getPointer(),
 												disposer.addP(CppFindDeparturesAlg$CppFdGetStopPreviews2Param.createCppFdStopPreviewParams(wrp, alg.getGroup(), CppFindDeparturesAlg$CppFdGetStopPreviewsParam.this)),
 												getPageInd(),
-												isFilledIgnored
+												more
 											),
 											new CppNatObjects$ICppExplDisposable() { @Override public void dispose(final long ptr) {
 												WrpFindDeparturesAlg.WrpFdStopPreviewResult.dispose(ptr);
 											} }
 										));
 
-										return CppFindDeparturesAlg$CppFdGetStopPreviews2Param.createResult(alg.getGroup(), wrp, CppFindDeparturesAlg$CppFdGetStopPreviewsParam.this, getFdAlgId(), resultPtr, isFilledIgnored.value);
+										return CppFindDeparturesAlg$CppFdGetStopPreviews2Param.createResult(alg.getGroup(), wrp, CppFindDeparturesAlg$CppFdGetStopPreviewsParam.this, getFdAlgId(), resultPtr, more.value);
 									}
 								});
 							}
