@@ -35,10 +35,10 @@ import org.joda.time.DateTime;
  */
 public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDeparturesAlg$FdFindDepartures2Param implements CppFuncBase$ICppGroupAlgBlock<CmnFindDeparturesAlg$FdFindDeparturesResult> {
 	public CppFindDeparturesAlg$CppFdFindDepartures2Param(CmnFindDeparturesAlg$FdAlgId fdAlgId,
-			CmnPlaces$IPlaceId currentPlaceId, CmnPlaces$IPlaceId dirId, LocPoint currentLocPoint, DateTime startDateTime, boolean arrivals,
+			CmnPlaces$IPlaceId placeId, CmnPlaces$IPlaceId dirId, LocPoint currentLocPoint, DateTime startDateTime, boolean arrivals,
 			boolean forwards, CmnFindDeparturesAlg$FdVehStopDirId vehStopDirId, boolean tnsVertical, ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer> stopWithTransfers,
 			ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer> dirStopWithTransfers) {
-		super(fdAlgId, currentPlaceId, dirId, currentLocPoint, startDateTime, arrivals, forwards, vehStopDirId, tnsVertical, stopWithTransfers, dirStopWithTransfers);
+		super(fdAlgId, placeId, dirId, currentLocPoint, startDateTime, arrivals, forwards, vehStopDirId, tnsVertical, stopWithTransfers, dirStopWithTransfers);
 	}
 
 	public CppFindDeparturesAlg$CppFdFindDepartures2Param(ApiDataIO$ApiDataInput d) {
@@ -63,8 +63,8 @@ public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDepar
 				if (stops == null)
 					return createErrorResult(CmnFuncBase$CmnError.createStopNotFound(contextWrp.createDebugInfoErr()));
 				
-				long[] stops2 = CppFindDeparturesAlg$CppFdAlgId.tryCreateCppStopWithTransfers(contextWrp, alg.getGroup(), disposer, getDirStopWithTransfers());
-				if (stops2 == null)
+				long[] dirStops = CppFindDeparturesAlg$CppFdAlgId.tryCreateCppStopWithTransfers(contextWrp, alg.getGroup(), disposer, getDirStopWithTransfers());
+				if (dirStops == null)
 					return createErrorResult(CmnFuncBase$CmnError.createStopNotFound(contextWrp.createDebugInfoErr()));
 				
 				// The vehicle is resolved only when a vehicle stop direction is given. Otherwise
@@ -77,7 +77,7 @@ public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDepar
 				// passed together with its length.
 				final long resultPtr = disposer.addP(CppNatObjects$CppNatObjImpl.createMustDispose(WrpFindDeparturesAlg.findDepartures2Ptr(alg.getPointer(), disposer.addP(
 						  	createCppFdParams(contextWrp, alg.getGroup(), CppFindDeparturesAlg$CppFdFindDepartures2Param.this, tsVeh != null ? alg.getGroup().getTts().indexOf(tsVeh.getTt()) : -1, tsVeh != null ? tsVeh.getVehInd() : -1)),
-						  	stops, stops.length, stops2, stops2.length), new CppNatObjects$ICppExplDisposable() {
+						  	stops, stops.length, dirStops, dirStops.length), new CppNatObjects$ICppExplDisposable() {
 					public void dispose(long pointer) {
 						WrpFindDeparturesAlg$WrpFdResult.dispose(pointer);
 					}
@@ -92,7 +92,7 @@ public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDepar
 	 * Builds the native find-departures params. Every native child whose pointer is written into
 	 * the params is collected in retB and handed to the returned object together with it.
 	 */
-	public static CppNatObjects$ICppNatObj createCppFdParams(final CppCommon$CppContextWrp contextWrp, CppGroups$CppGroup gg, 
+	public static CppNatObjects$ICppNatObj createCppFdParams(final CppCommon$CppContextWrp contextWrp, CppGroups$CppGroup group, 
 			final CmnFindDeparturesAlg$FdFindDeparturesParam fdParam, int ttInd, int vehInd) throws TaskErrors$TaskException {
 		ImmutableList.Builder<CppNatObjects$ICppNatObj> retB = ImmutableList.builder();
 		
@@ -102,14 +102,14 @@ public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDepar
    			// Needs valid ttInd and vehInd. Process passes -1 only when getVehStopDirId() is null,
    			// so this branch is not reached with them. A negative stop index becomes a thrown
    			// TaskException, not an error result.
-   			vehStopInd = WrpTtBase.WrpVehicles.findVehStopIndIfAny(gg.getTts().get(ttInd).getTtBase(contextWrp).getPointer(), vehInd, (int)fdParam.getVehStopDirId().getPoiId(), fdParam.getVehStopDirId().getVehStopIndApproximate(), -1);
+   			vehStopInd = WrpTtBase.WrpVehicles.findVehStopIndIfAny(group.getTts().get(ttInd).getTtBase(contextWrp).getPointer(), vehInd, (int)fdParam.getVehStopDirId().getPoiId(), fdParam.getVehStopDirId().getVehStopIndApproximate(), -1);
    			if (vehStopInd < 0)
    				throw new TaskErrors$TaskException(CmnFuncBase$CmnError.createStopNotFound(contextWrp.createDebugInfoErr()));
 		}
 						
 		// One empty per-timetable entry (no ints, count 0) for each timetable of the group, in the
 		// group's timetable order.
-		final long[] attrTtPtrs = new long[gg.getTts().size()];
+		final long[] attrTtPtrs = new long[group.getTts().size()];
    		for (int ttI = 0; ttI < attrTtPtrs.length; ttI++) {													
    			final CppNatObjects$ICppNatObj attrTt = CppNatObjects$CppNatObjImpl.createMustDispose(WrpFindDeparturesAlg.WrpFdParamsTt.create(new int[0], 0), new CppNatObjects$ICppExplDisposable() {
 				public void dispose(long pointer) {
@@ -121,7 +121,7 @@ public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDepar
     	}	    	
    		
    		CppNatObjects$ICppNatObj placePtr = CppNatObjects$CppNatObjImpl.createMustDispose(CppUtils$CppPlaceUtils.getPlaceIdUtils(fdParam.getPlaceId()).createCppFdPlace(contextWrp, 
-   				fdParam.getPlaceId(), gg, fdParam.getCurrentLocPoint()), new CppNatObjects$ICppExplDisposable() {
+   				fdParam.getPlaceId(), group, fdParam.getCurrentLocPoint()), new CppNatObjects$ICppExplDisposable() {
 			public void dispose(long pointer) {
 				WrpFindDeparturesAlg.WrpFdPlace.dispose(pointer);
 			}
@@ -133,7 +133,7 @@ public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDepar
    		CppNatObjects$ICppNatObj dirPtr = null;
    		if (fdParam.getDirId() != null) {
 			dirPtr = CppNatObjects$CppNatObjImpl.createMustDispose(CppUtils$CppPlaceUtils.getPlaceIdUtils(fdParam.getDirId()).createCppFdPlace(contextWrp, 
-					fdParam.getDirId(), gg, fdParam.getCurrentLocPoint()), new CppNatObjects$ICppExplDisposable() {
+					fdParam.getDirId(), group, fdParam.getCurrentLocPoint()), new CppNatObjects$ICppExplDisposable() {
 				public void dispose(long pointer) {
 					WrpFindDeparturesAlg.WrpFdPlace.dispose(pointer);
 				}
@@ -175,17 +175,17 @@ public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDepar
 		return new CmnFindDeparturesAlg$FdFindDeparturesResult(param, TaskErrors$BaseError.createOk(contextWrp.paramLogTag, contextWrp.taskId), doneFdAlgId, tripsB.build());	    				
 	}
 
-	private static CmnFindDeparturesAlg$FdTrip createTrip(CppGroups$CppGroup group, CppCommon$CppContextWrp contextWrp, boolean arrivals, long tripPtr, boolean noDotsAtEnds) throws TaskErrors$TaskException {		
+	private static CmnFindDeparturesAlg$FdTrip createTrip(CppGroups$CppGroup group, CppCommon$CppContextWrp contextWrp, boolean arrivals, long tripPtr, boolean tnsVertical) throws TaskErrors$TaskException {		
 		CppTrips$CppTrip trip = CppTrips$CppTrip.createFromPtr(contextWrp, group, WrpFindDeparturesAlg.WrpFdTrip.getTripCPtr(tripPtr));				
 		int tripStopInd = WrpFindDeparturesAlg.WrpFdTrip.getTripStopIndex(tripPtr);
-		int boardingStopInd = WrpFindDeparturesAlg.WrpFdTrip.getDirTripStopIndex(tripPtr);
+		int dirTripStopInd = WrpFindDeparturesAlg.WrpFdTrip.getDirTripStopIndex(tripPtr);
 		CppTrips$CppTripSection tripSection;
 		// The section always runs from the lower to the higher of the two stop indexes. For
 		// example, trip stop 7 with direction stop 3 gives section 3..7.
-		tripSection = new CppTrips$CppTripSection(trip, tripStopInd < boardingStopInd ? tripStopInd : boardingStopInd, tripStopInd < boardingStopInd ? boardingStopInd : tripStopInd, 
+		tripSection = new CppTrips$CppTripSection(trip, tripStopInd < dirTripStopInd ? tripStopInd : dirTripStopInd, tripStopInd < dirTripStopInd ? dirTripStopInd : tripStopInd, 
 				CppUtils$CppDateTimeUtils.getDateFromCpp(WrpFindDeparturesAlg.WrpFdTrip.getBaseDate(tripPtr)));
 		
-		CmnTrips$TripNameStyle tns = trip.getTns(contextWrp, tripStopInd, noDotsAtEnds ? 2 : 3);
+		CmnTrips$TripNameStyle tns = trip.getTns(contextWrp, tripStopInd, tnsVertical ? 2 : 3);
 		CmnOnlineInfo$IDelaySpec ds;
 		// Timetables of type 1 take the delay spec from the trip itself. All others go through the
 		// factory with this single section.
@@ -198,7 +198,7 @@ public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDepar
 		// otherwise that of the last stop. For example, 10 stops, trip stop 4 and direction stop 6
 		// give the name of stop 9.
 		return new CmnFindDeparturesAlg$FdTrip(tripSection.createId(contextWrp), arrivals, trip.getName(contextWrp, tripStopInd, 103, tns.isShowSecWithPrimText()),
-				tns, trip.getNotes(contextWrp, 16), trip.getTripStopGroupPoi(contextWrp, boardingStopInd < tripStopInd ? 0 : trip.getTripLength(contextWrp) - 1).getFullName(contextWrp),
+				tns, trip.getNotes(contextWrp, 16), trip.getTripStopGroupPoi(contextWrp, dirTripStopInd < tripStopInd ? 0 : trip.getTripLength(contextWrp) - 1).getFullName(contextWrp),
 				ds, trip.getInmiteSmsTicketArea());				
 	}
 
@@ -223,8 +223,8 @@ public class CppFindDeparturesAlg$CppFdFindDepartures2Param extends CmxFindDepar
 	}
 
 	public final static ApiBase$ApiCreator<CppFindDeparturesAlg$CppFdFindDepartures2Param> CREATOR = new ApiBase$ApiCreator<CppFindDeparturesAlg$CppFdFindDepartures2Param>() {
-		public CppFindDeparturesAlg$CppFdFindDepartures2Param create(ApiDataIO$ApiDataInput putIn) {
-			return new CppFindDeparturesAlg$CppFdFindDepartures2Param(putIn);
+		public CppFindDeparturesAlg$CppFdFindDepartures2Param create(ApiDataIO$ApiDataInput in) {
+			return new CppFindDeparturesAlg$CppFdFindDepartures2Param(in);
 		}
 		
 		public CppFindDeparturesAlg$CppFdFindDepartures2Param[] newArray(int size) {
