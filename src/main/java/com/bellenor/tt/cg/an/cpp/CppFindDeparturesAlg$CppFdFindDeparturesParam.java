@@ -100,17 +100,17 @@ public class CppFindDeparturesAlg$CppFdFindDeparturesParam extends CmnFindDepart
                     // The place search passes !getArrivals(), while the direction search below
                     // passes getArrivals() unchanged. The two searches always use opposite values
                     // of that flag.
-                    CmxFindDeparturesAlg$FdFindStopsAroundResult dirLocResult = (new CppFindDeparturesAlg$CppFdFindStopsAroundParam(CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getFdAlgId().getGroupId(), CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getPlaceId(), CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getCurrentLocPoint(), !CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getArrivals())).process(wrp, group, task);
-                    if(dirLocResult.isValidResult()) {
+                    CmxFindDeparturesAlg$FdFindStopsAroundResult placeResult = (new CppFindDeparturesAlg$CppFdFindStopsAroundParam(CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getFdAlgId().getGroupId(), CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getPlaceId(), CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getCurrentLocPoint(), !CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getArrivals())).process(wrp, group, task);
+                    if(placeResult.isValidResult()) {
                         // The direction is searched only when dirId is set. A null result means no
                         // direction, and an empty stop list is passed on instead.
-                        CmxFindDeparturesAlg$FdFindStopsAroundResult nearestHubsResult = CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getDirId() != null?(new CppFindDeparturesAlg$CppFdFindStopsAroundParam(CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getFdAlgId().getGroupId(), CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getDirId(), CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getCurrentLocPoint(), CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getArrivals())).process(wrp, group, task):null;
+                        CmxFindDeparturesAlg$FdFindStopsAroundResult dirResult = CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getDirId() != null?(new CppFindDeparturesAlg$CppFdFindStopsAroundParam(CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getFdAlgId().getGroupId(), CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getDirId(), CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getCurrentLocPoint(), CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getArrivals())).process(wrp, group, task):null;
                         // A failed direction search fails the whole request with its error, even
                         // though the place search succeeded.
-                        if(nearestHubsResult != null && !nearestHubsResult.isValidResult()) {
-                            return CppFindDeparturesAlg$CppFdFindDeparturesParam.this.createErrorResult(nearestHubsResult.getError());
+                        if(dirResult != null && !dirResult.isValidResult()) {
+                            return CppFindDeparturesAlg$CppFdFindDeparturesParam.this.createErrorResult(dirResult.getError());
                         } else {
-                            CommonClasses$Tripple<CppFindDeparturesAlg$CppFdAlgId, ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer>, ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer>> bestFdAlgIdAndStops = CppFindDeparturesAlg$CppFdAlgId.tryGetFdParams2FromStopWithTransfers(wrp, (CppFindDeparturesAlg$CppFdAlgId)CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getFdAlgId(), dirLocResult.getStopWithTransfers(), nearestHubsResult == null?ImmutableList.of():nearestHubsResult.getStopWithTransfers());
+                            CommonClasses$Tripple<CppFindDeparturesAlg$CppFdAlgId, ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer>, ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer>> bestFdAlgIdAndStops = CppFindDeparturesAlg$CppFdAlgId.tryGetFdParams2FromStopWithTransfers(wrp, (CppFindDeparturesAlg$CppFdAlgId)CppFindDeparturesAlg$CppFdFindDeparturesParam.this.getFdAlgId(), placeResult.getStopWithTransfers(), dirResult == null?ImmutableList.of():dirResult.getStopWithTransfers());
                             // A null result means no algorithm id matched the stops found, so the
                             // request fails with the can't-select-timetables error.
                             if(bestFdAlgIdAndStops == null) {
@@ -128,7 +128,7 @@ public class CppFindDeparturesAlg$CppFdFindDeparturesParam extends CmnFindDepart
                             }
                         }
                     } else {
-                        return CppFindDeparturesAlg$CppFdFindDeparturesParam.this.createErrorResult(dirLocResult.getError());
+                        return CppFindDeparturesAlg$CppFdFindDeparturesParam.this.createErrorResult(placeResult.getError());
                     }
                 }
             }
