@@ -61,16 +61,16 @@ public class CppFindDeparturesAlg$CppFdAlgId extends CmnFindDeparturesAlg$FdAlgI
 		long[] ret = new long[stopWithTransfers.size()];
 		for (int i = 0; i < ret.length; i++) {
 			CmxFindDeparturesAlg$FdStopWithTransfer stw = stopWithTransfers.get(i);
-			CommonClasses$Tripple<String, CommonClasses$LargeHash, Integer> stopInd = CppPlaces$CppGroupPoi.decodeStopId(stw.getStopWithTransferId());
-			CppTts$CppTt tt = group.getTtByIdent(stopInd.getFirst());
+			CommonClasses$Tripple<String, CommonClasses$LargeHash, Integer> decodedStopId = CppPlaces$CppGroupPoi.decodeStopId(stw.getStopWithTransferId());
+			CppTts$CppTt tt = group.getTtByIdent(decodedStopId.getFirst());
 			// One mismatch aborts the whole conversion. Native objects already built for earlier
 			// entries stay registered with the disposer and are freed with it.
-			if (!tt.getHash().equals(stopInd.getSecond()))
+			if (!tt.getHash().equals(decodedStopId.getSecond()))
 				return null;
 			
 			// The stop pointer is passed into the stop-with-transfer below. Both are owned by the
 			// disposer, so neither may be used after the disposer's block ends.
-			final long stopPtr = disposer.addP(CppNatObjects$CppNatObjImpl.createMustDispose(WrpCommon$WrpStop.create(tt.getTtBase(contextWrp).getPointer(), stopInd.getThird()), new CppNatObjects$ICppExplDisposable() {
+			final long stopPtr = disposer.addP(CppNatObjects$CppNatObjImpl.createMustDispose(WrpCommon$WrpStop.create(tt.getTtBase(contextWrp).getPointer(), decodedStopId.getThird()), new CppNatObjects$ICppExplDisposable() {
 				public void dispose(long pointer) {
 					WrpCommon$WrpStop.dispose(pointer);
 				}
@@ -156,8 +156,8 @@ public class CppFindDeparturesAlg$CppFdAlgId extends CmnFindDeparturesAlg$FdAlgI
 	}
 
 	public final static ApiBase$ApiCreator<CppFindDeparturesAlg$CppFdAlgId> CREATOR = new ApiBase$ApiCreator<CppFindDeparturesAlg$CppFdAlgId>() {
-		public CppFindDeparturesAlg$CppFdAlgId create(ApiDataIO$ApiDataInput putIn) {
-			return new CppFindDeparturesAlg$CppFdAlgId(putIn);
+		public CppFindDeparturesAlg$CppFdAlgId create(ApiDataIO$ApiDataInput in) {
+			return new CppFindDeparturesAlg$CppFdAlgId(in);
 		}
 		
 		public CppFindDeparturesAlg$CppFdAlgId[] newArray(int size) {
