@@ -20,10 +20,10 @@ public abstract class CmxFindDeparturesAlg$FdFindDepartures2Param extends CmnFin
 	private final ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer> stopWithTransfers;
 	private final ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer> dirStopWithTransfers;
 	
-	public CmxFindDeparturesAlg$FdFindDepartures2Param(CmnFindDeparturesAlg$FdAlgId algId, CmnPlaces$IPlaceId placeId, CmnPlaces$IPlaceId dirPlaceId, LocPoint currentLocPoint, DateTime dateTime,
-			boolean departs, boolean orderByTime, CmnFindDeparturesAlg$FdVehStopDirId searchTransportation, boolean onlyFirstResultForEachMean,
+	public CmxFindDeparturesAlg$FdFindDepartures2Param(CmnFindDeparturesAlg$FdAlgId algId, CmnPlaces$IPlaceId placeId, CmnPlaces$IPlaceId dirId, LocPoint currentLocPoint, DateTime startDateTime,
+			boolean arrivals, boolean forwards, CmnFindDeparturesAlg$FdVehStopDirId vehStopDirId, boolean tnsVertical,
 			ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer> stopWithTransfers, ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer> dirStopWithTransfers) {
-		super(algId, placeId, dirPlaceId, currentLocPoint, dateTime, departs, orderByTime, searchTransportation, onlyFirstResultForEachMean);
+		super(algId, placeId, dirId, currentLocPoint, startDateTime, arrivals, forwards, vehStopDirId, tnsVertical);
 		this.stopWithTransfers = stopWithTransfers;
 		this.dirStopWithTransfers = dirStopWithTransfers;
 	}

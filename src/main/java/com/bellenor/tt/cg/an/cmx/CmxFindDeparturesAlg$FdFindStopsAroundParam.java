@@ -19,9 +19,9 @@ public abstract class CmxFindDeparturesAlg$FdFindStopsAroundParam extends CmnFun
 	private final LocPoint currentLocPoint;
 	private final boolean departs;
 	
-	public CmxFindDeparturesAlg$FdFindStopsAroundParam(CmnClasses$IGroupId groupId, CmnPlaces$IPlaceId stopId, LocPoint currentLocPoint, boolean departs) {
+	public CmxFindDeparturesAlg$FdFindStopsAroundParam(CmnClasses$IGroupId groupId, CmnPlaces$IPlaceId placeId, LocPoint currentLocPoint, boolean departs) {
 		this.groupId = groupId;
-		this.placeId = stopId;
+		this.placeId = placeId;
 		this.currentLocPoint = currentLocPoint;
 		this.departs = departs;
 	}

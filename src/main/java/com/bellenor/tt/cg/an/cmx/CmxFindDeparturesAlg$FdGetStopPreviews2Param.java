@@ -19,9 +19,9 @@ public abstract class CmxFindDeparturesAlg$FdGetStopPreviews2Param extends CmnFi
 	private final ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer> stopWithTransfers;
 	private final ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer> dirStopWithTransfers;
 	
-	public CmxFindDeparturesAlg$FdGetStopPreviews2Param(CmnFindDeparturesAlg$FdAlgId algId, CmnPlaces$IPlaceId placeId, CmnPlaces$IPlaceId dirPlaceId, LocPoint currentLocPoint, DateTime dateTime, boolean departs, boolean mergeEqualTransportation, int maxResultCount,
+	public CmxFindDeparturesAlg$FdGetStopPreviews2Param(CmnFindDeparturesAlg$FdAlgId algId, CmnPlaces$IPlaceId placeId, CmnPlaces$IPlaceId dirId, LocPoint currentLocPoint, DateTime startDateTime, boolean arrivals, boolean groupByStops, int pageInd,
 			ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer> stopWithTransfers, ImmutableList<CmxFindDeparturesAlg$FdStopWithTransfer> dirStopWithTransfers) {
-		super(algId, placeId, dirPlaceId, currentLocPoint, dateTime, departs, mergeEqualTransportation, maxResultCount);
+		super(algId, placeId, dirId, currentLocPoint, startDateTime, arrivals, groupByStops, pageInd);
 		this.stopWithTransfers = stopWithTransfers;
 		this.dirStopWithTransfers = dirStopWithTransfers;
 	}
