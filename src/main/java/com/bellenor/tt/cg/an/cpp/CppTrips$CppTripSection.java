@@ -124,8 +124,8 @@ public class CppTrips$CppTripSection {
 	 * resolving.
 	 */
 	public CmnTrips$ITripSectionIdSingle createId(CppCommon$CppContextWrp contextWrp) throws TaskErrors$TaskException {
-		long cppTt = trip.getTt().getTtComp(contextWrp).getPointer();
-		return new CppTrips$CppTripSectionId(trip.getTt().getIdent(), CppUtils$CppStringUtils.getFromCpp(WrpTtComp.WrpTrips.generateNameS(cppTt, trip.getTripInd(), tripStopIndDep, 0, 2, false, 0), true),
+		long ttCompPtr = trip.getTt().getTtComp(contextWrp).getPointer();
+		return new CppTrips$CppTripSectionId(trip.getTt().getIdent(), CppUtils$CppStringUtils.getFromCpp(WrpTtComp.WrpTrips.generateNameS(ttCompPtr, trip.getTripInd(), tripStopIndDep, 0, 2, false, 0), true),
 				getDepStopID(contextWrp), getDepDateTime(contextWrp), getArrStopID(contextWrp), getArrDateTime(contextWrp));
 	}
 
