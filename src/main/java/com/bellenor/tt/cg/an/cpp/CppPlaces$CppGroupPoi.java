@@ -122,13 +122,11 @@ public class CppPlaces$CppGroupPoi {
 	public int getPoiInd() { return poiInd; }
 	
 	public String getFullName(CppCommon$CppContextWrp context) throws TaskErrors$TaskException {		
-		long cptr = WrpTtBase.WrpPoiCats.WrpPois.generateFullNameS(tt.getTtBase(context).getPointer(), poiCatInd, poiInd, tt.getCurrentLangIndex(context.context));		
-		return CppUtils$CppStringUtils.getFromCpp(cptr, true);
+		return CppUtils$CppStringUtils.getFromCpp(WrpTtBase.WrpPoiCats.WrpPois.generateFullNameS(tt.getTtBase(context).getPointer(), poiCatInd, poiInd, tt.getCurrentLangIndex(context.context)), true);
 	}
 	
 	public String getDesc(CppCommon$CppContextWrp context) throws TaskErrors$TaskException {		
-		long cptr = WrpTtBase.WrpPoiCats.WrpPois.generateDescNameS(tt.getTtBase(context).getPointer(), poiCatInd, poiInd, tt.getCurrentLangIndex(context.context));
-		return CppUtils$CppStringUtils.getFromCpp(cptr, true);		
+		return CppUtils$CppStringUtils.getFromCpp(WrpTtBase.WrpPoiCats.WrpPois.generateDescNameS(tt.getTtBase(context).getPointer(), poiCatInd, poiInd, tt.getCurrentLangIndex(context.context)), true);		
 	}
 	
 	/**
@@ -137,14 +135,14 @@ public class CppPlaces$CppGroupPoi {
 	 */
 	public CmnTrips$TripNameStyle getTns(CppCommon$CppContextWrp context, int styleCase) throws TaskErrors$TaskException {
 		long ttBaseCPtr = tt.getTtBase(context).getPointer();
-		int tnsCase = WrpTtBase.WrpTripNameStyles.getTagByCaseInd(ttBaseCPtr,  styleCase);
-		int tnsInd = WrpTtBase.WrpPoiCats.WrpPois.getTripNameStyleInd(ttBaseCPtr, poiCatInd, poiInd, tnsCase);
+		int tnsTag = WrpTtBase.WrpTripNameStyles.getTagByCaseInd(ttBaseCPtr,  styleCase);
+		int tnsInd = WrpTtBase.WrpPoiCats.WrpPois.getTripNameStyleInd(ttBaseCPtr, poiCatInd, poiInd, tnsTag);
 		int iconInd = WrpTtBase.WrpPoiCats.WrpPois.getStyledIconInd(ttBaseCPtr, poiCatInd, poiInd);
 		
 		if (tnsInd >= 0) {
 			return tt.getTripNameStyle(context, tnsInd, false, iconInd, true);
 		} else {
-			return new CmnTrips$TripNameStyle(tnsCase, CppTts$CppIcons.get().getIcon(WrpTtBase.WrpStyledIcons.getIconType(ttBaseCPtr, iconInd), true));  
+			return new CmnTrips$TripNameStyle(tnsTag, CppTts$CppIcons.get().getIcon(WrpTtBase.WrpStyledIcons.getIconType(ttBaseCPtr, iconInd), true));  
 		}
 	}
 	
