@@ -27,8 +27,8 @@ public class CppGroupFunc$CppCheckPoisExistParam extends CmnGroupFunc$CheckPoisE
 	};
 	
 	public CppGroupFunc$CppCheckPoisExistParam(CmnClasses$IGroupId groupId,
-			ImmutableList<CmnPlaces$IGroupPoiId> groupPoiPtrs) {
-		super(groupId, groupPoiPtrs);
+			ImmutableList<CmnPlaces$IGroupPoiId> groupPoiIds) {
+		super(groupId, groupPoiIds);
 	}
 
 	public CppGroupFunc$CppCheckPoisExistParam(ApiDataIO$ApiDataInput input) {
