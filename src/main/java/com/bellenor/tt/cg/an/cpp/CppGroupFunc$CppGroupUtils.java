@@ -59,11 +59,11 @@ public class CppGroupFunc$CppGroupUtils {
 	 * Texts are resolved in the timetable's current language. The note is addressed by category,
 	 * POI and note index.
 	 */
-	public static CmnGroupFunc$Note createPoiNote(CppCommon$CppContextWrp ctx, CppPlaces$CppGroupPoi grouPoi, int noteInd) throws TaskErrors$TaskException {
-		long ttPtr = grouPoi.getTt().getTtBase(ctx).getPointer();
-		int langIndex = grouPoi.getTt().getCurrentLangIndex(ctx.context);
-		int poiCatInd = grouPoi.getPoiCatInd();
-		int poiInd = grouPoi.getPoiInd();
+	public static CmnGroupFunc$Note createPoiNote(CppCommon$CppContextWrp ctx, CppPlaces$CppGroupPoi groupPoi, int noteInd) throws TaskErrors$TaskException {
+		long ttPtr = groupPoi.getTt().getTtBase(ctx).getPointer();
+		int langIndex = groupPoi.getTt().getCurrentLangIndex(ctx.context);
+		int poiCatInd = groupPoi.getPoiCatInd();
+		int poiInd = groupPoi.getPoiInd();
 		
 		return new CmnGroupFunc$Note(
 				CppUtils$CppMStringUtils.getFromCpp(WrpTtBase.WrpPoiCats.WrpPois.WrpNotes.getSymbolMs(ttPtr, poiCatInd, poiInd, noteInd), langIndex, true), 
