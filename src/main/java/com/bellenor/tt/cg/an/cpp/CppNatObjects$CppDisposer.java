@@ -44,10 +44,10 @@ public class CppNatObjects$CppDisposer implements CommonClasses$IDisposable {
         }
     }
 
-    public static <TRet> TRet runThrows(CppNatObjects$ICppDisposerBlockThrows<TRet> icdbt) throws TaskErrors$TaskException {
+    public static <TRet> TRet runThrows(CppNatObjects$ICppDisposerBlockThrows<TRet> block) throws TaskErrors$TaskException {
         CppNatObjects$CppDisposer disposer = new CppNatObjects$CppDisposer();
         try {
-            return icdbt.using(disposer);
+            return block.using(disposer);
         } finally {
             disposer.dispose();
         }
