@@ -73,10 +73,10 @@ public class CppTrips$CppTrip {
 		if (tt.getDataFormatVersionMajor() < 7 && nameKey < 1000)
 			return generateTripAbbrev(contextWrp);
 
-		long rCPtr = tt.getTtComp(contextWrp).getPointer();
+		long ttCompPtr = tt.getTtComp(contextWrp).getPointer();
 		int langInd = tt.getCurrentLangIndex(contextWrp.context);
 
-		return CppUtils$CppStringUtils.getFromCpp(WrpTtComp.WrpTrips.generateNameS(rCPtr, tripInd, stopInd, langInd, nameKey, false, generateUnique ? 1 : 0), true);
+		return CppUtils$CppStringUtils.getFromCpp(WrpTtComp.WrpTrips.generateNameS(ttCompPtr, tripInd, stopInd, langInd, nameKey, false, generateUnique ? 1 : 0), true);
 	}
 
 	/**
@@ -131,13 +131,13 @@ public class CppTrips$CppTrip {
 	 * getFromCpp.
 	 */
 	public CmnGroupFunc$Note getNote(CppCommon$CppContextWrp contextWrp, int noteInd) throws TaskErrors$TaskException {
-		long rCPtr = tt.getTtComp(contextWrp).getPointer();
+		long ttCompPtr = tt.getTtComp(contextWrp).getPointer();
 		int langInd = tt.getCurrentLangIndex(contextWrp.context);
 		return new CmnGroupFunc$Note(
-				CppUtils$CppMStringUtils.getFromCpp(WrpTtComp.WrpTrips.WrpNotes.getSymbolMs(rCPtr, tripInd, noteInd), langInd, true),
-				CppUtils$CppMStringUtils.getFromCpp(WrpTtComp.WrpTrips.WrpNotes.getTextMs(rCPtr, tripInd, noteInd), langInd, true),
-				WrpTtComp.WrpTrips.WrpNotes.getTtFontChar(rCPtr, tripInd, noteInd),
-				WrpTtComp.WrpTrips.WrpNotes.getFlags(rCPtr, tripInd, noteInd),
+				CppUtils$CppMStringUtils.getFromCpp(WrpTtComp.WrpTrips.WrpNotes.getSymbolMs(ttCompPtr, tripInd, noteInd), langInd, true),
+				CppUtils$CppMStringUtils.getFromCpp(WrpTtComp.WrpTrips.WrpNotes.getTextMs(ttCompPtr, tripInd, noteInd), langInd, true),
+				WrpTtComp.WrpTrips.WrpNotes.getTtFontChar(ttCompPtr, tripInd, noteInd),
+				WrpTtComp.WrpTrips.WrpNotes.getFlags(ttCompPtr, tripInd, noteInd),
 				0
 				);
 	}
@@ -147,13 +147,13 @@ public class CppTrips$CppTrip {
 	 * an empty list.
 	 */
 	public ImmutableList<CmnGroupFunc$Note> getNotes(CppCommon$CppContextWrp contextWrp, int requiredFlags) throws TaskErrors$TaskException {
-		long rCPtr = tt.getTtComp(contextWrp).getPointer();
+		long ttCompPtr = tt.getTtComp(contextWrp).getPointer();
 
-		int len = WrpTtComp.WrpTrips.WrpNotes.getLength(rCPtr, tripInd);
+		int len = WrpTtComp.WrpTrips.WrpNotes.getLength(ttCompPtr, tripInd);
 		ImmutableList.Builder<CmnGroupFunc$Note> res = ImmutableList.builder();
 		for (int i = 0; i < len; i++) {
 			// Flags are read here for filtering and again inside getNote.
-			int flags = WrpTtComp.WrpTrips.WrpNotes.getFlags(rCPtr, tripInd, i);
+			int flags = WrpTtComp.WrpTrips.WrpNotes.getFlags(ttCompPtr, tripInd, i);
 			if (requiredFlags != -1 && (flags & requiredFlags) == 0)
 				continue;
 
@@ -190,8 +190,8 @@ public class CppTrips$CppTrip {
 	private CmnTrips$TripNameStyle createTnsOld(CppCommon$CppContextWrp contextWrp, int tripNameStyleTagsByCase) throws TaskErrors$TaskException {
 		// Fixed layout for old formats. Colour and icon come from the category of the vehicle at
 		// stop 0, whatever stop the caller is at.
-		long t = tt.getTtBase(contextWrp).getPointer();
-		int catStyledIconInd = WrpTtBase.WrpVehicleCats.getStyledIconInd(t, WrpTtBase.WrpVehicles.getVehicleCatIndex(t, WrpTtComp.WrpTrips.getVehicleIndex(tt.getTtComp(contextWrp).getPointer(), tripInd, 0)));
+		long ttBasePtr = tt.getTtBase(contextWrp).getPointer();
+		int catStyledIconInd = WrpTtBase.WrpVehicleCats.getStyledIconInd(ttBasePtr, WrpTtBase.WrpVehicles.getVehicleCatIndex(ttBasePtr, WrpTtComp.WrpTrips.getVehicleIndex(tt.getTtComp(contextWrp).getPointer(), tripInd, 0)));
 		int colorBack = tt.getTtBase(contextWrp).getStyledIconColor(catStyledIconInd, 0);
 
 		// Text size in sp; 14 is kept for cases 1, 2 and 15 and for 7 to 11.
@@ -223,15 +223,15 @@ public class CppTrips$CppTrip {
 	private String generateTripAbbrev(CppCommon$CppContextWrp contextWrp) throws TaskErrors$TaskException {
 		// Abbreviation for old formats. It is the name of the vehicle at stop 0, followed by the
 		// second word of the trip name at stop 0 (key 0).
-		long t = tt.getTtBase(contextWrp).getPointer();
+		long ttBasePtr = tt.getTtBase(contextWrp).getPointer();
 		int vehInd = WrpTtComp.WrpTrips.getVehicleIndex(tt.getTtComp(contextWrp).getPointer(), tripInd, 0);
 		int langInd = tt.getCurrentLangIndex(contextWrp.context);
-		String vehName = CppUtils$CppStringUtils.getFromCpp(WrpTtBase.WrpVehicles.generateNameS(t, vehInd, -1, langInd, 0, 0), true);
-		String vehName2 = vehName.toLowerCase();
+		String vehName = CppUtils$CppStringUtils.getFromCpp(WrpTtBase.WrpVehicles.generateNameS(ttBasePtr, vehInd, -1, langInd, 0, 0), true);
+		String vehNameLower = vehName.toLowerCase();
 
 		// Vehicle names in this list count as generic and are dropped, leaving only the trip's
 		// word. For example, "Bus" with trip name "A 12" gives "12", while "X" would give "X 12".
-		if (vehName2.equals("tram") || vehName2.equals("ntram") || vehName2.equals("bus") || vehName2.equals("regbus") || vehName2.equals("nbus") || vehName2.equals("škbus") || vehName2.equals("sml") || vehName2.equals("invbus") || vehName2.equals("metro") || vehName2.equals("trol") || vehName2.equals("bus") || vehName2.equals("lan") || vehName2.equals("loď") || vehName2.equals("elektr"))
+		if (vehNameLower.equals("tram") || vehNameLower.equals("ntram") || vehNameLower.equals("bus") || vehNameLower.equals("regbus") || vehNameLower.equals("nbus") || vehNameLower.equals("škbus") || vehNameLower.equals("sml") || vehNameLower.equals("invbus") || vehNameLower.equals("metro") || vehNameLower.equals("trol") || vehNameLower.equals("bus") || vehNameLower.equals("lan") || vehNameLower.equals("loď") || vehNameLower.equals("elektr"))
 			vehName = "";
 
 		String name = CppUtils$CppStringUtils.getFromCpp(WrpTtComp.WrpTrips.generateNameS(tt.getTtComp(contextWrp).getPointer(), tripInd, 0, langInd, 0, false, 0), true);
