@@ -57,7 +57,7 @@ public class CppAutocomplete$CppAcAlgId extends CmnAutocomplete$AcAlgId implemen
             int[] ttLangInds = new int[ttsCount];
 
             for(int i = 0; i < ttsCount; ++i) {
-               ttLangInds[i] = ((CppTts$CppTt)group.getTts().get(i)).getCurrentLangIndex(contextWrp.context);
+               ttLangInds[i] = group.getTts().get(i).getCurrentLangIndex(contextWrp.context);
             }
 
             // Each place array goes with the size of its list. The native side must see the same
