@@ -88,7 +88,7 @@ public class CppFindJourneysAlg$CppFjFindSiblingTripsParam extends CmnFindJourne
 				
 		for (int i = 0; i < ttsCount; i++)
 		{			
-			final int[] forbiddenVehCats = CppFindJourneysAlg$CppFjAlgId.createForbiddenVehCats(cntxt, (CppTts$CppTt)alg.getGroup().getTts().get(i), forbiddenVehCatIdsSet);
+			final int[] forbiddenVehCats = CppFindJourneysAlg$CppFjAlgId.createForbiddenVehCats(cntxt, alg.getGroup().getTts().get(i), forbiddenVehCatIdsSet);
 			
 			// Each params object is registered with the disposer, so its pointer is only valid
 			// until the enclosing runThrows block ends.
@@ -106,7 +106,7 @@ public class CppFindJourneysAlg$CppFjFindSiblingTripsParam extends CmnFindJourne
 	{
 		// The first trip section picks the timetable. An empty section list makes get(0) throw
 		// IndexOutOfBoundsException.
-		final CppTrips$CppTripSection startTs = (CppTrips$CppTripSection)tripSection.getTripSections().get(0);
+		final CppTrips$CppTripSection startTs = tripSection.getTripSections().get(0);
 		// ttInd is a position in getTts(). It must match the order in which createFdParamTtPtrs
 		// filled its array.
 		final int ttInd = alg.getGroup().getTtIndByIdent(startTs.getTrip().getTt().getIdent());
