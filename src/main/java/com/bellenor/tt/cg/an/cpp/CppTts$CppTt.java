@@ -352,22 +352,20 @@ public class CppTts$CppTt implements CommonClasses$IDisposable {
 	 * The temporary native file name string is released by the disposer once the call returns.
 	 */
 	public static boolean checkTimetableCRC(final String fileName) {
-		boolean result = CppNatObjects$CppDisposer.run(new CppNatObjects$ICppDisposerBlock<Boolean>() {
+		return CppNatObjects$CppDisposer.run(new CppNatObjects$ICppDisposerBlock<Boolean>() {
 			@Override
 			public Boolean using(CppNatObjects$CppDisposer disposer) {
 				return WrpUtility.checkTimetableCRC(disposer.addP(CppUtils$CppStringUtils.create(fileName)));
 			}
 		});
-		return result;
 	}
 
 	public static boolean checkSameHash(final String fileName, final byte[] hash) {
-		boolean result = CppNatObjects$CppDisposer.run(new CppNatObjects$ICppDisposerBlock<Boolean>() {
+		return CppNatObjects$CppDisposer.run(new CppNatObjects$ICppDisposerBlock<Boolean>() {
 			@Override
 			public Boolean using(CppNatObjects$CppDisposer disposer) {
 				return WrpUtility.checkSameHash(disposer.addP(CppUtils$CppStringUtils.create(fileName)), hash);
 			}
 		});
-		return result;
 	}
 }

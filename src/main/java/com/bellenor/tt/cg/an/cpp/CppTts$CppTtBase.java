@@ -13,14 +13,13 @@ public class CppTts$CppTtBase extends CppNatObjects$CppNatObj {
 	
 	public static CppTts$CppTtBase create(CppCommon$CppContextWrp contextWrp, final CppTts$CppTtDef ttDef) throws TaskErrors$TaskException {
 		try {
-			CppTts$CppTtBase result = CppNatObjects$CppDisposer.run(new CppNatObjects$ICppDisposerBlock<CppTts$CppTtBase>() {
+			return CppNatObjects$CppDisposer.run(new CppNatObjects$ICppDisposerBlock<CppTts$CppTtBase>() {
 				@Override
 				public CppTts$CppTtBase using(CppNatObjects$CppDisposer disposer) {
 					long pointer = WrpTtBase.create(ttDef.getPointer(), disposer.addP(CppUtils$CppStringUtils.create(ttDef.getTt().getFileName())));
 			        return new CppTts$CppTtBase(pointer, ttDef);
 	            }
 			});
-			return result;
 		} 
 		catch (Exception e) {
 			throw new TaskErrors$TaskException(CmnFuncBase$CmnError.createErrorLoadingTt(contextWrp.createDebugInfoErr(e, "CppTtBase:create thrown exception"), ttDef.getTt().getFileName()));		

@@ -20,8 +20,7 @@ public class CppTts$CppTtDef  extends CppNatObjects$CppNatObj {
 		private final static Object instanceIdLock = new Object();
 		public static int GetNewInstanceId() {
 			synchronized (instanceIdLock) {
-				int result = instanceId++;
-				return result;
+				return instanceId++;
 			}
 		}
 	}
