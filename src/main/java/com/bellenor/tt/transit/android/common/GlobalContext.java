@@ -272,9 +272,9 @@ public abstract class GlobalContext extends GlobalContextBase implements CgwsBas
 	}
 	///////////////////////////////////////////////////////////////////////////
 	@Override
-	public void sortAndRemoveTtIdentsForVa(List<CommonClasses$Couple<String, Boolean>> identCouples, boolean isPremium)
+	public void sortAndRemoveTtIdentsForVa(List<CommonClasses$Couple<String, Boolean>> identCouples, boolean onlyIfWithinTt)
 	{
-		getCommonDb().getTtsToLoad().sortAndRemoveTtIdentsForVa(identCouples, isPremium);
+		getCommonDb().getTtsToLoad().sortAndRemoveTtIdentsForVa(identCouples, onlyIfWithinTt);
 	}
 	///////////////////////////////////////////////////////////////////////////
 	@Override
