@@ -223,10 +223,9 @@ public abstract class GlobalContextBaseCommon
         }
 
         @Override
-        public RtTripsRtInfo$RtTripSection createRtTripDelaySpec(String ownId, int ownTsInd, CmnTrips$ITripSectionIdSingle tripSectionCons, int baseTripInd, int lenTrip) {
-            // Departure and arrival stop ids come from the consolidated section, not from the own
-            // section.
-            return new RtTripsRtInfo$RtTripSection(ownId, ownTsInd, tripSectionCons.getStopIdDep(), tripSectionCons.getStopIdArr(), baseTripInd, lenTrip);
+        public RtTripsRtInfo$RtTripSection createRtTripDelaySpec(String ttIdent, int ttVersion, CmnTrips$ITripSectionIdSingle tripSectionId, int depTimeLowerBoundMinutes, int depTimeUpperBoundMinutes) {
+            // Departure and arrival stop ids come from the trip section id.
+            return new RtTripsRtInfo$RtTripSection(ttIdent, ttVersion, tripSectionId.getStopIdDep(), tripSectionId.getStopIdArr(), depTimeLowerBoundMinutes, depTimeUpperBoundMinutes);
         }
 
         /**
