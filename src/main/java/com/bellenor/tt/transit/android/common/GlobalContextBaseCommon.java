@@ -218,8 +218,8 @@ public abstract class GlobalContextBaseCommon
     private class FuncClassesFactory extends CppFuncBase$CppFuncClassesFactory
     {
         @Override
-        public CmnOnlineInfo$IDelaySpec createDelaySpecIfCan(String tripIdent, String tripCombId, DateTime minDate, DateTime maxDate) {
-            return new CgwsDelay$CgwsDelaySpec(tripIdent, tripCombId, minDate, maxDate);
+        public CmnOnlineInfo$IDelaySpec createDelaySpecIfCan(String tripName, String ttIdent, DateTime plannedTimeFrom, DateTime plannedTimeTo) {
+            return new CgwsDelay$CgwsDelaySpec(tripName, ttIdent, plannedTimeFrom, plannedTimeTo);
         }
 
         @Override
