@@ -8,6 +8,6 @@ package com.bellenor.tt.cg.an.wrp;
 		
 		public static class WrpGroupPoiGroup
 		{
-			native public static long create(long ptr, int groupIndex);
+			native public static long create(long groupBaseCPtr, int groupPoiId);
 		}
 	}
