@@ -14,10 +14,10 @@ public class WrpUtility
 	public static native int getDMY_HM_DateTime(int day, int month, int year, int hour, int minute);
 
 	/**
-	 * Compares the hash held by the timetable handle with localHash, for example bytes saved
+	 * Compares the hash of the timetable file named by fileNameCPtr with localHash, for example bytes saved
 	 * earlier from WrpTtDef.getHash.
 	 */
-	public static native boolean checkSameHash(long wrpTtPtr, byte[] localHash);
+	public static native boolean checkSameHash(long fileNameCPtr, byte[] localHash);
 	
-	public static native boolean checkTimetableCRC(long wrpTtPtr);
+	public static native boolean checkTimetableCRC(long fileNameCPtr);
 }
