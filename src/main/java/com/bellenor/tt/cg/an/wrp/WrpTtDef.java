@@ -3,10 +3,10 @@ package com.bellenor.tt.cg.an.wrp;
 public class WrpTtDef
 {
 	/**
-	 * outInfo is an out-parameter that native code fills in. Release the returned handle with
+	 * outErr is an out-parameter that native code fills in. Release the returned handle with
 	 * dispose.
 	 */
-	public static native long create(long wrpData, int localDate, int identIndex, Utility$JniInt outInfo);
+	public static native long create(long fileNameCPtr, int instanceId, int identIndex, Utility$JniInt outErr);
 	
 	public static native void dispose(long ttDefPtr);
 	
@@ -75,21 +75,15 @@ public class WrpTtDef
 	public static native long getPlatformLegendsS(long wrpTtPtr);
 	
 
-	/**
-	 * Takes its own wrpLangsPtr handle, not the timetable handle.
-	 */
 	public static class WrpLangs
 	{
-		public static native int getLength(long wrpLangsPtr);
+		public static native int getLength(long wrpTtPtr);
 		
-		public static native long getAbbrevS(long wrpLangsPtr, int listInd);
+		public static native long getAbbrevS(long wrpTtPtr, int listInd);
 	}
 	
-	/**
-	 * Takes its own handle, not the timetable handle.
-	 */
 	public static class WrpSmsTickets
 	{
-		public static native long getInmiteAreaS(long wrpSmsTicketsPtr);
+		public static native long getInmiteAreaS(long wrpTtPtr);
 	}
 }
