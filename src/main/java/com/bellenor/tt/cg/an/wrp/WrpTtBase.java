@@ -6,7 +6,7 @@ package com.bellenor.tt.cg.an.wrp;
  */
 public class WrpTtBase
 {
-	native public static long create(long comPtr, long valPtr);
+	native public static long create(long ttDefCPtr, long fileNameCPtr);
 	native public static void dispose(long cPtr);
 
 
@@ -26,23 +26,23 @@ public class WrpTtBase
 		 * This is still callable. The returned long is a native pointer, not a Java string.
 		 */
 		@Deprecated
-		native public static long generateNameS(long cPtr, int ind, int pluralName, int locale);
+		native public static long generateNameS(long cPtr, int ind, int langInd, int nameKey);
 		@Deprecated
-		native public static int getTripNameStyleInd(long cPtr, int ind, int pluralName);
+		native public static int getTripNameStyleInd(long cPtr, int ind, int tag);
 	}
 	public static class WrpVehicles
 	{
 		native public static int getId(long cPtr, int ind);
 		native public static int getVehicleCatIndex(long cPtr, int ind);
 		@Deprecated
-		native public static int getTripNameStyleInd(long cPtr, int ind, int vehicleCatInd);
+		native public static int getTripNameStyleInd(long cPtr, int ind, int tag);
 		native public static int getStyledIconInd(long cPtr, int ind);
-		native public static int findVehStopIndIfAny(long vdPtr, int ind, int vehCatInd, int vehInd, int stopInd);
+		native public static int findVehStopIndIfAny(long vdPtr, int ind, int poiId, int vehStopIndApproximate, int stopInd);
 		native public static int findVehicle(long vdPtr, int id);
 		native public static long generateVehPathPtr(long vdPtr, int ind, int type);
 		@Deprecated
-		native public static long generateNameS(long cPtr, int ind, int tripInd, int pluralName, int locale, int tripNameStyleInd);
-		native public static long getIntermLinePtr(long cPtr, int ind, int departureStopInd, int arrivalStopInd);
+		native public static long generateNameS(long cPtr, int ind, int tripInd, int langInd, int nameKey, int generateUnique);
+		native public static long getIntermLinePtr(long cPtr, int ind, int vehStopDirInd, int vehStopPathInd);
 	}
 	public static class WrpStyledIcons
 	{
@@ -86,7 +86,7 @@ public class WrpTtBase
 			native public static int getId(long cPtr, int catInd, int ind);
 			native public static int getStyledIconInd(long cPtr, int catInd, int ind);
 			@Deprecated
-			native public static int getTripNameStyleInd(long cPtr, int catInd, int ind, int vehCatInd);
+			native public static int getTripNameStyleInd(long cPtr, int catInd, int ind, int tag);
 			/**
 			 * This and getStationPoiPtr take the timetable pointer, while the other poi reads here
 			 * take cPtr.
