@@ -10,7 +10,7 @@ public class WrpTtComp
 	 * The returned long is the handle that every other method here takes as ttCompPtr. Pair each
 	 * create with one dispose.
 	 */
-	public static native long create(long ttDefPtr, long data, long ttLang);
+	public static native long create(long ttBasePtr, long fileNameCPtr, long stopTripsCacheFilePathCPtr);
 	
 	public static native void dispose(long ttCompPtr);
 	
@@ -18,19 +18,18 @@ public class WrpTtComp
 	{
 		public static native int findValidDateIfAny(long ttCompPtr, int tripIndex, int datOdDate);
 		
-		public static native int getVehicleIndex(long ttCompPtr, int tripInd, int validDate);
+		public static native int getVehicleIndex(long ttCompPtr, int tripInd, int stopInd);
 		
 		/**
-		 * The date range, transfer limit and hour limit all go to native code in one call. The
-		 * long result is native, not a Java object.
+		 * The long result is native, not a Java object.
 		 */
-		public static native long findTripSectionsBySameVehPtr(long ttCompPtr, long ptrSearch, int locPointIdFrom, int locPointIdTo, int validDateFrom, int validDateTo, int maxTransfers, int upToTimeInHours, boolean includeCancelledVehs, boolean detailedInfo);
+		public static native long findTripSectionsBySameVehPtr(long ttCompPtr, long routeShortNameCPtr, int nameKey, int langInd, int stopIdDep, int stopDateTimeDep, int stopIdArr, int stopDateTimeArr, boolean mustBeFirstAndLastStop, boolean findWholeVeh);
 		
 		@Deprecated
-		public static native long generateNameS(long ttCompPtr, int tripInd, int defaultStyleInd, int validDate, int langInd, boolean shortName, int nameStyleInds);
+		public static native long generateNameS(long ttCompPtr, int tripInd, int stopInd, int langInd, int nameKey, boolean shortName, int generateUnique);
 		
 		@Deprecated
-		public static native int getTripNameStyleInd(long ttCompPtr, int tripInd, int validDate, int nameStyleInds);
+		public static native int getTripNameStyleInd(long ttCompPtr, int tripInd, int stopInd, int tag);
 		
 		public static native boolean getHasRtInfo(long ttCompPtr, int trInd);
 		
