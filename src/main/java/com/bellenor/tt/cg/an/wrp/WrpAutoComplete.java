@@ -30,10 +30,10 @@ public class WrpAutoComplete
         public static class WrpNamedPlace
         {
             /**
-             * tagCIndexesLength is passed separately from tagCIndexes, so it must stay in step
+             * ttIndsLength is passed separately from ttInds, so it must stay in step
              * with the array actually handed over.
              */
-            native public static long create(long nameCPtr, long locationCPtr, long modeCPtr, int[] tagCIndexes, int tagCIndexesLength);
+            native public static long create(long nameCPtr, long locationCPtr, long modeCPtr, int[] ttInds, int ttIndsLength);
         }
     }
     
@@ -52,16 +52,16 @@ public class WrpAutoComplete
     {
         /**
          * Each array is followed by its own length argument, so each length must match the array
-         * just before it. locale and defMaxSuggestions come last.
+         * just before it. poiCatFlagsAny and poiCatFlagsNone come last.
          */
-        native public static long create(long normNamesCPtr, int[] filterModes, int filterModesLength, long[] fav, int favLength, long[] hist, int histLength, long[] spec, int specLength, long[] users, int usersLength, int locale, int defMaxSuggestions);
+        native public static long create(long groupBaseCPtr, int[] ttLangInds, int ttLangIndsLength, long[] fav, int favLength, long[] hist, int histLength, long[] user, int userLength, long[] spec, int specLength, int poiCatFlagsAny, int poiCatFlagsNone);
     }
     
     /**
      * Two results come back: the returned long is a native pointer, and the holder's value is set
      * as a second result of the same call.
      */
-    native public static long getAcSuggestionsPtr(long ttGroupsCPtr, long acOnlineGroupCPtr, long halfEntered, boolean cutHalfEnteredOffFinalName, int mode, int[] onlineGroupIds, int onlineGroupIdsLength, boolean returnOnlyOnline, int useTs, int locale, Utility$JniBoolean output_outMoreSuggestionsExists);
+    native public static long getAcSuggestionsPtr(long acGroupCPtr, long textCPtr, long locPointCPtr, boolean priorityForNearbyPois, int mode, int[] allowedTtInds, int allowedTtIndsLength, boolean returnOnlyOnline, int pageSize, int pageInd, Utility$JniBoolean output_outMoreSuggestionsExists);
     
     native public static void dispose(long cPtr);
 }
