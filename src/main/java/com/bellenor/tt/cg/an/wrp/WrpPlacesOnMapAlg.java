@@ -25,21 +25,21 @@ public class WrpPlacesOnMapAlg
 
 		public static class WrpCustomPlace
 		{
-			native public static long create(long ttPlaceCPtr, long paraBoxCPtr);
+			native public static long create(long nameCPtr, long locPointCPtr);
 		}
 	}
 
 	public static class WrpPlacesOnMapAlgGroup
 	{
 		/**
-		 * ttPlaceCPtrsLength is passed apart from ttPlaceCPtrs and must match it.
+		 * customPlaceCPtrsLength is passed apart from customPlaceCPtrs and must match it.
 		 */
-		native public static long create(long ttGroupCPtr, long[] ttPlaceCPtrs, int ttPlaceCPtrsLength);
+		native public static long create(long groupBaseCPtr, long[] customPlaceCPtrs, int customPlaceCPtrsLength);
 	}
 	
 	/**
-	 * The three pointers and maxResults are passed as given. The result is read through
+	 * The three pointers and zoomLevel are passed as given. The result is read through
 	 * WrpPmResult.
 	 */
-	native public static long getPlacesOnMapPtr(long geoAlgCPtr, long geoAlgGroupCPtr, long geoParamCPtr, int maxResults);
+	native public static long getPlacesOnMapPtr(long geoAlgCPtr, long southWestBoundCPtr, long northEastBoundCPtr, int zoomLevel);
 }
