@@ -1,18 +1,18 @@
 package com.bellenor.tt.cg.an.wrp;
 
 /**
- * create(ttCPtr) yields the pointer that every find and preview method below takes first, as
- * findDeptAlgCPtr.
+ * create(groupCompCPtr) yields the pointer that the departure, preview and sibling trip finders
+ * below take first, as findDeptAlgCPtr.
  */
 public class WrpFindDeparturesAlg
 {
 	public static class WrpFdStopPreviewParams
 	{
 		/**
-		 * The leading parameters mirror WrpFdParams.create, without the group pointer, the
-		 * departure cap and the connection flag.
+		 * The leading parameters mirror WrpFdParams.create, without the vehicle stop direction id
+		 * pointer, the departure cap and the connection flag.
 		 */
-		native public static long create(long ttCPtr, long datePtr, int maxDt, boolean arrival, boolean direct, long[] ttPlaceCPtrs, int ttPlaceCPtrsLength);
+		native public static long create(long placeCPtr, long dirPlaceCPtr, int startDateTime, boolean arrival, boolean groupByStops, long[] paramsTtCPtrs, int paramsTtCPtrsLength);
 		native public static void dispose(long cPtr);
 	}
 	
@@ -44,16 +44,16 @@ public class WrpFindDeparturesAlg
 	public static class WrpFdParams
 	{
 		/**
-		 * ttPlaceCPtrsLength belongs to ttPlaceCPtrs and is passed apart from it, so the two must
+		 * paramsTtCPtrsLength belongs to paramsTtCPtrs and is passed apart from it, so the two must
 		 * agree.
 		 */
-		native public static long create(long ttCPtr, long datePtr, int maxDt, boolean arrival, boolean direct, long[] ttPlaceCPtrs, int ttPlaceCPtrsLength, long ttGroupCPtr, int maxDepartures, boolean enableTsConnections);
+		native public static long create(long placeCPtr, long dirPlaceCPtr, int startDateTime, boolean arrival, boolean forwards, long[] paramsTtCPtrs, int paramsTtCPtrsLength, long vehStopDirIdCPtr, int maxDepartures, boolean enableTsConnections);
 		native public static void dispose(long cPtr);
 	}
 	
 	public static class WrpFdVehStopDirId
 	{
-		native public static long create(int vehInd, int vehStopDirInd, int poiCatInd, int poiInd);
+		native public static long create(int ttInd, int vehInd, int vehStopInd, int tripDir);
 		native public static void dispose(long cPtr);
 	}
 	
@@ -65,7 +65,7 @@ public class WrpFindDeparturesAlg
 
 		public static class WrpLocation
 		{
-			native public static long create(long ttPlaceCPtr);
+			native public static long create(long locPointCPtr);
 		}
 
 		public static class WrpGroupPoi
@@ -102,7 +102,7 @@ public class WrpFindDeparturesAlg
 		native public static void dispose(long cPtr);
 	}
 
-	native public static long create(long ttCPtr);
+	native public static long create(long groupCompCPtr);
 	native public static void dispose(long cPtr);
 
 	native public static long findDeparturesPtr(long findDeptAlgCPtr,
@@ -114,17 +114,17 @@ public class WrpFindDeparturesAlg
 	 */
 	native public static long findDepartures2Ptr(long findDeptAlgCPtr,
 											  long fdParamsCPtr,
-											  long[] startPlaceCPtrs,
-											  int startPlaceCPtrsLength,
-											  long[] startNotClusterableMgPoiCPtrs,
-											  int startNotClusterableMgPoiCPtrsLength);
+											  long[] stopWithTransferCPtrs,
+											  int stopWithTransferCPtrsLength,
+											  long[] dirStopWithTransferCPtrs,
+											  int dirStopWithTransferCPtrsLength);
 
-	native public static long findStationsAroundPtr(long findDeptAlgCPtr,
-													 long fdParamsCPtr);
+	native public static long findStationsAroundPtr(long groupBaseCPtr,
+													 long fdPlaceCPtr);
 
-	native public static long findStopsAroundPtr(long findDeptAlgCPtr,
-												  long fdParamsCPtr,
-												  boolean requireAllActiveTrips);
+	native public static long findStopsAroundPtr(long groupBaseCPtr,
+												  long fdPlaceCPtr,
+												  boolean departs);
 	
 	/**
 	 * Two results come back: the returned pointer, and outHasMoreResults, whose value is set by
@@ -132,20 +132,20 @@ public class WrpFindDeparturesAlg
 	 */
 	native public static long getStopPreviews3Ptr(long findDeptAlgCPtr,
                                                     long fdStopPreviewParamsCPtr,
-                                                    long[] startPlaceCPtrs,
-                                                    int startPlaceCPtrsLength,
-                                                    long[] groupPoiCPtrs,
-                                                    int groupPoiCPtrsLength,
-                                                    int maxLinesPerStop,
+                                                    long[] stopWithTransferCPtrs,
+                                                    int stopWithTransferCPtrsLength,
+                                                    long[] dirStopWithTransferCPtrs,
+                                                    int dirStopWithTransferCPtrsLength,
+                                                    int pageInd,
                                                     Utility$JniBoolean outHasMoreResults);
 	
 	/**
-	 * This is the same call as getStopPreviews3Ptr but without the start place and group pointer
-	 * arrays. outHasMoreResults is again written by the call.
+	 * This is the same call as getStopPreviews3Ptr but without the stop with transfer and
+	 * direction stop with transfer pointer arrays. outHasMoreResults is again written by the call.
 	 */
 	native public static long getStopPreviewsPtr(long findDeptAlgCPtr,
 												  long fdStopPreviewParamsCPtr,
-												  int maxLinesPerStop,
+												  int pageInd,
 												  Utility$JniBoolean outHasMoreResults);
 	 
 	
@@ -159,15 +159,14 @@ public class WrpFindDeparturesAlg
 	}
 	
 	/**
-	 * tripCPtrsLength goes with tripCPtrs. startTime is a plain int here, while the other finders
-	 * take their date through a params pointer.
+	 * fdParamsTtCPtrsLength goes with fdParamsTtCPtrs.
 	 */
 	native public static long findSiblingTripsPtr(long findDeptAlgCPtr, 
-												   int startTime, 
-												   long siblingTripsParamsCPtr, 
+												   int ttInd, 
+												   long tripSectionsCPtr, 
 												   boolean fwDir, 
-												   long[] tripCPtrs, 
-												   int tripCPtrsLength, 
+												   long[] fdParamsTtCPtrs, 
+												   int fdParamsTtCPtrsLength, 
 												   int maxSiblings);																				
 	
 }
