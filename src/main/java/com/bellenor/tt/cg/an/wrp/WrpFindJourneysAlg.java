@@ -1,7 +1,8 @@
 package com.bellenor.tt.cg.an.wrp;
 
 /**
- * create(ttCPtr) yields the pointer that the find methods below take as navigatorCPtr.
+ * create(groupCompCPtr) yields the pointer that findJourneysPtr and findJourneys2Ptr below take as
+ * navigatorCPtr.
  */
 public class WrpFindJourneysAlg
 {
@@ -71,9 +72,9 @@ public class WrpFindJourneysAlg
 	public static class WrpFjPlaceList
 	{
 		/**
-		 * startPlaceCPtrsLength is passed apart from startPlaceCPtrs and must match it.
+		 * fjPlaceCPtrsLength is passed apart from fjPlaceCPtrs and must match it.
 		 */
-		native public static long create(long[] startPlaceCPtrs, int startPlaceCPtrsLength, boolean isDirect);
+		native public static long create(long[] fjPlaceCPtrs, int fjPlaceCPtrsLength, boolean isPlaceOfInterchange);
 		native public static void dispose(long cPtr);
 	}
 
@@ -83,12 +84,12 @@ public class WrpFindJourneysAlg
 
 		public static class WrpLocation
 		{
-			native public static long create(long ttPlaceCPtr);
+			native public static long create(long locPointCPtr);
 		}
 
 		public static class WrpGroupPoi
 		{
-			native public static long create(long ttPlaceCPtr);
+			native public static long create(long groupPoiCPtr);
 			native public static long getGroupPoiCPtr(long cPtr);
 		}
 	}
@@ -96,20 +97,16 @@ public class WrpFindJourneysAlg
 	public static class WrpFjParams
 	{
 		/**
-		 * Each pointer array is followed by its own count. fjParamsTtCPtr and wrpFjAlgParamsCPtr
+		 * Each pointer array is followed by its own count. fjParamsTtCPtrs and groupFjAlgParamsCPtr
 		 * take pointers of the kinds made by WrpFjParamsTt.create and WrpFjAlgParams.create.
 		 */
-		native public static long create(long[] ttPlaceCPtrs, int ttPlaceCPtrsLength, int maxDt, int maxJourneys, boolean arrival, long[] ttGroupCPtrs, int ttGroupCPtrsLength, long fjParamsTtCPtr, long wrpFjAlgParamsCPtr);
+		native public static long create(long[] pathCPtrs, int pathCPtrsLength, int startDateTime, int usableJourneysStartTimeOffset, boolean byArrival, long[] fjParamsTtCPtrs, int fjParamsTtCPtrsLength, long groupFjAlgParamsCPtr, long wrpFjAlgParamsCPtr);
 		native public static void dispose(long cPtr);
 	}
 	
 	public static class WrpFjParamsTt
 	{
-		/**
-		 * Here the date is passed as a native pointer, unlike the int date taken by
-		 * WrpCommon.WrpTripSection.create.
-		 */
-		native public static long create(long dateCPtr, int[] vehCatInds, int vehCatIndsLength);
+		native public static long create(long fjAlgParamsCPtr, int[] vehCatInds, int vehCatIndsLength);
 		native public static void dispose(long cPtr);
 	}
 	
@@ -123,10 +120,10 @@ public class WrpFindJourneysAlg
 	public static class WrpFjPathStopsParam
 	{
 		/**
-		 * Both pointer arrays carry their own counts. fjParamsTtCPtr takes the same kind of
+		 * Both pointer arrays carry their own counts. groupFjAlgParamsCPtr takes the same kind of
 		 * pointer as in WrpFjParams.create.
 		 */
-		native public static long create(long[] ttPlaceCPtrs, int ttPlaceCPtrsLength, long fjParamsTtCPtr, long[] viaCPtrs, int viaCPtrsLength, boolean isArrival);
+		native public static long create(long[] pathCPtrs, int pathCPtrsLength, long groupFjAlgParamsCPtr, long[] ttFjAlgParamsCPtrs, int ttFjAlgParamsCPtrsLength, boolean useMultForInaccBeginEndTransfers);
 		native public static void dispose(long cPtr);
 	}
 	
@@ -148,7 +145,7 @@ public class WrpFindJourneysAlg
 		 * Two separate time limits are kept, one for accurate and one for inaccurate transfers,
 		 * next to the isAccurate flag.
 		 */
-		native public static long create(long stopCPtr, int maxTimeSpan32Accurate, int maxTimeSpan32Inaccurate, int placeInd, boolean isAccurate);
+		native public static long create(long stopWithTransferCPtr, int placeInd, int maxTimeSpan32Inaccurate, int maxTimeSpan32Accurate, boolean isAccurate);
 		native public static boolean getIsAccurate(long cPtr);
 		native public static int getMaxTimeSpan32Accurate(long cPtr);
 		native public static int getMaxTimeSpan32Inaccurate(long cPtr);
@@ -157,13 +154,13 @@ public class WrpFindJourneysAlg
 		native public static void dispose(long cPtr);
 	}
 	
-	native public static long create(long ttCPtr);
+	native public static long create(long groupCompCPtr);
 	native public static void dispose(long cPtr);
-	native public static long findPathStopsPtr(long navigatorCPtr, long fjPathStopsParamCPtr);
+	native public static long findPathStopsPtr(long groupBaseCPtr, long fjPathStopsParamCPtr);
 	/**
-	 * This is the same call as findJourneysPtr plus place pointers, which are followed by their
+	 * This is the same call as findJourneysPtr plus stop list pointers, which are followed by their
 	 * count.
 	 */
-	native public static long findJourneys2Ptr(long navigatorCPtr, long fjParamCPtr, long[] fjPlaceCPtrs, int fjPlaceCPtrsLength);
+	native public static long findJourneys2Ptr(long navigatorCPtr, long fjParamCPtr, long[] fjStopListCPtrs, int fjStopListCPtrsLength);
 	native public static long findJourneysPtr(long navigatorCPtr, long fjParamCPtr);
 }
