@@ -99,13 +99,18 @@ public class FdDetailStopActivityTest {
         return today.plusDays(days);
     }
 
-    @Test
-    public void departuresOfAPlacesTwoStopsAtAnotherTimeAndAsArrivals() throws Exception {
+    /** The intent that the stations tab's first row for "Market" starts. */
+    static Intent marketStopA() throws Exception {
         MainActivity a = FdPreviewFragmentTest.openStations("Market");
         ListView previews = a.findViewById(android.R.id.list);
         TestSupport.waitUntil(() -> previews.getCount() == previews.getHeaderViewsCount() + 2, 10000);
         previews.performItemClick(null, previews.getHeaderViewsCount(), 0);
-        FdDetailStopActivity d = open(shadowOf(a).getNextStartedActivity());
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void departuresOfAPlacesTwoStopsAtAnotherTimeAndAsArrivals() throws Exception {
+        FdDetailStopActivity d = open(marketStopA());
 
         // the change of time: the next Wednesday, 8:05 AM
         shadowOf(d).clickMenuItem(R.id.change_time);
@@ -129,11 +134,7 @@ public class FdDetailStopActivityTest {
 
     @Test
     public void arrivalsChosenBeforeThePlaceIsFoundStillShowThePlace() throws Exception {
-        MainActivity a = FdPreviewFragmentTest.openStations("Market");
-        ListView previews = a.findViewById(android.R.id.list);
-        TestSupport.waitUntil(() -> previews.getCount() == previews.getHeaderViewsCount() + 2, 10000);
-        previews.performItemClick(null, previews.getHeaderViewsCount(), 0);
-        ActivityController<FdDetailStopActivity> c = Robolectric.buildActivity(FdDetailStopActivity.class, shadowOf(a).getNextStartedActivity()).create().start();
+        ActivityController<FdDetailStopActivity> c = Robolectric.buildActivity(FdDetailStopActivity.class, marketStopA()).create().start();
         FdDetailStopActivity d = c.get();
         // started, not yet resumed: the lookup of the place has not answered
         shadowOf(d).clickMenuItem(R.id.show_arrs);
