@@ -1190,8 +1190,7 @@ public class FdPreviewFragment extends BaseFragment implements TaskInterfaces$IT
 	
 	private void startGetLocation(boolean notifyUser)
 	{
-		// Any running location task is cancelled and a new location request is started.
-		locationHandler.cancelLocationTask("LOC_TASK_GET_CURR_LOCATION");
+		// A new location request replaces any running location task.
 		locationHandler.runGetLocation(getActivity(), "LOC_TASK_GET_CURR_LOCATION", null, 3,
 					5000, 120 * 1000, 1000, 30, 0, false, notifyUser);
 	}
