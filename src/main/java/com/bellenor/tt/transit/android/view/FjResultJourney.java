@@ -847,8 +847,8 @@ public class FjResultJourney extends LinearLayout {
 		int ind = tripWrp.getIndInJourney(), count = journeySectionHolders.size();
 		for (int i = 0; i < count; i++) {
 			ViewHolderBase h = journeySectionHolders.get(i);
-			if (h instanceof ViewHolderTrip && ((ViewHolderTrip)h).getTrip().getTripWrp().getIndInJourney() > ind) {
-				int nextInd = ((ViewHolderTrip)h).getTrip().getTripWrp().getIndInJourney();
+			int nextInd = h instanceof ViewHolderTrip ? ((ViewHolderTrip)h).getTrip().getTripWrp().getIndInJourney() : -1;
+			if (nextInd > ind) {
 				((ViewHolderTrip)h).setupDepTextColor(tripWrp.getJourneyData().getPossibleBoardTime(nextInd));
 				break;
 			}
