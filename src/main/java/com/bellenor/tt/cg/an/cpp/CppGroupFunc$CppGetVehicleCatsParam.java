@@ -82,15 +82,15 @@ public class CppGroupFunc$CppGetVehicleCatsParam extends CmnGroupFunc$GetVehicle
 								list.add(new VehicleCatWrp(tt.getVersion(), ttCatId, context.getAndroidContext().getString(catNameRes), WrpTtBase.WrpVehicleCats.getOrderKey(ttPtr, i), vc));
 							}
 						}
-						// Entries are sorted by category id, vehicle category id, order key, then
+						// Entries are sorted by category id, order key, vehicle category id, then
 						// newest version. The first entry per vehicle category id is the one kept
 						// below: lowest order key, then newest version.
 						Collections.sort(list, new Comparator<VehicleCatWrp>() {
 							@Override
 							public int compare(VehicleCatWrp o1, VehicleCatWrp o2) {
 								if (o1.getCatId() != o2.getCatId()) return o1.getCatId() < o2.getCatId() ? -1 : 1;
-								if (o1.getVehicleCat().getId() != o2.getVehicleCat().getId()) return o1.getVehicleCat().getId() < o2.getVehicleCat().getId() ? -1 : 1;
 								if (o1.getOrderKey() != o2.getOrderKey()) return o1.getOrderKey() < o2.getOrderKey() ? -1 : 1;								
+								if (o1.getVehicleCat().getId() != o2.getVehicleCat().getId()) return o1.getVehicleCat().getId() < o2.getVehicleCat().getId() ? -1 : 1;
 								if (!o1.getVersion().equals(o2.getVersion())) return o1.getVersion().isAfter(o2.getVersion()) ? -1 : 1;
 								return 0;
 							}

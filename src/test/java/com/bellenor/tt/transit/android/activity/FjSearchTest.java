@@ -337,11 +337,14 @@ public class FjSearchTest {
     }
 
     @Test
-    public void extendedOptionsForbidAVehicleCategoryForTheSearch() {
+    public void extendedOptionsForbidAVehicleCategoryForTheSearch() throws Exception {
+        // Bus, the higher id, is given the lower order key, so it is listed first
+        TestSupport.replaceInFile(TestSupport.installSampleTimetable(RuntimeEnvironment.getApplication()), "|1E5AA8|200|2", "|1E5AA8|200|0");
         final MainActivity a = startJourneysTab();
         final FjExtParamActivity e = changeAndAnswer(a, android.R.id.button2, false);
         final List<String> texts = TestSupport.visibleTexts(e.findViewById(R.id.cards_parent));
         assertTrue(texts.toString(), texts.contains("Maximum changes"));
+        assertTrue(texts.toString(), texts.get(texts.size() - 2).endsWith("Bus") && texts.get(texts.size() - 1).endsWith("Light Rail"));
         final CheckableLinearLayout bus = busCategory(e);
 
         final FjParamPath path = a.findViewById(R.id.param_path);
