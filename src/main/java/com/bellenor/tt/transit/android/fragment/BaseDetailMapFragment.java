@@ -141,7 +141,7 @@ public abstract class BaseDetailMapFragment extends BaseMapFragment {
 				setPreviewMode(previewMode, animate);
 			}});
 		}
-		else if (isMapAvailable() && this.previewMode != previewMode) {
+		else if (this.previewMode != previewMode) {
 			// Setting the mode that is already on does nothing.
 			this.previewMode = previewMode;
 			if (this.markers != null) {
