@@ -247,12 +247,13 @@ public class FjExtParamActivity extends BaseActivityWithDrawer implements TaskIn
 	private boolean finishWithResult(boolean allowQuestionDlg, boolean allowSaveToDefaults) {
 		FjCommonClasses$FjExtParams fjExtParams = createFjExtParamsIfReady();
 		if (fjExtParams != null) {
+			boolean changed = allowQuestionDlg && !initFjExtParams.isEqualTo(fjExtParams);
 			// action 0: no remembered choice yet, so ask the user what to do with changed parameters
-			if (allowQuestionDlg && gct.getUsageDb().getFjExtParamAction() == 0 && !initFjExtParams.isEqualTo(fjExtParams)) {
+			if (changed && gct.getUsageDb().getFjExtParamAction() == 0) {
 				new FjExtParamQuestionDialog().show(getSupportFragmentManager(), FjExtParamQuestionDialog.FRAGMENT_TAG);
 				return false;
 			} else {
-				if (allowSaveToDefaults || (allowQuestionDlg && gct.getUsageDb().getFjExtParamAction() == 1 && !initFjExtParams.isEqualTo(fjExtParams))) {
+				if (allowSaveToDefaults || (changed && gct.getUsageDb().getFjExtParamAction() == 1)) {
 					gct.getCommonDb().mergeDefaultFjExtParams(fjExtParams);
 				}
 				ActivityUtils.setResultParcelable(this, RESULT_OK, fjExtParams);
